@@ -89,6 +89,7 @@ public class PDFReader extends View {
 		this.displayed = false;
 		this.page = null;
 		this.rects.clear();
+		requestLayout();
 		invalidate();
 	}
 
@@ -163,10 +164,16 @@ public class PDFReader extends View {
 				canvas.drawRect(r.left * sx, r.top * sy, r.right * sx, r.bottom * sy, strokePaint);
 			}
 		}
-		if (!displayed && listener != null) {
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		// The page shows once it is rendered for the laid out view.
+		if (!displayed && listener != null && ensureRendered()) {
 			displayed = true;
 			final PDFReaderListener shown = listener;
-			// Reported after this frame, so the listener may change the view again.
+			// Reported after this pass, so the listener may change the view again.
 			post(new Runnable() {
 				@Override
 				public void run() {
