@@ -500,6 +500,10 @@ public class BookLibraryActivity extends Activity implements BookLibraryViewList
 			mapView = new LibraryMap(this);
 			mapView.setBookLibraryViewListener(this);
 		}
+		else{
+			// onPause may have unloaded the map while another view was showing.
+			mapView.reloadMap(this);
+		}
 	}
 
 	private void updateBar(boolean isShelf){

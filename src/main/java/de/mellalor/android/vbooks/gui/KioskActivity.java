@@ -489,7 +489,7 @@ public class KioskActivity extends Activity {
 
 			public ListItemView(Context context, KioskBook book) {
 				super(context);
-				inflate(getBaseContext(), R.layout.listitem_kiosk_list, this);
+				inflate(KioskActivity.this, R.layout.listitem_kiosk_list, this);
 
 				// Install status is read only once, when the view is built.
 				AppDatabase.InstallStatus installStatus = AppDatabase.getInstance(KioskActivity.this).getInstallStatus(
