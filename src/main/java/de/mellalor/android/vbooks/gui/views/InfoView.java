@@ -23,11 +23,6 @@ public class InfoView extends RelativeLayout {
 		} catch (PackageManager.NameNotFoundException e) {
 			version = "";
 		}
-		StringBuilder text = new StringBuilder("Version ").append(version);
-		// The map library reports its version only once a map has been created.
-		if (Map.getVersion().length() > 0) {
-			text.append("\nKarte ").append(Map.getVersion()).append(" (").append(Map.getRevision()).append(')');
-		}
-		((TextView) findViewById(R.id.view_info_version)).setText(text);
+		((TextView) findViewById(R.id.view_info_version)).setText("Version " + version);
 	}
 }
