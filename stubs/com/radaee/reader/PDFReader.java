@@ -78,10 +78,10 @@ public class PDFReader extends View {
 
 	/**
 	 * Shows the first page of the open document. The reader closes the document in PDFClose. The
-	 * flag names the scroll direction of multi-page documents; page files hold one page, so it has
+	 * flag is part of the SDK's call; the stand-in shows the single page of a page file, so it has
 	 * no effect here.
 	 */
-	public void PDFOpen(Document doc, boolean vertical, PDFReaderListener listener) {
+	public void PDFOpen(Document doc, boolean flag, PDFReaderListener listener) {
 		this.doc = doc;
 		this.listener = listener;
 		this.pageWidthPt = doc.GetPageWidth(0);
