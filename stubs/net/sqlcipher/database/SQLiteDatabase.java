@@ -53,6 +53,11 @@ public class SQLiteDatabase {
         return new WrappedCursor(db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit));
     }
 
+    public net.sqlcipher.Cursor query(boolean distinct, String table, String[] columns, String selection,
+            String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
+        return new WrappedCursor(db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit));
+    }
+
     public net.sqlcipher.Cursor rawQuery(String sql, String[] selectionArgs) {
         return new WrappedCursor(db.rawQuery(sql, selectionArgs));
     }

@@ -9,6 +9,7 @@ import de.mellalor.utilities.Utilities;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -119,7 +120,7 @@ public final class SearchService {
 				httpPost.setEntity(new StringEntity(entity, Utilities.charset_name_for_encoding(_configuration.get_search_service_to_server_encoding())));	
 			}			
 		}
-		catch (UnsupportedEncodingException e) {
+		catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 			ret.set_status(Status.UNSUPPORTED_ENCODING);
 			return ret;
