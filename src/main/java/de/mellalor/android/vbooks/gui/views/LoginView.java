@@ -13,7 +13,7 @@ import de.mellalor.android.vbooks.R;
 import de.mellalor.android.vbooks.infrastructure.login.ConnectionFailedException;
 import de.mellalor.android.vbooks.infrastructure.login.LoginAuthenticator;
 import de.mellalor.android.vbooks.model.user.User;
-import de.mellalor.android.vbooks.model.user.UserCredentials;
+import de.mellalor.search_service.Credentials;
 
 /**
  * Login and logout panel. The button's text and action follow the logged-in state, read at
@@ -131,7 +131,7 @@ public class LoginView extends RelativeLayout {
             
         	LoginResult lr = new LoginResult();
         	
-            UserCredentials credentials = new UserCredentials(
+            Credentials credentials = new Credentials(
             		userName.getText().toString(), password.getText().toString());
             try {
                 final User user = LoginAuthenticator.login(
