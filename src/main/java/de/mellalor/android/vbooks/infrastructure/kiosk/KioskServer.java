@@ -19,10 +19,9 @@ public final class KioskServer implements ISearchServiceConfiguration {
     public static final String SETTING_SERVER_URL = "kiosk_server_url";
 
     /**
-     * Outcome of a request to the kiosk server.
+     * Why a request to the kiosk server failed: unreachable, or an answer it could not use.
      */
     public enum RequestResult {
-        OK,
         NO_NETWORK,
         SERVER_ERROR
     }
