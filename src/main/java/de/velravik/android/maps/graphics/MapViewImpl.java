@@ -550,7 +550,7 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 		// If the projection fails, the centre stays unchanged and nothing is reported.
 		if (point.isProjected()) {
 			iwPointF projected = point.getPoint();
-			setCenterWGS84(projected.mY, projected.mX);
+			setCenterWGS84(projected.mX, projected.mY);
 		}
 	}
 
@@ -1251,11 +1251,23 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 
 	@Override
 	public void setServerSetting(int vnr, int pnr) {
-		// The configuration is fetched first, so getMapTypesChanged reflects it when stale
-		// persisted tiles are removed.
+		// The configuration arrives later. Then getMapTypesChanged reflects it, stale persisted
+		// tiles are removed and the map is reloaded with the new tile sources.
 		MSConfManager msConfMgr = MSConfManager.getInstance(context);
+		msConfMgr.setFetchMapConfigurationListener(new MSConfManager.FetchMapConfigurationListener() {
+			@Override
+			public void onPreFetchMapConfiguration() {
+			}
+
+			@Override
+			public void onPostFetchMapConfiguration(boolean successful) {
+				mTileController.removeStalePersistedTiles(MSConfManager.getInstance().getMapTypesChanged());
+				mCopyrightView.setText(getCopyrightText(getMapType(), getZoom()));
+				reload();
+				refresh();
+			}
+		});
 		msConfMgr.fetchMSConfV(vnr, pnr, "3");
-		mTileController.removeStalePersistedTiles(msConfMgr.getMapTypesChanged());
 		mTileController.mServerInfo.initWithVNRPNR(vnr, pnr);
 	}
 

@@ -38,6 +38,7 @@ public class MSConfManager {
     private MSConf msConf = null;
     private MSTileConf currentTileConf = null;
     private HashSet<Byte> mapTypesChanged = null;
+    private FetchMapConfigurationListener fetchListener = null;
 
     private final String PREF_MAP_TYPE_DELIMITER = ",";
     
@@ -62,6 +63,14 @@ public class MSConfManager {
         return instance;
     }
     
+    /**
+     * The listener hears onPostFetchMapConfiguration(true) each time a fetched configuration has
+     * been stored.
+     */
+    public void setFetchMapConfigurationListener(FetchMapConfigurationListener listener) {
+        fetchListener = listener;
+    }
+
     public boolean fetchMSConf(int vnr, int pnr) {
         String serviceURL = String.format(Locale.US, URL_MAP_CMS_DISPATCHER_K, vnr, pnr);
         return fetchMSConfFromService(serviceURL);
@@ -371,6 +380,8 @@ public class MSConfManager {
 	                	if(storeMapSourceConf(msConf)) {
 	                		MSConfManager.this.msConf = msConf;
 	                		findChangedMapTypes();
+	                		if (fetchListener != null)
+	                			fetchListener.onPostFetchMapConfiguration(true);
 	                    }
 	                }
 	            }

@@ -483,12 +483,12 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
         final iwMapStatus ms = mMapStatus;
         if (MapTile.isRegularTile(tile)) {
             // fill the placeholders of the url template
-            final String mapURLTemplate = mServerInfo.getTileRequest(tile.getType(), ms.getZoomLevel());
+            final String mapURLTemplate = mServerInfo.getTileRequest(tile.getType(), tile.getLevel());
 
             if (!TextUtils.isEmpty(mapURLTemplate)) {
                 iwPoint grid = tile.getGridPosition();
                 url.append(MSPlaceHolderUtils.replacePlaceHolders(mapURLTemplate,
-                        tile.getQuadKey(), grid.mX, grid.mY, ms.getZoomLevel(),
+                        tile.getQuadKey(), grid.mX, grid.mY, tile.getLevel(),
                         mMapView.getDisplayDPI()));
             }
         } else if (MapTile.isObliqueTile(tile)) {
@@ -742,9 +742,11 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
                     }
                 }
             } else if (tileEvent.mTileInfo.mKindOfRequest == 303) {
+                Long id = new Long(tileEvent.mTileInfo.mTileID);
                 if (tileEvent.mTileInfo.mDownloadStatus == 0) {
-                    Long id = new Long(tileEvent.mTileInfo.mTileID);
                     IMapTile tile = (IMapTile) mPending.get(id);
+                    if (tile != null)
+                        tile.setBitmap(tileEvent.mBitmap);
                     if (tile != null && MapTile.isRegularTile(tile) && persistedCacheController != null) {
                         final IMapTile tilef = tile;
                         mSQLThreadPool.execute(new Runnable() {
@@ -755,6 +757,8 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
                         });
                     }
                 }
+                // A prefetched tile is done once it arrived or failed, so it can be requested again.
+                mPending.remove(id);
             }
         } finally {
             mLock.unlock();
