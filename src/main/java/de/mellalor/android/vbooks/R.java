@@ -134,6 +134,8 @@ public final class R {
         public static final int tb_pod_segment_sw=0x7f020063;
         public static final int tb_segment_button=0x7f020064;
         public static final int tb_segment_sw=0x7f020065;
+        public static final int waypoint_normal=0x7f020066;
+        public static final int waypoint_next=0x7f020067;
     }
     public static final class id {
         public static final int accountIcon=0x7f09006d;
