@@ -136,6 +136,7 @@ public class AppDatabaseHelper {
 
         }
 
+        cursor.close();
         close();
         return books;
     }
