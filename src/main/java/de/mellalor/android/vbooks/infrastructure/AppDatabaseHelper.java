@@ -601,8 +601,7 @@ public class AppDatabaseHelper {
         Cursor cursor = db.rawQuery(query, selectionArgs);
         List<BookLocation> locations = new ArrayList<>();
 
-        // Only the first row is read, so the list holds at most one location.
-        if (cursor.moveToNext()) {
+        while (cursor.moveToNext()) {
 
             String lat = cursor.getString(0);
             String lon = cursor.getString(1);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import de.mellalor.android.vbooks.R;
 import de.mellalor.android.vbooks.gui.dialogs.InfoDialog;
+import de.mellalor.android.vbooks.gui.dialogs.LibraryBookDialog;
 import de.mellalor.android.vbooks.gui.dialogs.SelectStorageLocationDialog;
 import de.mellalor.android.vbooks.gui.views.InfoView;
 import de.mellalor.android.vbooks.gui.views.LibraryListView;
@@ -275,5 +276,65 @@ public class BookLibraryActivityTest {
         edit.performClick();
         assertEquals(activity.getString(R.string.edit), edit.getText().toString());
         assertEquals(View.GONE, firstShelfRow(activity).getChildAt(0).findViewById(R.id.bookcover_delete).getVisibility());
+    }
+
+    private static void touch(View view, long down, long time, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(down, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Drags the map slowly from one point to another. */
+    private static void drag(View view, float[] from, float[] to) {
+        long t = android.os.SystemClock.uptimeMillis();
+        touch(view, t, t, android.view.MotionEvent.ACTION_DOWN, from[0], from[1]);
+        for (int i = 1; i <= 20; i++) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            touch(view, t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE,
+                    from[0] + (to[0] - from[0]) * i / 20, from[1] + (to[1] - from[1]) * i / 20);
+        }
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        touch(view, t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, to[0], to[1]);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** Taps the map where a WGS84 point is shown; returns the dialog that opens. */
+    private static Dialog tap(de.velravik.android.maps.MapView map, float lon, float lat) {
+        View view = (View) map;
+        de.velravik.mobile.maps.poi.POI place = new de.velravik.mobile.maps.poi.POI();
+        place.setGeoPositionWGS84(lon, lat);
+        de.velravik.mobile.maps.utils.iwPointF tl = new de.velravik.mobile.maps.utils.iwPointF();
+        de.velravik.mobile.maps.utils.iwPointF br = new de.velravik.mobile.maps.utils.iwPointF();
+        map.getVisibleBoxMC(tl, br);
+        float x = (place.getGeoPositionX() - tl.mX) / (br.mX - tl.mX) * view.getWidth();
+        float y = (tl.mY - place.getGeoPositionY()) / (tl.mY - br.mY) * view.getHeight();
+        long t = android.os.SystemClock.uptimeMillis();
+        touch(view, t, t, android.view.MotionEvent.ACTION_DOWN, x, y);
+        touch(view, t, t + 50, android.view.MotionEvent.ACTION_UP, x, y);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void mapShowsOnePoiPerLocationAndTapOpensBook() throws Exception {
+        standin.map.MapServer.start();
+        installLibrary();
+        BookLibraryActivity activity = start().get();
+        activity.findViewById(R.id.act_bibliothek_map_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        de.velravik.android.maps.MapView map = de.velravik.android.maps.MapFactory.getInterface();
+        // The library's map opens over central Germany; the books lie west of it.
+        drag((View) map, new float[] {20, 300}, new float[] {300, 100});
+        // Each location of a book has its POI: Mainz is the second place of the Telefonbuch.
+        Dialog taunusstein = tap(map, 8.1527f, 50.1434f);
+        assertTrue(taunusstein instanceof LibraryBookDialog);
+        assertEquals("Das Örtliche Taunusstein", ((TextView) taunusstein.findViewById(R.id.dialog_library_book_title)).getText());
+        taunusstein.dismiss();
+        Dialog mainz = tap(map, 8.2473f, 49.9929f);
+        assertEquals("Telefonbuch Wiesbaden", ((TextView) mainz.findViewById(R.id.dialog_library_book_title)).getText());
+        assertEquals(View.GONE, mainz.findViewById(R.id.dialog_library_book_delete).getVisibility());
+        ((View) mainz.findViewById(R.id.dialog_library_book_title).getParent().getParent()).performClick();
+        assertFalse(mainz.isShowing());
+        assertEquals("tb_wiesbaden_2026", shadowOf(activity).getNextStartedActivity().getStringExtra("book_id"));
     }
 }
