@@ -111,6 +111,20 @@ public class BookLibraryActivityTest {
         return controller;
     }
 
+    private static boolean contains(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), type)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void firstStartStoresChosenStorageRoot() throws Exception {
         Field cache = StorageUtils.class.getDeclaredField("filePath");
@@ -131,7 +145,8 @@ public class BookLibraryActivityTest {
             assertEquals(1, list.getAdapter().getCount());
             View row = list.getAdapter().getView(0, null, list);
             assertEquals(new File(root).getName(), ((TextView) row.findViewById(R.id.listitem_storage_name)).getText());
-            System.out.println("SIZE " + ((TextView) row.findViewById(R.id.listitem_storage_totalsize)).getText());
+            // 1024 blocks of 4 KB.
+            assertEquals("4,0 MB", ((TextView) row.findViewById(R.id.listitem_storage_totalsize)).getText().toString());
 
             shadowOf(list).performItemClick(0);
             ShadowLooper.idleMainLooper();
@@ -145,7 +160,7 @@ public class BookLibraryActivityTest {
             Dialog info = ShadowDialog.getLatestDialog();
             assertTrue(info instanceof InfoDialog);
             assertTrue(info.isShowing());
-            System.out.println("INFO " + info.getWindow().getDecorView());
+            assertTrue(contains(info.getWindow().getDecorView(), InfoView.class));
         } finally {
             cache.set(null, cached);
         }
@@ -336,5 +351,18 @@ public class BookLibraryActivityTest {
         ((View) mainz.findViewById(R.id.dialog_library_book_title).getParent().getParent()).performClick();
         assertFalse(mainz.isShowing());
         assertEquals("tb_wiesbaden_2026", shadowOf(activity).getNextStartedActivity().getStringExtra("book_id"));
+
+        // In edit mode the book's dialog offers delete; after confirming, its POI is gone.
+        activity.findViewById(R.id.act_bibliothek_edit_btn).performClick();
+        Dialog edit = tap(map, 8.1527f, 50.1434f);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.dialog_library_book_delete).getVisibility());
+        edit.findViewById(R.id.dialog_library_book_delete).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(db.getBookById("oe_fehlt"));
+        drag((View) map, new float[] {20, 300}, new float[] {300, 100});
+        Dialog after = tap(map, 8.1527f, 50.1434f);
+        // The tap now reaches the nearest POI left, in Wiesbaden.
+        assertEquals("Gelbe Seiten Wiesbaden", ((TextView) after.findViewById(R.id.dialog_library_book_title)).getText());
     }
 }
