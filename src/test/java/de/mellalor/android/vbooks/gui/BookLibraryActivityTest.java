@@ -2,7 +2,6 @@ package de.mellalor.android.vbooks.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,12 +38,17 @@ import de.mellalor.android.vbooks.model.book.BookLocation;
 import de.mellalor.android.vbooks.model.book.BookType;
 import de.mellalor.android.vbooks.model.book.GeoLocation;
 import de.mellalor.android.vbooks.model.book.LibraryBook;
+import de.velravik.android.maps.MapFactory;
+import de.velravik.android.maps.MapView;
+import de.velravik.mobile.maps.poi.POI;
+import de.velravik.mobile.maps.utils.iwPointF;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,12 +58,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.kiosk.BookFolderBuilder;
 import standin.kiosk.KioskServerStandIn;
+import standin.map.MapServer;
 
 /**
  * The library screen as the launcher starts it (J1-J5).
@@ -141,13 +150,16 @@ public class BookLibraryActivityTest {
 
             String root = context.getExternalFilesDirs(null)[0].getAbsolutePath();
             ShadowStatFs.registerStats(root, 1024, 512, 512);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(1, list.getAdapter().getCount());
             View row = list.getAdapter().getView(0, null, list);
             assertEquals(new File(root).getName(), ((TextView) row.findViewById(R.id.listitem_storage_name)).getText());
             // 1024 blocks of 4 KB.
             assertEquals("4,0 MB", ((TextView) row.findViewById(R.id.listitem_storage_totalsize)).getText().toString());
 
+            // Back does not close it: a root has to be chosen.
+            dialog.onBackPressed();
+            assertTrue(dialog.isShowing());
             shadowOf(list).performItemClick(0);
             ShadowLooper.idleMainLooper();
             assertFalse(dialog.isShowing());
@@ -211,7 +223,7 @@ public class BookLibraryActivityTest {
         Activity reader = Robolectric.buildActivity(BookViewActivity.class, openMissing).setup().get();
         assertTrue(reader.isFinishing());
         shadowOf(activity).receiveResult(openMissing, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
-        AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.read_error), shadowOf(alert).getMessage().toString());
 
         // Turned to landscape, the shelf has four covers a row.
@@ -271,7 +283,7 @@ public class BookLibraryActivityTest {
         File folder = new File(StorageUtils.getStorageBooksPath(context), "gs_wiesbaden_2026");
         assertTrue(folder.isDirectory());
         delete.performClick();
-        AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.delete_book_hint), shadowOf(confirm).getMessage().toString());
         // Cancel keeps the book ...
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -279,7 +291,7 @@ public class BookLibraryActivityTest {
         assertEquals(3, rows.getChildCount());
         // ... Delete removes row and folder.
         rows.getChildAt(1).findViewById(R.id.listitem_bibliothek_list_delte_btn).performClick();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(2, rows.getChildCount());
         assertNull(db.getBookById("gs_wiesbaden_2026"));
@@ -294,50 +306,50 @@ public class BookLibraryActivityTest {
     }
 
     private static void touch(View view, long down, long time, int action, float x, float y) {
-        android.view.MotionEvent event = android.view.MotionEvent.obtain(down, time, action, x, y, 0);
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
 
     /** Drags the map slowly from one point to another. */
     private static void drag(View view, float[] from, float[] to) {
-        long t = android.os.SystemClock.uptimeMillis();
-        touch(view, t, t, android.view.MotionEvent.ACTION_DOWN, from[0], from[1]);
+        long t = SystemClock.uptimeMillis();
+        touch(view, t, t, MotionEvent.ACTION_DOWN, from[0], from[1]);
         for (int i = 1; i <= 20; i++) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            touch(view, t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE,
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            touch(view, t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     from[0] + (to[0] - from[0]) * i / 20, from[1] + (to[1] - from[1]) * i / 20);
         }
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-        touch(view, t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, to[0], to[1]);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        touch(view, t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to[0], to[1]);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** Taps the map where a WGS84 point is shown; returns the dialog that opens. */
-    private static Dialog tap(de.velravik.android.maps.MapView map, float lon, float lat) {
+    private static Dialog tap(MapView map, float lon, float lat) {
         View view = (View) map;
-        de.velravik.mobile.maps.poi.POI place = new de.velravik.mobile.maps.poi.POI();
+        POI place = new POI();
         place.setGeoPositionWGS84(lon, lat);
-        de.velravik.mobile.maps.utils.iwPointF tl = new de.velravik.mobile.maps.utils.iwPointF();
-        de.velravik.mobile.maps.utils.iwPointF br = new de.velravik.mobile.maps.utils.iwPointF();
+        iwPointF tl = new iwPointF();
+        iwPointF br = new iwPointF();
         map.getVisibleBoxMC(tl, br);
         float x = (place.getGeoPositionX() - tl.mX) / (br.mX - tl.mX) * view.getWidth();
         float y = (tl.mY - place.getGeoPositionY()) / (tl.mY - br.mY) * view.getHeight();
-        long t = android.os.SystemClock.uptimeMillis();
-        touch(view, t, t, android.view.MotionEvent.ACTION_DOWN, x, y);
-        touch(view, t, t + 50, android.view.MotionEvent.ACTION_UP, x, y);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        long t = SystemClock.uptimeMillis();
+        touch(view, t, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, t, t + 50, MotionEvent.ACTION_UP, x, y);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void mapShowsOnePoiPerLocationAndTapOpensBook() throws Exception {
-        standin.map.MapServer.start();
+        MapServer.start();
         installLibrary();
         BookLibraryActivity activity = start().get();
         activity.findViewById(R.id.act_bibliothek_map_btn).performClick();
         ShadowLooper.idleMainLooper();
-        de.velravik.android.maps.MapView map = de.velravik.android.maps.MapFactory.getInterface();
+        MapView map = MapFactory.getInterface();
         // The library's map opens over central Germany; the books lie west of it.
         drag((View) map, new float[] {20, 300}, new float[] {300, 100});
         // Each location of a book has its POI: Mainz is the second place of the Telefonbuch.
@@ -357,7 +369,7 @@ public class BookLibraryActivityTest {
         Dialog edit = tap(map, 8.1527f, 50.1434f);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.dialog_library_book_delete).getVisibility());
         edit.findViewById(R.id.dialog_library_book_delete).performClick();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(db.getBookById("oe_fehlt"));
         drag((View) map, new float[] {20, 300}, new float[] {300, 100});
