@@ -69,6 +69,10 @@ public final class KioskServerStandIn {
     private final List<Book> catalogue = new ArrayList<>();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final String baseUrl;
+    private final HttpServer server;
+
+    /** Running servers by base URL, for {@link #stop(String)}. */
+    private static final Map<String, HttpServer> RUNNING = new java.util.concurrent.ConcurrentHashMap<>();
 
     private KioskServerStandIn(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -88,7 +92,7 @@ public final class KioskServerStandIn {
             }
             users.put(u.name, u);
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // A download is first opened only for its length, so a blocked answer must not stop others.
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "kiosk-standin");
@@ -117,7 +121,17 @@ public final class KioskServerStandIn {
     }
 
     public static String start(File dataDir) throws IOException {
-        return new KioskServerStandIn(dataDir).baseUrl;
+        KioskServerStandIn standIn = new KioskServerStandIn(dataDir);
+        RUNNING.put(standIn.baseUrl, standIn.server);
+        return standIn.baseUrl;
+    }
+
+    /** Stops the server with that base URL, so the app finds its kiosk gone. */
+    public static void stop(String baseUrl) {
+        HttpServer server = RUNNING.remove(baseUrl);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private void answer(HttpExchange exchange) throws IOException {

@@ -54,7 +54,14 @@ public final class Kiosk {
                 for (UserProfile profile : requested) {
                     BookListRequest request = new BookListRequest();
                     request.set_profile(profile);
-                    SearchService.SearchResult result = service.sendRequest(request, profile);
+                    SearchService.SearchResult result;
+                    try {
+                        result = service.sendRequest(request, profile);
+                    } catch (RuntimeException e) {
+                        // An answer that is no book list (e.g. an error page) cannot be parsed:
+                        // a result without status, reported as server error.
+                        result = service.new SearchResult();
+                    }
                     deliver(listener, profile, result);
                 }
             }
