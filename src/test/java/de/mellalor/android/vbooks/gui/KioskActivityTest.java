@@ -13,7 +13,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -199,14 +201,19 @@ public class KioskActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.act_kiosk_map_layout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.act_kiosk_list_layout).getVisibility());
 
+        // A book with two places has a POI at each.
+        for (float[] place : new float[][] {{7.923490f, 49.979262f}, {8.118048f, 50.028433f}}) {
+            KioskBookDialog regional = tapMapAt(place[0], place[1]);
+            assertEquals("Gelbe Seiten Regional Rheingau-Taunus 2026",
+                    text(regional.findViewById(R.id.dialog_kiosk_book_title).getRootView(), R.id.dialog_kiosk_book_title));
+            regional.dismiss();
+        }
         // Only the Örtliche lies in Taunusstein; while the TB tab is chosen the map has no POI there.
         activity.findViewById(R.id.kiosk_filter_tb).performClick();
-        assertEquals(-1, tapMapAt(8.1528f, 50.1435f));
+        assertNull(tapMapAt(8.1528f, 50.1435f));
         activity.findViewById(R.id.kiosk_filter_all).performClick();
-        assertTrue(tapMapAt(8.1528f, 50.1435f) >= 0);
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof KioskBookDialog);
+        KioskBookDialog dialog = tapMapAt(8.1528f, 50.1435f);
+        assertTrue(dialog.isShowing());
         TextView title = dialog.findViewById(R.id.dialog_kiosk_book_title);
         assertEquals("Das Örtliche Taunusstein/Idstein 2026", title.getText().toString());
         assertTrue(text((View) title.getParent(), R.id.dialog_kiosk_book_status).startsWith("Größe "));
@@ -217,8 +224,7 @@ public class KioskActivityTest {
                 .isFile());
 
         // Back on the map, the installed book offers no download any more.
-        tapMapAt(8.1528f, 50.1435f);
-        KioskBookDialog again = (KioskBookDialog) ShadowDialog.getLatestDialog();
+        KioskBookDialog again = tapMapAt(8.1528f, 50.1435f);
         assertEquals(context.getString(R.string.already_installed),
                 text(again.findViewById(R.id.dialog_kiosk_book_title).getRootView(), R.id.dialog_kiosk_book_status));
     }
@@ -322,13 +328,22 @@ public class KioskActivityTest {
         assertNull(AppDatabase.getInstance(context).getBookById("gs_wiesbaden_2026"));
     }
 
-    /** Centres the map on the place and taps the middle of the map; returns the POI id hit or -1. */
-    private static int tapMapAt(float lon, float lat) {
+    /** Centres the map on the place and taps the middle of the map; returns the dialog it opened, or null. */
+    private static KioskBookDialog tapMapAt(float lon, float lat) {
         MapView map = MapFactory.getInterface();
         map.setCenterWGS84(lon, lat);
         map.setZoom(13);
         View view = (View) map;
-        return map.identifyObject(view.getWidth() / 2, view.getHeight() / 2);
+        assertTrue(view.getWidth() > 0);
+        Dialog before = ShadowDialog.getLatestDialog();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Dialog after = ShadowDialog.getLatestDialog();
+        return after != before ? (KioskBookDialog) after : null;
     }
 
     private static void search(KioskActivity activity, String text) {
