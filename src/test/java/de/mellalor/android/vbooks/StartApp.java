@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.kiosk.KioskServerStandIn;
 import standin.map.MapServer;
@@ -46,6 +47,11 @@ public class StartApp {
         AppSettings.setString(app, KioskServer.SETTING_SERVER_URL, KioskServerStandIn.start());
         System.out.println("Kiosk stand-in: " + AppSettings.getString(app, KioskServer.SETTING_SERVER_URL));
         System.out.println("Map stand-in: proxy 127.0.0.1:" + MapServer.start());
+
+        // The emulated device reports the real size of the disk its storage lies on.
+        File storage = app.getExternalFilesDir(null);
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
