@@ -1,0 +1,241 @@
+package de.velravik.android.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.velravik.android.maps.graphics.MapViewImpl;
+import de.velravik.android.maps.routing.RouteDescription;
+import de.velravik.android.maps.utils.GeoAddressImpl;
+import de.velravik.mobile.maps.caching.MapSuiteDBFuncts;
+import de.velravik.mobile.maps.controller.MSConfManager;
+import de.velravik.mobile.maps.poi.POI;
+import de.velravik.mobile.maps.utils.iwPointF;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.map.MapServer;
+
+/**
+ * The map as the app uses it: MapFactory.createMapView, setServerSetting(0, 43), centred on Berlin,
+ * served by the map stand-in (stubs/data/map). M1 runs first, while no configuration is stored yet.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapViewTest {
+
+    private static final int ROADMAP = 0xFFE8E0C8, AIR = 0xFF3C6E3C, OBLIQUE = 0xFF8C6450;
+    private static final float BERLIN_LON = 13.397f, BERLIN_LAT = 52.5172f;
+
+    private ViewGroup frame;
+    private MapView map;
+    private View mapView;
+    private final List<Boolean> typeChanges = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        MapServer.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        frame = MapFactory.createMapView(activity);
+        map = MapFactory.getInterface();
+        mapView = frame.getChildAt(0);
+        map.setServerSetting(0, 43);
+        activity.setContentView(frame);
+        map.setCenterWGS84(BERLIN_LON, BERLIN_LAT);
+        map.setZoom(12);
+        map.setListener(new MapViewListener() {
+            public void mapMoved() {}
+            public void zoomExecuted(int level) {}
+            public void mapTypeChanged(boolean ok) { typeChanges.add(ok); }
+        });
+        waitFor(() -> mapView.getWidth() > 0 && MSConfManager.getInstance().hasConfForMapType((byte) 0));
+    }
+
+    @Test
+    public void m1_firstRunShowsConfiguredTilesAndKeepsThem() {
+        waitFor(() -> centerPixel() == ROADMAP);
+        assertTrue(((MapViewImpl) map).mCopyrightView.getText().toString().contains("Beispielkarten"));
+        waitFor(() -> MapSuiteDBFuncts.getInstance().countCachedTiles() > 0);
+        map.emptyPersistentCache();
+        assertEquals(0, MapSuiteDBFuncts.getInstance().countCachedTiles());
+    }
+
+    @Test
+    public void m2_dragMovesCentreAndDoubleTapZoomsIn() {
+        iwPointF before = map.getCenter();
+        long t = SystemClock.uptimeMillis();
+        touch(t, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(t + 50, MotionEvent.ACTION_MOVE, 150, 120);
+        touch(t + 400, MotionEvent.ACTION_MOVE, 150, 120);
+        touch(t + 500, MotionEvent.ACTION_UP, 150, 120);
+        iwPointF after = map.getCenter();
+        // 50 px right at zoom 12 moves the map west by 50 of the 256 * 2^12 pixels around the world.
+        assertEquals(-50 * 360.0 / (256 << 12), after.mX - before.mX, 1e-5);
+        assertTrue(after.mY > before.mY);
+
+        int x = mapView.getWidth() / 2, y = mapView.getHeight() / 2;
+        t = SystemClock.uptimeMillis();
+        touch(t, MotionEvent.ACTION_DOWN, x, y);
+        touch(t + 50, MotionEvent.ACTION_UP, x, y);
+        touch(t + 150, MotionEvent.ACTION_DOWN, x, y);
+        touch(t + 200, MotionEvent.ACTION_UP, x, y);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            mapView.draw(canvas);
+            return map.getZoom() == 13;
+        });
+    }
+
+    @Test
+    public void m3_tapOnInsertedPoiReachesListener() {
+        List<POI> clicked = new ArrayList<>();
+        map.addMapViewPOIClickListener(new MapViewPOIClickListener() {
+            public void onPOIClicked(POI poi) { clicked.add(poi); }
+            public void onWaypointClicked(int index) {}
+        });
+        POI poi = new POI();
+        poi.setImage(Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888));
+        iwPointF center = map.getCenter();
+        poi.setGeoPositionWGS84(center.mX, center.mY);
+        int id = map.insertPOI(poi);
+        tap(mapView.getWidth() / 2, mapView.getHeight() / 2);
+        assertEquals(1, clicked.size());
+        assertEquals(id, clicked.get(0).getID());
+
+        map.removePOI(id);
+        tap(mapView.getWidth() / 2, mapView.getHeight() / 2);
+        assertEquals(1, clicked.size());
+    }
+
+    @Test
+    public void m4_geocodesGazetteerAddressesOnly() {
+        GeoAddress found = geocode("Unter den Linden 1, 10117 Berlin");
+        assertTrue(found.isGeocoded());
+        assertEquals(13.397, found.getActWGS84PointX(), 1e-4);
+        assertEquals(52.5172, found.getActWGS84PointY(), 1e-4);
+        assertEquals(Math.toRadians(13.397) * 6378137, found.getActGeoPointX(), 1.0);
+        assertFalse(geocode("Nirgendwoweg 9, 99999 Nirgendwo").isGeocoded());
+
+        List<GeoAddress> reverse = new ArrayList<>();
+        map.reverseGeocodeAddress(new iwPointF(9.69f, 50.55f), 1, 1, reverse::add);
+        waitFor(() -> !reverse.isEmpty());
+        assertEquals("Fulda", reverse.get(0).getActCity());
+    }
+
+    @Test
+    public void m5_routeBetweenTwoPointsHasItsEntries() {
+        Vector<GeoAddress> stations = new Vector<>();
+        stations.add(position(BERLIN_LON, BERLIN_LAT));
+        stations.add(position(9.9988f, 53.5509f));
+        List<RouteDescription> result = new ArrayList<>();
+        map.calcRoute(stations, result::add);
+        waitFor(() -> !result.isEmpty());
+        RouteDescription route = result.get(0);
+        assertNotNull(route);
+        assertEquals(2, route.mStationPoints.size());
+        assertEquals(stations.get(1).getActGeoPointX(), route.mStationPoints.get(1).mPointX, 1.0);
+        // Berlin - Hamburg is about 255 km as the crow flies.
+        assertEquals(255, Double.parseDouble(route.mDistance.replace(" km", "").replace(',', '.')), 3);
+
+        map.enableRouteDisplay(true, true);
+        assertEquals((BERLIN_LON + 9.9988f) / 2, map.getCenter().mX, 0.01);
+    }
+
+    @Test
+    public void m6_switchesToAirAndObliqueAndBackWhereNoObliqueImages() {
+        map.changeMapType((byte) 1);
+        assertEquals(1, map.getMapType());
+        assertEquals(Boolean.TRUE, typeChanges.get(0));
+        waitFor(() -> centerPixel() == AIR);
+
+        map.changeMapType((byte) 3);
+        waitFor(() -> typeChanges.size() == 2);
+        assertEquals(Boolean.TRUE, typeChanges.get(1));
+        assertEquals(3, map.getMapType());
+        waitFor(() -> centerPixel() == OBLIQUE);
+
+        // Fulda has no oblique images: the map reports failure and returns to air.
+        map.setCenterWGS84(9.683f, 50.5542f);
+        waitFor(() -> typeChanges.contains(Boolean.FALSE));
+        assertEquals(Boolean.FALSE, typeChanges.get(typeChanges.size() - 1));
+        assertEquals(1, map.getMapType());
+    }
+
+    // ------------------------------------------------------------------------------- helpers
+
+    private GeoAddress geocode(String text) {
+        GeoAddressImpl address = new GeoAddressImpl();
+        address.setExpression(text);
+        address.setCountry("D");
+        List<GeoAddress> result = new ArrayList<>();
+        map.geocodeAddress(address, result::add);
+        waitFor(() -> !result.isEmpty());
+        return result.get(0);
+    }
+
+    private static GeoAddress position(float lon, float lat) {
+        GeoAddressImpl address = new GeoAddressImpl();
+        address.setPosition(lon, lat, 1);
+        return address;
+    }
+
+    private void touch(long time, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 0);
+        mapView.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A single tap is confirmed once the double tap time has passed. */
+    private void tap(int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        touch(t, MotionEvent.ACTION_DOWN, x, y);
+        touch(t + 50, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private int centerPixel() {
+        Bitmap bmp = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(bmp));
+        return bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2);
+    }
+
+    /** Runs the main looper and lets the download threads work, for at most 20 s. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
