@@ -21,7 +21,9 @@ import de.velravik.android.maps.routing.RouteDescription;
 import de.velravik.android.maps.utils.GeoAddressImpl;
 import de.velravik.mobile.maps.caching.MapSuiteDBFuncts;
 import de.velravik.mobile.maps.controller.MSConfManager;
+import de.velravik.mobile.maps.controller.iwTileController;
 import de.velravik.mobile.maps.poi.POI;
+import de.velravik.mobile.maps.tiles.RegularTile;
 import de.velravik.mobile.maps.utils.iwPointF;
 
 import java.time.Duration;
@@ -131,6 +133,12 @@ public class MapViewTest {
         map.removePOI(id);
         tap(mapView.getWidth() / 2, mapView.getHeight() / 2);
         assertEquals(1, clicked.size());
+
+        // With the restaurant category shown, a tap asks the server for the POIs around it.
+        map.showPOICategory(3);
+        tap(mapView.getWidth() / 2, mapView.getHeight() / 2);
+        waitFor(() -> clicked.size() == 2);
+        assertEquals("Gasthaus Zur Linde", clicked.get(1).getName());
     }
 
     @Test
@@ -185,6 +193,30 @@ public class MapViewTest {
         waitFor(() -> typeChanges.contains(Boolean.FALSE));
         assertEquals(Boolean.FALSE, typeChanges.get(typeChanges.size() - 1));
         assertEquals(1, map.getMapType());
+    }
+
+    @Test
+    public void r1_tileOfAnotherLevelIsFetchedWithItsOwnLevel() {
+        // At map zoom 1 only columns 0 and 1 exist; column 7 of level 3 must be asked for at level 3.
+        map.setZoom(1);
+        RegularTile tile = new RegularTile();
+        tile.set(7, 7, (byte) 3, (byte) 0);
+        iwTileController tiles = ((MapViewImpl) map).getTileController();
+        tiles.fetchTile(tile.getID());
+        tiles.fetchTiles();
+        waitFor(() -> tiles.peekTileFromCache(tile.getID()) != null);
+    }
+
+    @Test
+    public void r2_regionPrefetchStoresTilesEveryTime() {
+        iwPointF topLeft = new iwPointF(1288000f, 6129000f), bottomRight = new iwPointF(1303000f, 6114000f);
+        Vector<Long> ids = ((MapViewImpl) map).getMapRenderingEngine().getVisTilesMgr().getRegularTilesForRegion(topLeft, bottomRight);
+        MapSuiteDBFuncts db = MapSuiteDBFuncts.getInstance();
+        for (int round = 0; round < 2; round++) {
+            map.emptyPersistentCache();
+            assertTrue(map.loadRegionIntoCache(topLeft, bottomRight));
+            waitFor(() -> ids.stream().allMatch(db::isTileInDB));
+        }
     }
 
     // ------------------------------------------------------------------------------- helpers
