@@ -1,0 +1,234 @@
+package de.mellalor.android.vbooks.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.radaee.reader.PDFReader;
+
+import de.mellalor.android.vbooks.R;
+import de.mellalor.android.vbooks.infrastructure.AppDatabase;
+import de.mellalor.android.vbooks.infrastructure.settings.AppSettings;
+import de.mellalor.android.vbooks.infrastructure.storage.StorageUtils;
+import de.mellalor.android.vbooks.model.book.BookLocation;
+import de.mellalor.android.vbooks.model.book.BookType;
+import de.mellalor.android.vbooks.model.book.GeoLocation;
+import de.mellalor.android.vbooks.model.book.LibraryBook;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.kiosk.BookFolderBuilder;
+
+/**
+ * The reader (J12-J16) on sample books built from stubs/data/books and added to the library as
+ * the download does, started with the intents the library sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookViewActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void installBooks() throws Exception {
+        AppSettings.setString(context, "books_save_path", tmp.getRoot().getAbsolutePath());
+        File books = new File(StorageUtils.getStorageBooksPath(context));
+        install(books, "tb_wiesbaden_2026", BookType.TB);
+        install(books, "gs_wiesbaden_2026", BookType.GS);
+        install(books, "oe_taunusstein_2026", BookType.OE);
+    }
+
+    private void install(File books, String id, BookType type) throws Exception {
+        BookFolderBuilder.build(new File("stubs/data/books/" + id + ".txt"), books);
+        AppDatabase.getInstance(context).addBook(new LibraryBook(id, "Titel " + id, "2026", "31.12.2027", type,
+                2048L, 1, Collections.singletonList(new BookLocation("Wiesbaden", new GeoLocation("50.0782", "8.2398"))),
+                "standard", "DE"));
+    }
+
+    /** Starts the reader with the intent BookViewActivity.start/startWithPage sends. */
+    private ActivityController<BookViewActivity> open(String id, int page) {
+        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+        if (page > 0) {
+            BookViewActivity.startWithPage(library, id, page, 1);
+        } else {
+            BookViewActivity.start(library, id, 1);
+        }
+        Intent intent = shadowOf(library).getNextStartedActivity();
+        ActivityController<BookViewActivity> c = Robolectric.buildActivity(BookViewActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return c;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Activity a, int id) {
+        assertTrue(a.findViewById(id).performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Rows of the menu list as "key / page". */
+    private static String menu(Activity a) {
+        ListView list = a.findViewById(R.id.activity_bookview_menu_list);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            sb.append(sb.length() > 0 ? ", " : "").append(text(row, R.id.listitem_book_view_menu_key)).append(" / ")
+                    .append(text(row, R.id.listitem_book_view_menu_page));
+        }
+        return sb.toString();
+    }
+
+    /** Taps the menu row at the position as the user does. */
+    private static void pickMenu(Activity a, int position) {
+        ListView list = a.findViewById(R.id.activity_bookview_menu_list);
+        shadowOf(list).populateItems();
+        assertTrue(list.getChildAt(position).performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The index button for the letter (0 = info button, 1 = A ...). */
+    private static void index(Activity a, char letter) {
+        ViewGroup index = a.findViewById(R.id.activity_bookview_index);
+        View button = letter == 'i' ? index.getChildAt(0) : index.getChildAt(letter - 'A' + 1);
+        if (letter != 'i') {
+            assertEquals(String.valueOf(letter), ((TextView) button).getText().toString());
+        }
+        assertTrue(button.performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String page(Activity a) {
+        SeekBar seekBar = a.findViewById(R.id.activity_bookview_seekbar);
+        return (seekBar.getProgress() + 1) + " " + text(a, R.id.activity_bookview_titel);
+    }
+
+    @Test
+    public void readsABook() throws Exception {
+        BookViewActivity a = open("tb_wiesbaden_2026", 0).get();
+        assertEquals("4", text(a, R.id.activity_bookview_seekbar_total_count));
+        assertEquals("1 Wiesbaden 0611", page(a));
+        assertFalse(a.findViewById(R.id.activity_bookview_pre_btn).isEnabled());
+        click(a, R.id.activity_bookview_next_btn);
+        assertEquals("2 Wiesbaden 0611", page(a));
+        assertTrue(a.findViewById(R.id.activity_bookview_pre_btn).isEnabled());
+        click(a, R.id.activity_bookview_next_btn);
+        click(a, R.id.activity_bookview_next_btn);
+        // The rubric page has no location: its branch is the header.
+        assertEquals("4 Behörden", page(a));
+        assertFalse(a.findViewById(R.id.activity_bookview_next_btn).isEnabled());
+        click(a, R.id.activity_bookview_pre_btn);
+        assertEquals("3 Mainz 06131", page(a));
+
+        // Dragging the seek bar shows the page label; dropping it opens the page.
+        SeekBar seekBar = a.findViewById(R.id.activity_bookview_seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(1);
+        TextView label = a.findViewById(R.id.activity_bookview_seekbar_text);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals("2", label.getText().toString());
+        drag.onStopTrackingTouch(seekBar);
+        assertEquals(View.GONE, label.getVisibility());
+        assertEquals("2 Wiesbaden 0611", page(a));
+
+        // Locations and rubrics: Choices opens the chooser, each list jumps to its page.
+        assertEquals("Auswahl", text(a, R.id.activity_bookview_option));
+        click(a, R.id.activity_bookview_option);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.activity_bookview_rubrics_layout).getVisibility());
+        click(a, R.id.activity_bookview_location_button);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.activity_bookview_menu).getVisibility());
+        assertEquals("Ort wählen", text(a, R.id.activity_bookview_menu_text));
+        assertEquals("Mainz / Seite 3, Wiesbaden / Seite 1, Wiesbaden / Seite 2", menu(a));
+        pickMenu(a, 0);
+        assertEquals(View.GONE, a.findViewById(R.id.activity_bookview_menu).getVisibility());
+        assertEquals("3 Mainz 06131", page(a));
+        click(a, R.id.activity_bookview_option);
+        click(a, R.id.activity_bookview_rubrics_button);
+        assertEquals("Rubrik wählen", text(a, R.id.activity_bookview_menu_text));
+        assertEquals("Behörden / Seite 4, Notdienste / Seite 4", menu(a));
+
+        // Index letters of the page's location; a letter without a page falls through to the next.
+        pickMenu(a, 1);
+        click(a, R.id.activity_bookview_pre_btn);
+        click(a, R.id.activity_bookview_pre_btn);
+        assertEquals("2 Wiesbaden 0611", page(a));
+        index(a, 'B');
+        assertEquals("1 Wiesbaden 0611", page(a));
+        index(a, 'M');
+        assertEquals("2 Wiesbaden 0611", page(a));
+        // The info button opens the imprint page.
+        index(a, 'i');
+        assertEquals("4 Behörden", page(a));
+    }
+
+    @Test
+    public void yellowPagesBranchesAndBrokenPage() throws Exception {
+        BookViewActivity a = open("gs_wiesbaden_2026", 2).get();
+        assertEquals("2 Blumen", page(a));
+        assertEquals("Branchen", text(a, R.id.activity_bookview_option));
+        click(a, R.id.activity_bookview_option);
+        assertEquals("Branche wählen", text(a, R.id.activity_bookview_menu_text));
+        assertEquals("Apotheken / Seite 1, Bäckereien / Seite 2, Blumen / Seite 2, Elektriker / Seite 3, Friseure / Seite 3",
+                menu(a));
+        pickMenu(a, 3);
+        assertEquals("3 Elektriker", page(a));
+        // One index for the whole book: C falls through to E.
+        index(a, 'A');
+        assertEquals("1 Apotheken", page(a));
+        index(a, 'C');
+        assertEquals("3 Elektriker", page(a));
+        index(a, 'i');
+        assertEquals("4 Bitte wählen Sie eine Branche", page(a));
+        // Index letters after the last one with a page do nothing.
+        index(a, 'Z');
+        assertEquals("4 Bitte wählen Sie eine Branche", page(a));
+
+        // A damaged page file: the alert's OK leaves the reader.
+        File broken = new File(StorageUtils.getStorageBooksPath(context), "gs_wiesbaden_2026/pdf/0000003.pdf");
+        Files.write(broken.toPath(), "kein PDF".getBytes(StandardCharsets.UTF_8));
+        click(a, R.id.activity_bookview_pre_btn);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Die Seite kann nicht angezeigt werden, die Datei ist beschädigt.", shadowOf(alert).getMessage());
+        assertFalse(shadowOf(alert).isCancelable());
+        assertEquals("4 Bitte wählen Sie eine Branche", page(a));
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.isFinishing());
+    }
+}
