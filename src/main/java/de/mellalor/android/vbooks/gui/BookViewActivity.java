@@ -603,9 +603,7 @@ public class BookViewActivity extends Activity implements AccountDialog.AccountS
 			});
 		}
 
-		if (this.layoutState.isSearchMode) {
-			info.setEnabled(false);
-		}
+		info.setEnabled(!this.layoutState.isSearchMode);
 
 		// Every button gets the same weight, so the info button and the 26 letters share the space
 		// equally.

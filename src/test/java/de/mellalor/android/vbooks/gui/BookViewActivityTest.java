@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,9 +32,11 @@ import de.mellalor.android.vbooks.model.book.GeoLocation;
 import de.mellalor.android.vbooks.model.book.LibraryBook;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.kiosk.BookFolderBuilder;
 
@@ -230,5 +236,77 @@ public class BookViewActivityTest {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(a.isFinishing());
+    }
+
+    /** Types the term into the search field and presses Enter; waits for a started search. */
+    private static void search(Activity a, String term) throws Exception {
+        EditText field = a.findViewById(R.id.custom_search_input_edittext);
+        field.setText(term);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Number of highlighted areas on the shown page. */
+    private static int highlights(Activity a) throws Exception {
+        ViewGroup viewer = a.findViewById(R.id.activity_bookview_padviewer);
+        Field rects = PDFReader.class.getDeclaredField("rects");
+        rects.setAccessible(true);
+        return ((List<?>) rects.get(viewer.getChildAt(0))).size();
+    }
+
+    @Test
+    public void searchesABook() throws Exception {
+        BookViewActivity a = open("tb_wiesbaden_2026", 0).get();
+        click(a, R.id.activity_bookview_search_input_dummy);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.activity_bookview_search_layout).getVisibility());
+        search(a, " e ");
+        assertEquals("Bitte geben Sie mindestens 2 Buchstaben ein.", ShadowToast.getTextOfLatestToast());
+
+        search(a, "er");
+        assertEquals("1 bis 2 von 7", text(a, R.id.activity_bookview_search_index));
+        assertEquals("1 Wiesbaden 0611", page(a));
+        assertEquals(2, highlights(a));
+        assertFalse(a.findViewById(R.id.activity_bookview_search_pre_btn).isEnabled());
+        // Index letters are off while searching.
+        ViewGroup index = a.findViewById(R.id.activity_bookview_index);
+        assertFalse(index.getChildAt(1).isEnabled());
+        click(a, R.id.activity_bookview_search_next_btn);
+        assertEquals("3 bis 3 von 7", text(a, R.id.activity_bookview_search_index));
+        assertEquals("2 Wiesbaden 0611", page(a));
+        assertEquals(1, highlights(a));
+        click(a, R.id.activity_bookview_search_next_btn);
+        click(a, R.id.activity_bookview_search_next_btn);
+        assertEquals("6 bis 7 von 7", text(a, R.id.activity_bookview_search_index));
+        assertFalse(a.findViewById(R.id.activity_bookview_search_next_btn).isEnabled());
+        click(a, R.id.activity_bookview_search_pre_btn);
+        assertEquals("4 bis 5 von 7", text(a, R.id.activity_bookview_search_index));
+
+        // The hit list replaces the menu and opens the result page of a hit.
+        assertEquals("Treffer", text(a, R.id.activity_bookview_option));
+        click(a, R.id.activity_bookview_option);
+        assertEquals("Treffer", text(a, R.id.activity_bookview_menu_text));
+        assertEquals("Bauer / Seite 1, Becker / Seite 3, Fischer / Seite 1, Stadtverwaltung Wiesbaden / Seite 4, "
+                + "Weber / Seite 2, Zahnärztlicher Notdienst / Seite 4, Zimmer / Seite 3", menu(a));
+        pickMenu(a, 4);
+        assertEquals("3 bis 3 von 7", text(a, R.id.activity_bookview_search_index));
+        assertEquals("2 Weber", page(a));
+
+        search(a, "Xaver");
+        assertEquals("Es wurden keine Treffer gefunden.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(a, R.id.activity_bookview_search_index));
+        assertEquals(0, highlights(a));
+
+        // Browse leaves the search with the book's own menu and the index letters back.
+        click(a, R.id.activity_bookview_search_browse);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.activity_bookview_search_layout).getVisibility());
+        assertEquals("Auswahl", text(a, R.id.activity_bookview_option));
+        assertTrue(index.getChildAt(1).isEnabled());
+        assertTrue(index.getChildAt(0).isEnabled());
     }
 }
