@@ -304,6 +304,8 @@ public class MapServer {
     /** ADD (free text) or STR/HNR/PLZ/ORT, in country LND (default D). */
     private void geocode(HttpExchange ex, Map<String, String> q) throws IOException {
         String country = q.getOrDefault("LND", "D");
+        // Books name Germany with its ISO code; the gazetteer uses the geocoder's "D".
+        if (country.equalsIgnoreCase("DE")) country = "D";
         List<String[]> hits = new ArrayList<>();
         Map<String[], Integer> quality = new HashMap<>();
         for (String[] a : rows("gazetteer.txt")) {

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,10 +24,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.radaee.reader.PDFReader;
 
 import de.mellalor.android.vbooks.R;
+import de.mellalor.android.vbooks.gui.views.Map;
 import de.mellalor.android.vbooks.infrastructure.AppDatabase;
 import de.mellalor.android.vbooks.infrastructure.settings.AppSettings;
 import de.mellalor.android.vbooks.infrastructure.storage.StorageUtils;
@@ -30,6 +37,7 @@ import de.mellalor.android.vbooks.model.book.BookLocation;
 import de.mellalor.android.vbooks.model.book.BookType;
 import de.mellalor.android.vbooks.model.book.GeoLocation;
 import de.mellalor.android.vbooks.model.book.LibraryBook;
+import de.mellalor.android.vbooks.model.note.Note;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -50,8 +58,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import standin.kiosk.BookFolderBuilder;
+import standin.map.MapServer;
 
 /**
  * The reader (J12-J16) on sample books built from stubs/data/books and added to the library as
@@ -308,5 +318,144 @@ public class BookViewActivityTest {
         assertEquals("Auswahl", text(a, R.id.activity_bookview_option));
         assertTrue(index.getChildAt(1).isEnabled());
         assertTrue(index.getChildAt(0).isEnabled());
+    }
+
+    /** Taps the page, as the user does, on the centre of the n-th entry (0-based) of the layout. */
+    private static void tapEntry(Activity a, int n) {
+        ViewGroup viewer = a.findViewById(R.id.activity_bookview_padviewer);
+        PDFReader reader = (PDFReader) viewer.getChildAt(0);
+        int[] size = reader.getPageSize();
+        int x = (BookFolderBuilder.ENTRY_LEFT + BookFolderBuilder.ENTRY_RIGHT) / 2;
+        int y = BookFolderBuilder.ENTRIES_TOP - n * BookFolderBuilder.ENTRY_PITCH - BookFolderBuilder.ENTRY_HEIGHT / 2;
+        float px = x * size[0] / (float) BookFolderBuilder.PAGE_WIDTH;
+        float py = (BookFolderBuilder.PAGE_HEIGHT - y) * size[1] / (float) BookFolderBuilder.PAGE_HEIGHT;
+        long now = SystemClock.uptimeMillis();
+        reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void clickIn(Dialog d, int id) {
+        assertTrue(d.findViewById(id).performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void entryDetailPanel() throws Exception {
+        MapServer.start();
+        BookViewActivity a = open("oe_taunusstein_2026", 1).get();
+        ViewGroup panels = a.findViewById(R.id.activity_bookview_detail_panel_layout);
+        // A tap beside the entries opens nothing.
+        tapEntry(a, 8);
+        assertEquals(0, panels.getChildCount());
+        tapEntry(a, 0);
+        assertEquals(1, panels.getChildCount());
+        assertEquals("Autohaus Hahn", text(a, R.id.detail_panel_title));
+
+        // Notes: a new note, then the same note edited.
+        click(a, R.id.detail_panel_notes);
+        Dialog note = ShadowDialog.getLatestDialog();
+        ((EditText) note.findViewById(R.id.add_note_dialog_textview)).setText("Termin Inspektion");
+        clickIn(note, R.id.add_note_dilaog_ok);
+        assertFalse(note.isShowing());
+        click(a, R.id.detail_panel_notes);
+        note = ShadowDialog.getLatestDialog();
+        EditText field = note.findViewById(R.id.add_note_dialog_textview);
+        assertEquals("Termin Inspektion", field.getText().toString());
+        field.setText("Termin Inspektion 12.3.");
+        clickIn(note, R.id.add_note_dilaog_ok);
+        List<Note> notes = AppDatabase.getInstance(context).getAllNotes();
+        assertEquals(1, notes.size());
+        assertEquals("Termin Inspektion 12.3.", notes.get(0).getNoteText());
+        assertEquals("Autohaus Hahn", notes.get(0).getEntryName());
+
+        // Detail view: name, address, first phone and the geocoded address on the map.
+        click(a, R.id.detail_panel_detail_view);
+        Dialog detail = ShadowDialog.getLatestDialog();
+        assertEquals("Autohaus Hahn", text(detail.findViewById(android.R.id.content), R.id.dialog_detail_title));
+        assertEquals("Aarstraße 100, 65232 Taunusstein", text(detail.findViewById(android.R.id.content), R.id.dialog_detail_address));
+        assertEquals("06128 700101", text(detail.findViewById(android.R.id.content), R.id.dialog_detail_tel));
+        waitFor(() -> Math.abs(Map.getInstance(context, null).getCenter()[0] - 50.1435f) < 0.001f);
+        assertEquals(8.1528f, Map.getInstance(context, null).getCenter()[1], 0.001f);
+        detail.dismiss();
+
+        // Map dialog with the entry's marker.
+        click(a, R.id.detail_panel_map);
+        Dialog map = ShadowDialog.getLatestDialog();
+        assertTrue(map.isShowing());
+        assertTrue(map.findViewById(R.id.dialog_map_layout) instanceof ViewGroup);
+        map.dismiss();
+
+        // Video: the entry's video plays over the page; Back closes the video, then the panel.
+        click(a, R.id.detail_panel_video);
+        VideoView video = a.findViewById(R.id.view_video_playback);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.video_relative_layout).getVisibility());
+        assertEquals("http://video.example/autohaus-hahn.mp4", shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        a.onBackPressed();
+        assertEquals(View.GONE, a.findViewById(R.id.video_relative_layout).getVisibility());
+        assertEquals(View.VISIBLE, panels.getChildAt(0).getVisibility());
+
+        // Share is not available.
+        click(a, R.id.detail_panel_share);
+        assertEquals("Teilen auf Facebook aktuell nicht verfügbar.", ShadowToast.getTextOfLatestToast());
+
+        // Save contact: with one account it goes there straight away.
+        AccountManager accounts = AccountManager.get(context);
+        shadowOf(accounts).addAccount(new Account("anna@mail.example", "com.example.mail"));
+        click(a, R.id.detail_panel_save_contact);
+        assertEquals("Der Kontakt wurde gespeichert.", ShadowToast.getTextOfLatestToast());
+        List<ContentProviderOperation> ops = shadowOf(a.getContentResolver())
+                .getContentProviderOperations(ContactsContract.AUTHORITY);
+        assertEquals(ContactsContract.RawContacts.CONTENT_URI, ops.get(0).getUri());
+        String written = ops.toString();
+        for (String value : new String[] { "anna@mail.example", "Autohaus Hahn", "Aarstraße 100, 65232 Taunusstein",
+                "06128 700101", "06128 700102", "service@autohaus-hahn.example", "http://www.autohaus-hahn.example" }) {
+            assertTrue(value, written.contains(value));
+        }
+
+        // Tapping outside closes the panel; Back then leaves the reader.
+        click(a, R.id.detail_panel_click_view);
+        assertEquals(View.GONE, panels.getChildAt(0).getVisibility());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void contactAccountChooserAndUnknownAddress() throws Exception {
+        MapServer.start();
+        AccountManager accounts = AccountManager.get(context);
+        shadowOf(accounts).addAccount(new Account("anna@mail.example", "com.example.mail"));
+        shadowOf(accounts).addAccount(new Account("Anna", "com.example.sync"));
+        BookViewActivity a = open("oe_taunusstein_2026", 1).get();
+        tapEntry(a, 1);
+        assertEquals("Gasthaus Lamm", text(a, R.id.detail_panel_title));
+        // No video for this entry, and no share.
+        assertFalse(a.findViewById(R.id.detail_panel_video).isEnabled());
+        assertEquals(View.GONE, a.findViewById(R.id.detail_panel_share).getVisibility());
+
+        click(a, R.id.detail_panel_save_contact);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView list = chooser.findViewById(R.id.account_dialog_list);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        assertFalse(chooser.isShowing());
+        assertEquals("Der Kontakt wurde gespeichert.", ShadowToast.getTextOfLatestToast());
+        String written = shadowOf(a.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).toString();
+        assertTrue(written.contains("com.example.sync"));
+        assertTrue(written.contains("Gasthaus Lamm"));
+
+        // An address the geocoder does not know.
+        click(a, R.id.detail_panel_detail_view);
+        waitFor(() -> "Die Adresse wurde auf der Karte nicht gefunden.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -75,8 +75,9 @@ public class DetailPanel extends RelativeLayout {
 		if (entry.actionType() != Entry.ActionType.PLAY_VIDEO)
 			disableButton(videoButton);
 
-		// sharing is not offered
-		shareButton.setVisibility(View.GONE);
+		// sharing is offered only for sharable entries
+		if (!entry.isSharable())
+			shareButton.setVisibility(View.GONE);
 	}
 
 	private void setButtonsType() {
