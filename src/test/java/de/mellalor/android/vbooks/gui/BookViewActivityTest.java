@@ -35,8 +35,11 @@ import de.mellalor.android.vbooks.infrastructure.settings.AppSettings;
 import de.mellalor.android.vbooks.infrastructure.storage.StorageUtils;
 import de.mellalor.android.vbooks.model.book.BookLocation;
 import de.mellalor.android.vbooks.model.book.BookType;
+import de.mellalor.android.vbooks.model.book.Entry;
+import de.mellalor.android.vbooks.model.book.EntryBookPosition;
 import de.mellalor.android.vbooks.model.book.GeoLocation;
 import de.mellalor.android.vbooks.model.book.LibraryBook;
+import de.mellalor.android.vbooks.model.book.PageArea;
 import de.mellalor.android.vbooks.model.note.Note;
 
 import java.io.File;
@@ -82,6 +85,9 @@ public class BookViewActivityTest {
         install(books, "tb_wiesbaden_2026", BookType.TB);
         install(books, "gs_wiesbaden_2026", BookType.GS);
         install(books, "oe_taunusstein_2026", BookType.OE);
+        for (Note note : AppDatabase.getInstance(context).getAllNotes()) {
+            AppDatabase.getInstance(context).removeNote(note);
+        }
     }
 
     private void install(File books, String id, BookType type) throws Exception {
@@ -457,5 +463,74 @@ public class BookViewActivityTest {
         // An address the geocoder does not know.
         click(a, R.id.detail_panel_detail_view);
         waitFor(() -> "Die Adresse wurde auf der Karte nicht gefunden.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static Entry entry(String name, int page, int n) {
+        int top = BookFolderBuilder.ENTRIES_TOP - n * BookFolderBuilder.ENTRY_PITCH;
+        return new Entry.Builder().setName(name).setEntryBookPosition(new EntryBookPosition(page,
+                new PageArea(BookFolderBuilder.ENTRY_LEFT, top, BookFolderBuilder.ENTRY_RIGHT, top - BookFolderBuilder.ENTRY_HEIGHT)))
+                .build();
+    }
+
+    /** The rows of the notes list: book headers and "entry: text". */
+    private static String notes(Dialog d) {
+        ViewGroup list = d.findViewById(R.id.dialog_notes_listview);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView book = row.findViewById(R.id.listitem_note_book_title);
+            sb.append(sb.length() > 0 ? " | " : "").append(book != null ? book.getText()
+                    : text(row, R.id.listitem_note_entry_title) + ": " + text(row, R.id.listitem_note_text));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void notesDialogOpensEditsAndDeletes() throws Exception {
+        AppDatabase db = AppDatabase.getInstance(context);
+        db.addNote("Geburtstag 3. Mai", entry("Bauer", 1, 0), db.getBookById("tb_wiesbaden_2026"));
+        db.addNote("Zahnarzt fragen", entry("Becker", 3, 0), db.getBookById("tb_wiesbaden_2026"));
+        db.addNote("Brot bestellen", entry("Backhaus Müller", 2, 0), db.getBookById("gs_wiesbaden_2026"));
+
+        Activity library = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
+        click(library, R.id.act_bibliothek_option_btn);
+        click(library, R.id.act_bibliothek_notes);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("Gelbe Seiten: Titel gs_wiesbaden_2026 | Backhaus Müller: Brot bestellen"
+                + " | Das Telefonbuch: Titel tb_wiesbaden_2026 | Bauer: Geburtstag 3. Mai | Becker: Zahnarzt fragen", notes(d));
+
+        // Edit a note's text.
+        ViewGroup list = d.findViewById(R.id.dialog_notes_listview);
+        assertTrue(list.getChildAt(4).findViewById(R.id.listitem_note_show).performClick());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.dialog_note_text_view).getVisibility());
+        assertEquals("Becker", ((TextView) d.findViewById(R.id.dialog_notes_text_title)).getText().toString());
+        EditText text = d.findViewById(R.id.dialog_notes_notetext);
+        assertEquals("Zahnarzt fragen", text.getText().toString());
+        text.setText("Zahnarzt fragen, Termin am Montag");
+        clickIn(d, R.id.dialog_notes_save);
+        clickIn(d, R.id.dialog_notes_text_cancel);
+        assertEquals(View.GONE, d.findViewById(R.id.dialog_note_text_view).getVisibility());
+        assertTrue(notes(d).endsWith("Becker: Zahnarzt fragen, Termin am Montag"));
+
+        // Edit mode: delete icons remove notes; taps on rows do nothing else.
+        clickIn(d, R.id.dialog_notes_edit);
+        assertEquals("Fertig", ((TextView) d.findViewById(R.id.dialog_notes_edit)).getText().toString());
+        View delete = list.getChildAt(1).findViewById(R.id.listitem_note_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        assertTrue(delete.performClick());
+        assertEquals("Das Telefonbuch: Titel tb_wiesbaden_2026 | Bauer: Geburtstag 3. Mai"
+                + " | Becker: Zahnarzt fragen, Termin am Montag", notes(d));
+        list.getChildAt(2).performClick();
+        assertTrue(d.isShowing());
+        clickIn(d, R.id.dialog_notes_edit);
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.listitem_note_delete).getVisibility());
+
+        // A tap on a note opens its book at the note's page.
+        assertTrue(list.getChildAt(2).performClick());
+        assertFalse(d.isShowing());
+        Intent intent = shadowOf(library).getNextStartedActivity();
+        BookViewActivity a = Robolectric.buildActivity(BookViewActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("3 Mainz 06131", page(a));
     }
 }
