@@ -533,4 +533,52 @@ public class BookViewActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("3 Mainz 06131", page(a));
     }
+
+    @Test
+    public void stateSurvivesRecreation() throws Exception {
+        MapServer.start();
+        ActivityController<BookViewActivity> c = open("oe_taunusstein_2026", 2);
+        BookViewActivity a = c.get();
+        tapEntry(a, 1);
+        click(a, R.id.detail_panel_video);
+        VideoView video = a.findViewById(R.id.view_video_playback);
+        video.seekTo(4200);
+
+        a = c.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2 Taunusstein 06128", page(a));
+        assertEquals("Schreinerei Vogel", text(a, R.id.detail_panel_title));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.video_relative_layout).getVisibility());
+        video = a.findViewById(R.id.view_video_playback);
+        assertEquals("http://video.example/schreinerei-vogel.mp4", shadowOf(video).getVideoURIString());
+        assertEquals(4200, video.getCurrentPosition());
+        assertTrue(video.isPlaying());
+
+        // Without the video, the map dialog comes back.
+        a.onBackPressed();
+        click(a, R.id.detail_panel_map);
+        Dialog map = ShadowDialog.getLatestDialog();
+        a = c.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, a.findViewById(R.id.video_relative_layout).getVisibility());
+        assertEquals(View.VISIBLE, ((ViewGroup) a.findViewById(R.id.activity_bookview_detail_panel_layout)).getChildAt(0).getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog() != map);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        a.onBackPressed();
+
+        // Search term and result page.
+        click(a, R.id.activity_bookview_search_input_dummy);
+        search(a, "er");
+        click(a, R.id.activity_bookview_search_next_btn);
+        String shown = text(a, R.id.activity_bookview_search_index);
+        String page = page(a);
+        a = c.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.activity_bookview_search_layout).getVisibility());
+        assertEquals(shown, text(a, R.id.activity_bookview_search_index));
+        assertEquals(page, page(a));
+        assertEquals("Treffer", text(a, R.id.activity_bookview_option));
+        assertTrue(highlights(a) > 0);
+    }
 }
