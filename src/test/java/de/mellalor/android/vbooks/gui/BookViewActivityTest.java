@@ -358,6 +358,8 @@ public class BookViewActivityTest {
     public void entryDetailPanel() throws Exception {
         MapServer.start();
         BookViewActivity a = open("oe_taunusstein_2026", 1).get();
+        // A book with locations only has the location menu.
+        assertEquals("Orte", text(a, R.id.activity_bookview_option));
         ViewGroup panels = a.findViewById(R.id.activity_bookview_detail_panel_layout);
         // A tap beside the entries opens nothing.
         tapEntry(a, 8);
@@ -386,9 +388,10 @@ public class BookViewActivityTest {
         // Detail view: name, address, first phone and the geocoded address on the map.
         click(a, R.id.detail_panel_detail_view);
         Dialog detail = ShadowDialog.getLatestDialog();
-        assertEquals("Autohaus Hahn", text(detail.findViewById(android.R.id.content), R.id.dialog_detail_title));
-        assertEquals("Aarstraße 100, 65232 Taunusstein", text(detail.findViewById(android.R.id.content), R.id.dialog_detail_address));
-        assertEquals("06128 700101", text(detail.findViewById(android.R.id.content), R.id.dialog_detail_tel));
+        View content = detail.findViewById(android.R.id.content);
+        assertEquals("Autohaus Hahn", text(content, R.id.dialog_detail_title));
+        assertEquals("Aarstraße 100, 65232 Taunusstein", text(content, R.id.dialog_detail_address));
+        assertEquals("06128 700101", text(content, R.id.dialog_detail_tel));
         waitFor(() -> Math.abs(Map.getInstance(context, null).getCenter()[0] - 50.1435f) < 0.001f);
         assertEquals(8.1528f, Map.getInstance(context, null).getCenter()[1], 0.001f);
         detail.dismiss();
@@ -397,7 +400,7 @@ public class BookViewActivityTest {
         click(a, R.id.detail_panel_map);
         Dialog map = ShadowDialog.getLatestDialog();
         assertTrue(map.isShowing());
-        assertTrue(map.findViewById(R.id.dialog_map_layout) instanceof ViewGroup);
+        assertTrue(((ViewGroup) map.findViewById(R.id.dialog_map_layout)).getChildAt(0) instanceof Map);
         map.dismiss();
 
         // Video: the entry's video plays over the page; Back closes the video, then the panel.
