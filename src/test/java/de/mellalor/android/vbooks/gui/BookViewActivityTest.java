@@ -531,6 +531,8 @@ public class BookViewActivityTest {
         // A tap on a note opens its book at the note's page.
         assertTrue(list.getChildAt(2).performClick());
         assertFalse(d.isShowing());
+        // Its book's notes move to the top of the list.
+        assertEquals("tb_wiesbaden_2026", db.getAllNotes().get(0).getBookId());
         Intent intent = shadowOf(library).getNextStartedActivity();
         BookViewActivity a = Robolectric.buildActivity(BookViewActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
@@ -583,5 +585,26 @@ public class BookViewActivityTest {
         assertEquals(page, page(a));
         assertEquals("Treffer", text(a, R.id.activity_bookview_option));
         assertTrue(highlights(a) > 0);
+    }
+
+    @Test
+    public void headerPromptAndBookThatCannotOpen() throws Exception {
+        // A page without any header row in a book with locations asks for a location.
+        File description = tmp.newFile("tb_kurz.txt");
+        Files.write(description.toPath(), ("impressum: 2\npage\nheader: Mainz | 06131 | A-Z\nentry: Becker\n"
+                + "page\ntext: Impressum\n").getBytes(StandardCharsets.UTF_8));
+        BookFolderBuilder.build(description, new File(StorageUtils.getStorageBooksPath(context)));
+        AppDatabase.getInstance(context).addBook(new LibraryBook("tb_kurz", "Kurz", "2026", "31.12.2027", BookType.TB,
+                1L, 1, Collections.<BookLocation>emptyList(), "standard", "DE"));
+        BookViewActivity a = open("tb_kurz", 2).get();
+        assertEquals("2 Bitte wählen Sie einen Ort", page(a));
+        assertEquals("Orte", text(a, R.id.activity_bookview_option));
+
+        // A book whose files are gone: the reader leaves and tells the library.
+        ActivityController<BookViewActivity> c = open("no_such_book", 0);
+        assertTrue(c.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
+        assertFalse(shadowOf(c.get()).getResultIntent().getBooleanExtra("open_book_ok", true));
+        c.destroy();
     }
 }
