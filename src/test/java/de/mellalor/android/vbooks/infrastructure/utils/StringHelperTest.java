@@ -31,7 +31,7 @@ public class StringHelperTest {
 
         long size = 12 * 1024 * 1024 + 300 * 1024;
         assertEquals("Größe 12,3 MB", StringHelper.getBookSizeText(size, context));
-        assertEquals("Jahr 2026, Größe 12,3 MB, gültig bis 31.12.2026",
+        assertEquals("Jahrgang 2026, Größe 12,3 MB, gültig bis 31.12.2026",
                 StringHelper.getMetaText(context, "2026", size, "31.12.2026"));
         // Missing year and expiry date are left out.
         assertEquals("Größe 12,3 MB", StringHelper.getMetaText(context, "", size, null));
