@@ -1263,6 +1263,8 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 			public void onPostFetchMapConfiguration(boolean successful) {
 				mTileController.removeStalePersistedTiles(MSConfManager.getInstance().getMapTypesChanged());
 				mCopyrightView.setText(getCopyrightText(getMapType(), getZoom()));
+				// Tiles still pending were requested without a tile URL; they are asked for again.
+				mTileController.emptyTiles();
 				reload();
 				refresh();
 			}
