@@ -83,7 +83,8 @@ public class MapViewTest {
     public void m1_firstRunShowsConfiguredTilesAndKeepsThem() {
         waitFor(() -> centerPixel() == ROADMAP);
         assertTrue(((MapViewImpl) map).mCopyrightView.getText().toString().contains("Beispielkarten"));
-        waitFor(() -> MapSuiteDBFuncts.getInstance().countCachedTiles() > 0);
+        // all 3 x 3 visible tiles are kept in the persistent cache as well
+        waitFor(() -> MapSuiteDBFuncts.getInstance().countCachedTiles() >= 9);
         map.emptyPersistentCache();
         assertEquals(0, MapSuiteDBFuncts.getInstance().countCachedTiles());
     }
