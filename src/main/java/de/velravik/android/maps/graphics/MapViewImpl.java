@@ -550,7 +550,7 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 		// If the projection fails, the centre stays unchanged and nothing is reported.
 		if (point.isProjected()) {
 			iwPointF projected = point.getPoint();
-			setCenterWGS84(projected.mX, projected.mY);
+			setCenterWGS84(projected.mY, projected.mX);
 		}
 	}
 
