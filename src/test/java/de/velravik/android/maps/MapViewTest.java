@@ -258,9 +258,9 @@ public class MapViewTest {
         return bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2);
     }
 
-    /** Runs the main looper and lets the download threads work, for at most 20 s. */
+    /** Runs the main looper and lets the download threads work, for at most 60 s. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

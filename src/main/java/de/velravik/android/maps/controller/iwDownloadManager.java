@@ -173,9 +173,10 @@ public class iwDownloadManager implements iwMapsConstants {
 		long taskCount = mThreadPool.getTaskCount() - mThreadPool.getCompletedTaskCount();
 		
 		if(taskCount >= mMaxNoOfTasks) {
-			//limit reached, cancel waiting requests
+			//limit reached, cancel waiting requests; region prefetches (store requests) are kept,
+			//since nothing would ask for a cancelled one again
 			for(DownloadThread dt:mDownloadQueue) {
-				if(dt.getValid()==DownloadThread.toBeStarted) {
+				if(dt.getValid()==DownloadThread.toBeStarted && dt.mTileInfo.mKindOfRequest != TILE_STOREREQUEST) {
 					Log.i("downloader","thread to be stopped");
 					dt.setValid(DownloadThread.toBeRemoved);
 					//remove from pending
