@@ -28,6 +28,7 @@ import de.velravik.mobile.maps.utils.iwPointF;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -76,7 +77,9 @@ public class MapViewTest {
             public void zoomExecuted(int level) {}
             public void mapTypeChanged(boolean ok) { typeChanges.add(ok); }
         });
-        waitFor(() -> mapView.getWidth() > 0 && MSConfManager.getInstance().hasConfForMapType((byte) 0));
+        // The first view is complete before a test acts: the download limit cancels waiting requests,
+        // and a cancelled tile of a map that stands still is not asked for again.
+        waitFor(() -> mapView.getWidth() > 0 && MSConfManager.getInstance().hasConfForMapType((byte) 0) && mapComplete());
     }
 
     @Test
@@ -181,7 +184,7 @@ public class MapViewTest {
         map.changeMapType((byte) 1);
         assertEquals(1, map.getMapType());
         assertEquals(Boolean.TRUE, typeChanges.get(0));
-        waitFor(() -> centerPixel() == AIR);
+        waitFor(() -> centerPixel() == AIR && mapComplete());
 
         map.changeMapType((byte) 3);
         waitFor(() -> typeChanges.size() == 2);
@@ -250,6 +253,12 @@ public class MapViewTest {
         touch(t, MotionEvent.ACTION_DOWN, x, y);
         touch(t + 50, MotionEvent.ACTION_UP, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** All tiles of the current view are in the memory cache. */
+    private boolean mapComplete() {
+        Collection<Long> ids = ((MapViewImpl) map).getMapRenderingEngine().getVisTilesMgr().getAllVisibleTiles();
+        return !ids.isEmpty() && ((MapViewImpl) map).getTileController().containedInCache(ids);
     }
 
     private int centerPixel() {
