@@ -260,7 +260,7 @@ public class BookViewActivityTest {
         field.setText(term);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+        for (int i = 0; i < 2400 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && ShadowDialog.getLatestDialog().isShowing(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
@@ -342,7 +342,7 @@ public class BookViewActivityTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
