@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static de.mellalor.android.vbooks.TestSupport.useKioskStandIn;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -31,7 +32,6 @@ import de.mellalor.android.vbooks.gui.views.LibraryListView;
 import de.mellalor.android.vbooks.gui.views.ListViewLayout;
 import de.mellalor.android.vbooks.gui.views.ShelfView;
 import de.mellalor.android.vbooks.infrastructure.AppDatabase;
-import de.mellalor.android.vbooks.infrastructure.kiosk.KioskServer;
 import de.mellalor.android.vbooks.infrastructure.settings.AppSettings;
 import de.mellalor.android.vbooks.infrastructure.storage.StorageUtils;
 import de.mellalor.android.vbooks.model.book.BookLocation;
@@ -64,7 +64,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.kiosk.BookFolderBuilder;
-import standin.kiosk.KioskServerStandIn;
 import standin.map.MapServer;
 
 /**
@@ -72,8 +71,6 @@ import standin.map.MapServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookLibraryActivityTest {
-
-    private static String kioskUrl;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -83,10 +80,7 @@ public class BookLibraryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        if (kioskUrl == null) {
-            kioskUrl = KioskServerStandIn.start();
-        }
-        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, kioskUrl);
+        useKioskStandIn(context);
         db = AppDatabase.getInstance(context);
         for (LibraryBook book : db.getBooks()) {
             db.removeBook(context, book.getId());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static de.mellalor.android.vbooks.TestSupport.typeSearch;
+import static de.mellalor.android.vbooks.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.accounts.Account;
@@ -16,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -256,15 +257,9 @@ public class BookViewActivityTest {
 
     /** Types the term into the search field and presses Enter; waits for a started search. */
     private static void search(Activity a, String term) throws Exception {
-        EditText field = a.findViewById(R.id.custom_search_input_edittext);
-        field.setText(term);
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        for (int i = 0; i < 2400 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
-                && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        typeSearch(a, term);
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
         ShadowLooper.idleMainLooper();
     }
 
@@ -339,14 +334,6 @@ public class BookViewActivityTest {
         reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
         reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 2400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static void clickIn(Dialog d, int id) {

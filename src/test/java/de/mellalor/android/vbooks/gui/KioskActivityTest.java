@@ -5,21 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static de.mellalor.android.vbooks.TestSupport.deadServerUrl;
+import static de.mellalor.android.vbooks.TestSupport.setWifi;
+import static de.mellalor.android.vbooks.TestSupport.typeSearch;
+import static de.mellalor.android.vbooks.TestSupport.useKioskStandIn;
+import static de.mellalor.android.vbooks.TestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,13 +43,11 @@ import de.velravik.android.maps.MapFactory;
 import de.velravik.android.maps.MapView;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +60,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.kiosk.KioskServerStandIn;
@@ -74,18 +71,14 @@ import standin.map.MapServer;
 @RunWith(RobolectricTestRunner.class)
 public class KioskActivityTest {
 
-    private static String serverUrl;
-
     private Context context;
+    private String serverUrl;
     private ActivityController<KioskActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        if (serverUrl == null) {
-            serverUrl = KioskServerStandIn.start();
-        }
         context = RuntimeEnvironment.getApplication();
-        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, serverUrl);
+        serverUrl = useKioskStandIn(context);
         AppSettings.setString(context, "books_save_path", Files.createTempDirectory("kiosk").toString());
         new File(StorageUtils.getStorageBooksPath(context)).mkdirs();
     }
@@ -143,11 +136,7 @@ public class KioskActivityTest {
 
     @Test
     public void kioskLeavesWhenTheServerFails() throws Exception {
-        int port;
-        try (ServerSocket unused = new ServerSocket(0)) {
-            port = unused.getLocalPort();
-        }
-        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, "http://127.0.0.1:" + port + "/");
+        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, deadServerUrl());
         controller = Robolectric.buildActivity(KioskActivity.class).setup();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -173,7 +162,7 @@ public class KioskActivityTest {
         assertEquals(Arrays.asList("Das Telefonbuch Wiesbaden/Mainz 2026", "Das Telefonbuch Hochheim am Main"),
                 titles(activity));
 
-        search(activity, "WIESBADEN");
+        typeSearch(activity, "WIESBADEN");
         assertEquals(Arrays.asList("Das Telefonbuch Wiesbaden/Mainz 2026"), titles(activity));
         activity.findViewById(R.id.kiosk_filter_all).performClick();
         assertEquals(Arrays.asList("Gelbe Seiten Wiesbaden 2026", "Das Telefonbuch Wiesbaden/Mainz 2026"),
@@ -181,7 +170,7 @@ public class KioskActivityTest {
         activity.findViewById(R.id.kiosk_filter_oetb).performClick();
         assertEquals(0, titles(activity).size());
 
-        search(activity, "");
+        typeSearch(activity, "");
         assertEquals(Arrays.asList("Das Örtliche Taunusstein/Idstein 2026"), titles(activity));
         activity.findViewById(R.id.kiosk_filter_pod).performClick();
         assertEquals(0, titles(activity).size());
@@ -346,13 +335,6 @@ public class KioskActivityTest {
         return after != before ? (KioskBookDialog) after : null;
     }
 
-    private static void search(KioskActivity activity, String text) {
-        EditText field = activity.findViewById(R.id.custom_search_input_edittext);
-        field.setText(text);
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -375,27 +357,5 @@ public class KioskActivityTest {
             ret.add(text(list.getAdapter().getView(i, null, list), R.id.listitem_kiosk_list_txt));
         }
         return ret;
-    }
-
-    private void setWifi(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
-                NetworkInfo.State.CONNECTED));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static de.mellalor.android.vbooks.TestSupport.deadServerUrl;
+import static de.mellalor.android.vbooks.TestSupport.useKioskStandIn;
+import static de.mellalor.android.vbooks.TestSupport.waitFor;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -32,11 +34,9 @@ import de.mellalor.android.vbooks.model.book.LibraryBook;
 import de.mellalor.android.vbooks.model.user.UserProfile;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,28 +50,22 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.kiosk.KioskServerStandIn;
-
 /**
  * The library's update badge (J9), profile menu (J10) and info dialog (J11).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryProfilesAndInfoTest {
 
-    private static String serverUrl;
-
     private Context context;
+    private String serverUrl;
     private AppDatabase db;
     private ActivityController<BookLibraryActivity> controller;
     private BookLibraryActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        if (serverUrl == null) {
-            serverUrl = KioskServerStandIn.start();
-        }
         context = RuntimeEnvironment.getApplication();
-        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, serverUrl);
+        serverUrl = useKioskStandIn(context);
         AppSettings.setString(context, "books_save_path", Files.createTempDirectory("library").toString());
         new File(StorageUtils.getStorageBooksPath(context)).mkdirs();
         db = AppDatabase.getInstance(context);
@@ -122,7 +116,7 @@ public class LibraryProfilesAndInfoTest {
         assertEquals("1", badge.getText().toString());
 
         // A kiosk that can't be reached shows no badge.
-        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, "http://127.0.0.1:" + freePort() + "/");
+        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, deadServerUrl());
         controller.pause().resume();
         sleepIdle(2000);
         assertEquals(View.GONE, badge.getVisibility());
@@ -185,7 +179,7 @@ public class LibraryProfilesAndInfoTest {
         assertEquals(R.string.need_password, clickAndWaitForToast(login));
         password.setText("Winter2026");
         assertEquals(R.string.wrong_credential, clickAndWaitForToast(login));
-        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, "http://127.0.0.1:" + freePort() + "/");
+        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, deadServerUrl());
         password.setText("Sommer2026");
         assertEquals(R.string.server_connect_error, clickAndWaitForToast(login));
         assertNull(LoginAuthenticator.getLoggedInUser(context));
@@ -237,30 +231,9 @@ public class LibraryProfilesAndInfoTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket unused = new ServerSocket(0)) {
-            return unused.getLocalPort();
-        }
-    }
-
     private static void sleepIdle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(20);

@@ -3,12 +3,12 @@ package de.mellalor.android.vbooks.infrastructure.kiosk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static de.mellalor.android.vbooks.TestSupport.deadServerUrl;
+import static de.mellalor.android.vbooks.TestSupport.setWifi;
+import static de.mellalor.android.vbooks.TestSupport.useKioskStandIn;
+import static de.mellalor.android.vbooks.TestSupport.waitFor;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import de.mellalor.android.vbooks.infrastructure.AppDatabase;
 import de.mellalor.android.vbooks.infrastructure.login.LoginAuthenticator;
@@ -19,7 +19,6 @@ import de.mellalor.android.vbooks.model.book.KioskBook;
 import de.mellalor.xml_accessor.XmlNode;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,18 +30,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
-import standin.kiosk.KioskServerStandIn;
 
 /**
  * J8 data part: a kiosk book downloaded and installed as KioskDownloadStatusView asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadInstallBookTest {
-
-    private static String serverUrl;
 
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
@@ -93,11 +86,8 @@ public class DownloadInstallBookTest {
 
     @Before
     public void setUp() throws Exception {
-        if (serverUrl == null) {
-            serverUrl = KioskServerStandIn.start();
-        }
         context = RuntimeEnvironment.getApplication();
-        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, serverUrl);
+        useKioskStandIn(context);
         AppSettings.setString(context, "books_save_path", storage.getRoot().getPath());
         setWifi(true);
     }
@@ -169,13 +159,9 @@ public class DownloadInstallBookTest {
         assertEquals(0, broke.size());
 
         setWifi(true);
-        int port;
-        try (ServerSocket unused = new ServerSocket(0)) {
-            port = unused.getLocalPort();
-        }
         KioskBookFromXml gone = new KioskBookFromXml();
-        gone.init_from_xml(new XmlNode("<buch><id>weg</id><groesse>10</groesse><version>1</version><url>http://127.0.0.1:"
-                + port + "/download/weg.zip</url></buch>"));
+        gone.init_from_xml(new XmlNode("<buch><id>weg</id><groesse>10</groesse><version>1</version><url>"
+                + deadServerUrl() + "download/weg.zip</url></buch>"));
         Status broken = new Status();
         downloads.addDownload(gone, broken, folderFor(gone), AppDatabase.InstallStatus.NOT_INSTALLED);
         waitUntilDone(broken);
@@ -215,28 +201,7 @@ public class DownloadInstallBookTest {
         throw new AssertionError("kiosk has no " + id);
     }
 
-    private void setWifi(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     private static void waitUntilDone(Status status) {
         waitFor(() -> status.done);
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static de.mellalor.android.vbooks.TestSupport.deadServerUrl;
+import static de.mellalor.android.vbooks.TestSupport.useKioskStandIn;
+import static de.mellalor.android.vbooks.TestSupport.waitFor;
 
 import android.content.Context;
 
@@ -18,7 +20,6 @@ import de.mellalor.android.vbooks.model.user.User;
 import de.mellalor.android.vbooks.model.user.UserProfile;
 import de.mellalor.search_service.Credentials;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,9 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import standin.kiosk.KioskServerStandIn;
 
 /**
  * J6 data part: the kiosk's book lists per profile, as KioskActivity asks for them.
@@ -39,9 +37,8 @@ import standin.kiosk.KioskServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
 
-    private static String serverUrl;
-
     private Context context;
+    private String serverUrl;
 
     /** Collects the callbacks of one getBooksForUserProfiles call. */
     private static final class Answers implements Kiosk.BookRequestResultListener {
@@ -65,11 +62,8 @@ public class KioskTest {
 
     @Before
     public void setUp() throws Exception {
-        if (serverUrl == null) {
-            serverUrl = KioskServerStandIn.start();
-        }
         context = RuntimeEnvironment.getApplication();
-        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, serverUrl);
+        serverUrl = useKioskStandIn(context);
     }
 
     @Test
@@ -141,11 +135,7 @@ public class KioskTest {
 
     @Test
     public void serverDownGivesNoNetworkForEveryProfile() throws Exception {
-        int port;
-        try (ServerSocket unused = new ServerSocket(0)) {
-            port = unused.getLocalPort();
-        }
-        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, "http://127.0.0.1:" + port + "/");
+        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, deadServerUrl());
         assertNull(LoginAuthenticator.getLoggedInUser(context));
         List<UserProfile> profiles = LoginAuthenticator.getDefaultUser().profiles();
 
@@ -161,14 +151,7 @@ public class KioskTest {
     private static Answers request(List<UserProfile> profiles) {
         Answers answers = new Answers();
         Kiosk.getInstance().getBooksForUserProfiles(profiles, answers);
-        long end = System.currentTimeMillis() + 30000;
-        while (answers.count() < profiles.size()) {
-            if (System.currentTimeMillis() > end) {
-                fail("only " + answers.count() + " of " + profiles.size() + " answers");
-            }
-            ShadowLooper.idleMainLooper();
-            sleep();
-        }
+        waitFor(() -> answers.count() >= profiles.size());
         return answers;
     }
 
@@ -181,13 +164,5 @@ public class KioskTest {
             }
         }
         return books;
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

@@ -3,6 +3,8 @@ package de.mellalor.android.vbooks.infrastructure.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static de.mellalor.android.vbooks.TestSupport.deadServerUrl;
+import static de.mellalor.android.vbooks.TestSupport.useKioskStandIn;
 
 import android.content.Context;
 
@@ -13,7 +15,6 @@ import de.mellalor.android.vbooks.model.user.User;
 import de.mellalor.android.vbooks.model.user.UserProfile;
 import de.mellalor.search_service.Credentials;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Before;
@@ -22,25 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.kiosk.KioskServerStandIn;
-
 /**
  * J11 login part: the credentials LoginView sends, checked by the kiosk server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAuthenticatorTest {
 
-    private static String serverUrl;
-
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        if (serverUrl == null) {
-            serverUrl = KioskServerStandIn.start();
-        }
         context = RuntimeEnvironment.getApplication();
-        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, serverUrl);
+        useKioskStandIn(context);
     }
 
     @Test
@@ -72,11 +66,7 @@ public class LoginAuthenticatorTest {
 
     @Test
     public void noServerThrowsConnectionFailed() throws Exception {
-        int port;
-        try (ServerSocket unused = new ServerSocket(0)) {
-            port = unused.getLocalPort();
-        }
-        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, "http://127.0.0.1:" + port + "/");
+        AppSettings.setString(context, KioskServer.SETTING_SERVER_URL, deadServerUrl());
         try {
             LoginAuthenticator.login(context, new Credentials("mueller", "Sommer2026"));
             fail("no server, no login");
