@@ -38,7 +38,7 @@ public final class StringHelper {
 	}
 
 	/**
-	 * Year, size and expiry date of a book, e.g. "Jahr 2014, Größe 12,3 MB, gültig bis 31.12.2015".
+	 * Year, size and expiry date of a book, e.g. "Jahrgang 2014, Größe 12,3 MB, gültig bis 31.12.2015".
 	 * A missing year or expiry date is left out.
 	 */
 	public static String getMetaText(Context context, String year, long size, String expirationDate) {
