@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import de.velravik.android.maps.graphics.MapViewImpl;
+import de.velravik.android.maps.graphics.MapViewMain;
 import de.velravik.android.maps.routing.RouteDescription;
 import de.velravik.android.maps.utils.GeoAddressImpl;
 import de.velravik.mobile.maps.caching.MapSuiteDBFuncts;
@@ -41,12 +46,15 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import standin.map.MapServer;
 
 /**
  * The map as the app uses it: MapFactory.createMapView, setServerSetting(0, 43), centred on Berlin,
- * served by the map stand-in (stubs/data/map). M1 runs first, while no configuration is stored yet.
+ * served by the map stand-in (stubs/data/map). The M1 tests run first, the first of them on the
+ * process's first map, while no configuration is stored yet.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -83,13 +91,24 @@ public class MapViewTest {
     }
 
     @Test
+    public void m1_firstMapStopsZoomingInAtTheConfiguredDeepestLevel() {
+        // Road maps are configured down to level 18 (stubs/data/map/mapsources.txt).
+        map.setZoom(18);
+        assertTrue(((MapViewMain) frame).getZoomInButton().performClick());
+        drawFor(1000);
+        assertEquals(18, map.getZoom());
+    }
+
+    @Test
     public void m1_firstRunShowsConfiguredTilesAndKeepsThem() {
         waitFor(() -> centerPixel() == ROADMAP);
         assertTrue(((MapViewImpl) map).mCopyrightView.getText().toString().contains("Beispielkarten"));
-        // all 3 x 3 visible tiles are kept in the persistent cache as well
-        waitFor(() -> MapSuiteDBFuncts.getInstance().countCachedTiles() >= 9);
+        // all visible tiles are kept in the persistent cache as well
+        MapSuiteDBFuncts db = MapSuiteDBFuncts.getInstance();
+        Collection<Long> ids = ((MapViewImpl) map).getMapRenderingEngine().getVisTilesMgr().getAllVisibleTiles();
+        waitFor(() -> ids.stream().allMatch(db::isTileInDB));
         map.emptyPersistentCache();
-        assertEquals(0, MapSuiteDBFuncts.getInstance().countCachedTiles());
+        assertEquals(0, db.countCachedTiles());
     }
 
     @Test
@@ -105,17 +124,23 @@ public class MapViewTest {
         assertEquals(-50 * 360.0 / (256 << 12), after.mX - before.mX, 1e-5);
         assertTrue(after.mY > before.mY);
 
-        int x = mapView.getWidth() / 2, y = mapView.getHeight() / 2;
-        t = SystemClock.uptimeMillis();
-        touch(t, MotionEvent.ACTION_DOWN, x, y);
-        touch(t + 50, MotionEvent.ACTION_UP, x, y);
-        touch(t + 150, MotionEvent.ACTION_DOWN, x, y);
-        touch(t + 200, MotionEvent.ACTION_UP, x, y);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888));
-        waitFor(() -> {
-            mapView.draw(canvas);
-            return map.getZoom() == 13;
-        });
+        doubleTapZoomsTo13(mapView.getWidth() / 2, mapView.getHeight() / 2);
+    }
+
+    @Test
+    public void m2_doubleTapBesideTheCentreKeepsTheTappedPointInPlace() {
+        iwPointF before = map.getCenter();
+        doubleTapZoomsTo13(mapView.getWidth() / 2 + 100, mapView.getHeight() / 2);
+        // 100 px east at level 12 are 200 px at level 13; the point stays 100 px east of the centre.
+        assertEquals(50 * 360.0 / (256 << 12), map.getCenter().mX - before.mX, 1e-5);
+        assertEquals(before.mY, map.getCenter().mY, 1e-5);
+    }
+
+    @Test
+    public void m2_setCenterLCCTakesEastingThenNorthing() {
+        map.setCenterLCC(1491347f, 6894188f);
+        assertEquals(BERLIN_LON, map.getCenter().mX, 1e-3);
+        assertEquals(BERLIN_LAT, map.getCenter().mY, 1e-3);
     }
 
     @Test
@@ -200,6 +225,28 @@ public class MapViewTest {
     }
 
     @Test
+    public void m8_compassSectorPointsToTheHeading() {
+        Location here = new Location("gps");
+        here.setLongitude(BERLIN_LON);
+        here.setLatitude(BERLIN_LAT);
+        map.onLocationChanged(here);
+        map.enableCompass(true, false);
+        SensorEventListener sensors = (SensorEventListener) map;
+        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        sensors.onAccuracyChanged(magnetic, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        // Lying flat with magnetic north to its right, the device heads west.
+        sensors.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER),
+                new float[] {0, 0, 9.81f}).build());
+        sensors.onSensorChanged(SensorEventBuilder.newBuilder(magnetic, new float[] {20, 0, -40}).build());
+        Bitmap bmp = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(bmp));
+        int x = bmp.getWidth() / 2, y = bmp.getHeight() / 2;
+        assertTrue(bmp.getPixel(x - 30, y) != ROADMAP);
+        assertEquals(ROADMAP, bmp.getPixel(x, y + 30));
+        assertEquals(ROADMAP, bmp.getPixel(x, y - 30));
+    }
+
+    @Test
     public void r1_tileOfAnotherLevelIsFetchedWithItsOwnLevel() {
         // At map zoom 1 only columns 0 and 1 exist; column 7 of level 3 must be asked for at level 3.
         map.setZoom(1);
@@ -224,6 +271,30 @@ public class MapViewTest {
     }
 
     // ------------------------------------------------------------------------------- helpers
+
+    /** Double-taps at the point and draws until the zoom animation has reached level 13. */
+    private void doubleTapZoomsTo13(int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        touch(t, MotionEvent.ACTION_DOWN, x, y);
+        touch(t + 50, MotionEvent.ACTION_UP, x, y);
+        touch(t + 150, MotionEvent.ACTION_DOWN, x, y);
+        touch(t + 200, MotionEvent.ACTION_UP, x, y);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            mapView.draw(canvas);
+            return map.getZoom() == 13;
+        });
+    }
+
+    /** Draws the map, as the screen does, for the given time, so a zoom animation can run out. */
+    private void drawFor(long millis) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888));
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> {
+            mapView.draw(canvas);
+            return System.currentTimeMillis() > end;
+        });
+    }
 
     private GeoAddress geocode(String text) {
         GeoAddressImpl address = new GeoAddressImpl();

@@ -1212,10 +1212,13 @@ public class BookViewActivity extends Activity implements AccountDialog.AccountS
 	 */
 	private void handleSearchResult(SearchResults searchresult, int pageNo) {
 		int count = searchresult.resultsList().size();
-		// With no hits the previous highlights and counters are cleared, but the search mode flag
-		// is left unchanged.
+		// With no hits the previous highlights and counters are cleared, and in search mode the hit
+		// list is emptied with them, but the search mode flag is left unchanged.
 		if (count == 0) {
 			this.searchPageHelper.clearResult();
+			if (this.layoutState.isSearchMode) {
+				this.updateMenu(searchresult.resultsList(), getString(R.string.hit));
+			}
 			Toast.makeText(BookViewActivity.this, R.string.no_hit_find, Toast.LENGTH_LONG).show();
 		}
 		else {

@@ -500,11 +500,10 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 					sectorDeg = 170.0f;
 					break;
 				}
-				float azimuthDeg_ = 0.0f;
-				if( mRotateMapEnabled )
-					azimuthDeg_ = 270.0f - mAzimuthDeg;
-				else
-					azimuthDeg_ = mAzimuthDeg;
+				// mAzimuthDeg holds the negated heading and the canvas counts angles clockwise
+				// from east, so the heading lies at 270 - mAzimuthDeg. A rotated map's canvas is
+				// turned by mAzimuthDeg, which brings it to the top.
+				float azimuthDeg_ = 270.0f - mAzimuthDeg;
 
 				// The arc radius is at least 50 px, so the compass stays visible when the
 				// precision circle is small.
@@ -1232,6 +1231,12 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 		}
 		
 		mMapStatus.zoomToLevel( mZoomFrom + zoomDelta );
+		// The point the animation scaled around keeps its place on the screen, so the centre
+		// moves towards it by the scale of the new level less one.
+		float towards = (float) Math.pow( 2, mMapStatus.getZoomLevel() - mZoomFrom ) - 1.0f;
+		calcViewCenter( mPosTemp );
+		mMapCam.move( (mPosTemp[0] - mZoomingAnimation.getCenterX()) * towards,
+				(mPosTemp[1] - mZoomingAnimation.getCenterY()) * towards );
 		updateTiles();
 	}
 

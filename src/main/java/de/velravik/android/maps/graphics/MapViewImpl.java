@@ -550,7 +550,7 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 		// If the projection fails, the centre stays unchanged and nothing is reported.
 		if (point.isProjected()) {
 			iwPointF projected = point.getPoint();
-			setCenterWGS84(projected.mY, projected.mX);
+			setCenterWGS84(projected.mX, projected.mY);
 		}
 	}
 
@@ -1252,7 +1252,8 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 	@Override
 	public void setServerSetting(int vnr, int pnr) {
 		// The configuration arrives later. Then getMapTypesChanged reflects it, stale persisted
-		// tiles are removed and the map is reloaded with the new tile sources.
+		// tiles are removed, the current map type takes its zoom limits from it and the map is
+		// reloaded with the new tile sources.
 		MSConfManager msConfMgr = MSConfManager.getInstance(context);
 		msConfMgr.setFetchMapConfigurationListener(new MSConfManager.FetchMapConfigurationListener() {
 			@Override
@@ -1262,6 +1263,7 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 			@Override
 			public void onPostFetchMapConfiguration(boolean successful) {
 				mTileController.removeStalePersistedTiles(MSConfManager.getInstance().getMapTypesChanged());
+				mMapStatus.setupMapType(getMapType());
 				mCopyrightView.setText(getCopyrightText(getMapType(), getZoom()));
 				// Tiles still pending were requested without a tile URL; they are asked for again.
 				mTileController.emptyTiles();

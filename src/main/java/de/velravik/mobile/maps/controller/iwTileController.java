@@ -720,6 +720,11 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
                         Long id = new Long(tileEvent.mTileInfo.mTileID);
                         IMapTile tile = (IMapTile) mPending.get(id);
 
+                        // A late failure of a request made before the tile was asked for again
+                        // (emptyTiles) leaves the new request alone.
+                        if (tile != null && tile.getTileInfo() != tileEvent.mTileInfo)
+                            return;
+
                         if (tile != null) {
                             // Only tiles that were requested (201) or already retried (203) are
                             // retried. Anything else is dropped from pending.

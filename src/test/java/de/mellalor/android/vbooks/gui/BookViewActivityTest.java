@@ -321,6 +321,22 @@ public class BookViewActivityTest {
         assertTrue(index.getChildAt(0).isEnabled());
     }
 
+    @Test
+    public void hitListAfterASearchWithoutHitsIsEmpty() throws Exception {
+        BookViewActivity a = open("tb_wiesbaden_2026", 0).get();
+        click(a, R.id.activity_bookview_search_input_dummy);
+        search(a, "er");
+        search(a, "Xaver");
+        click(a, R.id.activity_bookview_option);
+        // Every row still listed is tapped; none may reach the cleared result.
+        ListView list = a.findViewById(R.id.activity_bookview_menu_list);
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.getChildAt(i).performClick();
+        }
+        assertEquals("", menu(a));
+    }
+
     /** Taps the page, as the user does, on the centre of the n-th entry (0-based) of the layout. */
     private static void tapEntry(Activity a, int n) {
         ViewGroup viewer = a.findViewById(R.id.activity_bookview_padviewer);
