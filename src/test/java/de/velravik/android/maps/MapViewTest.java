@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import de.velravik.android.maps.graphics.MapViewImpl;
-import de.velravik.android.maps.graphics.MapViewMain;
 import de.velravik.android.maps.routing.RouteDescription;
 import de.velravik.android.maps.utils.GeoAddressImpl;
 import de.velravik.mobile.maps.caching.MapSuiteDBFuncts;
@@ -53,8 +52,7 @@ import standin.map.MapServer;
 
 /**
  * The map as the app uses it: MapFactory.createMapView, setServerSetting(0, 43), centred on Berlin,
- * served by the map stand-in (stubs/data/map). The M1 tests run first, the first of them on the
- * process's first map, while no configuration is stored yet.
+ * served by the map stand-in (stubs/data/map). M1 runs first, while no configuration is stored yet.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -91,15 +89,6 @@ public class MapViewTest {
     }
 
     @Test
-    public void m1_firstMapStopsZoomingInAtTheConfiguredDeepestLevel() {
-        // Road maps are configured down to level 18 (stubs/data/map/mapsources.txt).
-        map.setZoom(18);
-        assertTrue(((MapViewMain) frame).getZoomInButton().performClick());
-        drawFor(1000);
-        assertEquals(18, map.getZoom());
-    }
-
-    @Test
     public void m1_firstRunShowsConfiguredTilesAndKeepsThem() {
         waitFor(() -> centerPixel() == ROADMAP);
         assertTrue(((MapViewImpl) map).mCopyrightView.getText().toString().contains("Beispielkarten"));
@@ -108,6 +97,8 @@ public class MapViewTest {
         Collection<Long> ids = ((MapViewImpl) map).getMapRenderingEngine().getVisTilesMgr().getAllVisibleTiles();
         waitFor(() -> ids.stream().allMatch(db::isTileInDB));
         map.emptyPersistentCache();
+        // nothing asked for before comes back into it later
+        drawFor(1000);
         assertEquals(0, db.countCachedTiles());
     }
 

@@ -1255,6 +1255,8 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 		// tiles are removed, the current map type takes its zoom limits from it and the map is
 		// reloaded with the new tile sources.
 		MSConfManager msConfMgr = MSConfManager.getInstance(context);
+		// Only a map type without a stored configuration has its tiles requested without a URL.
+		final boolean requestedWithoutURL = !msConfMgr.hasConfForMapType(getMapType());
 		msConfMgr.setFetchMapConfigurationListener(new MSConfManager.FetchMapConfigurationListener() {
 			@Override
 			public void onPreFetchMapConfiguration() {
@@ -1266,7 +1268,8 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 				mMapStatus.setupMapType(getMapType());
 				mCopyrightView.setText(getCopyrightText(getMapType(), getZoom()));
 				// Tiles still pending were requested without a tile URL; they are asked for again.
-				mTileController.emptyTiles();
+				if (requestedWithoutURL)
+					mTileController.emptyTiles();
 				reload();
 				refresh();
 			}
