@@ -270,20 +270,21 @@ public class MapViewTest {
         touch(t + 50, MotionEvent.ACTION_UP, x, y);
         touch(t + 150, MotionEvent.ACTION_DOWN, x, y);
         touch(t + 200, MotionEvent.ACTION_UP, x, y);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888));
-        waitFor(() -> {
-            mapView.draw(canvas);
-            return map.getZoom() == 13;
-        });
+        drawUntil(() -> map.getZoom() == 13);
     }
 
     /** Draws the map, as the screen does, for the given time, so a zoom animation can run out. */
     private void drawFor(long millis) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888));
         long end = System.currentTimeMillis() + millis;
+        drawUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Draws the map, as the screen does, until the condition holds; a zoom animation runs on drawing. */
+    private void drawUntil(BooleanSupplier condition) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888));
         waitFor(() -> {
             mapView.draw(canvas);
-            return System.currentTimeMillis() > end;
+            return condition.getAsBoolean();
         });
     }
 
