@@ -287,6 +287,11 @@ public final class SearchService {
 		catch (IOException e) {
 			ret.set_status(Status.CONNECTION_ERROR);
 		}	
+		finally {
+			// The client is not used again: shutting it down closes the response stream and its
+			// connection.
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	/**

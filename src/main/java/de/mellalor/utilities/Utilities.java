@@ -171,18 +171,21 @@ public final class Utilities {
 		char[] buffer = new char[1024];
 	    StringBuilder string_builder = new StringBuilder();
 	    
-	    while (true) { 
-	        // Reads 1024-char chunks until end of stream. Only the first count chars of the buffer
-	        // are valid on each pass.
-	        int count =reader.read(buffer); 
-	        if (count == -1)
-	            break; 
-	        
-	        string_builder.append(buffer, 0, count); 
+	    try {
+	        while (true) { 
+	            // Reads 1024-char chunks until end of stream. Only the first count chars of the
+	            // buffer are valid on each pass.
+	            int count =reader.read(buffer); 
+	            if (count == -1)
+	                break; 
+	            
+	            string_builder.append(buffer, 0, count); 
+	        }
 	    }
-	    
-	    // Closing the reader also closes the caller's stream.
-	    reader.close(); 
+	    finally {
+	        // Closing the reader also closes the caller's stream, after a read error too.
+	        reader.close(); 
+	    }
 	    
 	    return string_builder.toString(); 
 	}

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,9 +85,9 @@ public final class XmlNode
 			return;
 		}
 		
-		// Bytes are decoded with the platform default charset. The parser receives characters, so
+		// Bytes are decoded as UTF-8, XML's default encoding. The parser receives characters, so
 		// the document's encoding declaration does not change this.
-		init_with_reader(new BufferedReader(new InputStreamReader(xml)));
+		init_with_reader(new BufferedReader(new InputStreamReader(xml, Charset.forName("UTF-8"))));
 	}
 
 	private void init_with_reader(Reader xml)
@@ -165,12 +166,11 @@ public final class XmlNode
 		
 		Element new_node = null;
 		// getElementsByTagName searches all descendants in document order. An element counts as a
-		// child when its parent's tag name equals this node's tag name, and the first such match
-		// is used.
+		// child when its parent is this node's element, and the first such match is used.
 		NodeList elements = _node.getElementsByTagName(name);
 		for (int i = 0; i < elements.getLength(); i++)
 		{
-			if (elements.item(i).getParentNode().getNodeName().equals(_node.getNodeName()))
+			if (elements.item(i).getParentNode() == _node)
 			{
 				new_node = (Element)elements.item(i);
 				break;
@@ -202,7 +202,7 @@ public final class XmlNode
 			
 			for (int i = 0; i < node_list.getLength(); i++)
 			{
-				if (node_list.item(i).getParentNode().getNodeName().equals(_node.getNodeName()))
+				if (node_list.item(i).getParentNode() == _node)
 				{
 					XmlNode new_node = new XmlNode();
 					new_node._name = name;

@@ -59,4 +59,13 @@ public class XmlAccessorTest {
         assertTrue(missing.get_error());
         assertTrue(missing.get_error_message().contains("No such child element: OE"));
     }
+
+    @Test
+    public void childrenOfANestedSameNamedElementAreNotChildrenOfTheOuterOne() {
+        XmlNode root = new XmlNode("<liste><liste><buch id=\"2\"/></liste><buch id=\"1\"/></liste>");
+        assertEquals("1", root.child_node("buch").attribute("id"));
+        List<XmlNode> books = root.child_nodes("buch");
+        assertEquals(1, books.size());
+        assertEquals("1", books.get(0).attribute("id"));
+    }
 }
