@@ -8,12 +8,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import standin.map.MapServer;
@@ -342,5 +345,74 @@ public class MapViewTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    @Test
+    public void m2_threeQuickZoomInsRaiseTheLevelByThree() {
+        map.zoomIn();
+        map.zoomIn();
+        map.zoomIn();
+        // The animation scales by 2 * 2 * 2 = 8, which is three levels.
+        drawUntil(() -> map.getZoom() != 12);
+        assertEquals(15, map.getZoom());
+    }
+
+    @Test
+    public void m2_fastTrackballMoveToTheLeftSlides() {
+        iwPointF before = map.getCenter();
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, -30, 0, 0);
+        mapView.dispatchTrackballEvent(e);
+        e.recycle();
+        // -30 * 50 = -1500 px is past the slide threshold: nothing jumps, the map slides.
+        assertEquals(before.mX, map.getCenter().mX, 1e-6);
+        drawUntil(() -> map.getCenter().mX != before.mX);
+    }
+
+    @Test
+    public void m4_positionShowsInTextAndItsCopyKeepsTheHit() {
+        GeoAddress address = position(BERLIN_LON, BERLIN_LAT);
+        assertTrue(address.toString().endsWith(" " + address.getActGeoPointY()));
+        assertEquals(1, new GeoAddressImpl((GeoAddressImpl) address).getNoOfHits());
+    }
+
+    @Test
+    public void m4_failedDownloadsReachTheGeocoderListener() {
+        List<GeoAddress> results = new ArrayList<>();
+        String proxyPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            GeoAddressImpl address = new GeoAddressImpl();
+            address.setExpression("Unter den Linden 1, 10117 Berlin");
+            map.geocodeAddress(address, results::add);
+            map.reverseGeocodeAddress(new iwPointF(9.69f, 50.55f), 1, 1, results::add);
+            waitFor(() -> results.size() == 2);
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        assertEquals(null, results.get(0));
+        assertEquals(null, results.get(1));
+    }
+
+    @Test
+    public void m6_typeWithoutConfigurationLeavesTheMapAsItIs() {
+        map.changeMapType((byte) 1);
+        // No configuration names type 4: the failure is reported and the air map stays.
+        map.changeMapType((byte) 4);
+        assertEquals(1, map.getMapType());
+        assertEquals(12, map.getZoom());
+        assertEquals(List.of(true, false), typeChanges);
+    }
+
+    @Test
+    public void m8_gpsUpdatesStopWhilePaused() {
+        ShadowLocationManager location = shadowOf((LocationManager) mapView.getContext().getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        map.setShowGpsPosition(1);
+        assertFalse(location.getLocationUpdateListeners().isEmpty());
+        map.onPause();
+        assertTrue(location.getLocationUpdateListeners().isEmpty());
+        map.onResume();
+        assertFalse(location.getLocationUpdateListeners().isEmpty());
     }
 }

@@ -407,7 +407,7 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 			// we can use matrix directly to tranform the waypoints 
 			// only if route is present
 			if( mMapStatus.isRegularMapMode() && mMapStatus.isRouteEnabled() &&
-				mMapStatus.mActRoute.mStationPoints.size() > 0 &&
+				mMapStatus.mActRoute != null && mMapStatus.mActRoute.mStationPoints.size() > 0 &&
 				mMapStatus.isWaypointEnabled() )
 				drawWayPointsInZoomMode(canvas);
 			
@@ -428,7 +428,7 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 			drawPOIs(canvas);
 			// only if route is present
 			if( mMapStatus.isRegularMapMode() && mMapStatus.isRouteEnabled() &&
-				mMapStatus.mActRoute.mStationPoints.size() > 0 &&
+				mMapStatus.mActRoute != null && mMapStatus.mActRoute.mStationPoints.size() > 0 &&
 				mMapStatus.isWaypointEnabled() )
 				drawWayPoints(canvas);
 		}
@@ -799,7 +799,7 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 				if( null != tile ) {
 					
 					iwBitmapAndroid ando = (iwBitmapAndroid) tile.getBitmap();
-					Bitmap bmp = ando.mBitmap;
+					Bitmap bmp = ( null != ando ) ? ando.mBitmap : null;
 					
 					if( null != bmp ) {
 						
@@ -960,9 +960,9 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 		// animation takes over.
 		finalizeCurrentSliding();
 
-		// Only positive velocities are capped at 2000; negative values pass unchanged.
-		velocityX = velocityX > 2000 ? 2000 : velocityX;
-		velocityY = velocityY > 2000 ? 2000 : velocityY;
+		// Velocities are capped at 2000 in either direction.
+		velocityX = velocityX > 2000 ? 2000 : ( velocityX < -2000 ? -2000 : velocityX );
+		velocityY = velocityY > 2000 ? 2000 : ( velocityY < -2000 ? -2000 : velocityY );
 		
 		mSlidingAnimation.slide( velocityX, velocityY );
 		
@@ -1079,9 +1079,9 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 			// fingers open
 			if( zoomFactor > 1.0f ) {
 			
-				// Zooming in is linear, not logarithmic: 2 and 3 give 1, 4 and 5 give 2, and
+				// Each doubling is one level, truncated: 2 and 3 give 1, 4 to 7 give 2, and
 				// factors below 2 give 0.
-				zoomDelta = (int) ( zoomFactor / 2.0f );
+				zoomDelta = (int) ( Math.log( zoomFactor ) / Math.log( 2.0 ) );
 			}
 		}
 		
@@ -1218,7 +1218,7 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 		if( zoomFactor < 1.0f )
 		{
 			// Same mapping as zoomByFactor(float): factors below 1 give minus the truncated number
-			// of halvings, and factors above 1 give the truncated half of the factor.
+			// of halvings, and factors above 1 the truncated number of doublings.
 			zoomDelta = (int) (Math.log( zoomFactor ) / Math.log( 0.5 )) * -1;
 		}
 		else
@@ -1226,7 +1226,7 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 			// fingers open
 			if( zoomFactor > 1.0f )
 			{
-				zoomDelta = (int) ( zoomFactor / 2.0f );
+				zoomDelta = (int) ( Math.log( zoomFactor ) / Math.log( 2.0 ) );
 			}
 		}
 		

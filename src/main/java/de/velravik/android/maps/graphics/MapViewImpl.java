@@ -323,8 +323,9 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 	public void notifyMapTypeChanged(boolean successful) {
 		if (successful == false) {
 			if (previousMapType >= 0) {
+				int zoomLevel = previousZoomLevel;
 				changeMapType(previousMapType);
-				setZoom(previousZoomLevel);
+				setZoom(zoomLevel);
 			}
 		}
 		if (mMapViewListener != null)
@@ -477,16 +478,19 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 	}
 
 	/**
-	 * Type 3 skips the configuration check, remembers the current zoom and forces zoom 16 on large
-	 * screens. Any other type without a configuration is reported as failed and left unchanged.
+	 * Type 3 skips the configuration check and forces zoom 16 on large screens. Any other type
+	 * without a configuration is reported as failed and the map is left unchanged. Every switch
+	 * remembers the current zoom.
 	 */
 	@Override
 	public void changeMapType(byte type) {
 		if (type != 3) {
 			if (!MSConfManager.getInstance().hasConfForMapType(type)) {
-				notifyMapTypeChanged(false);
+				if (mMapViewListener != null)
+					mMapViewListener.mapTypeChanged(false);
 				return;
 			}
+			previousZoomLevel = getZoom();
 		} else {
 			previousZoomLevel = getZoom();
 			if(isLargeView()) {
@@ -802,8 +806,7 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 			@Override
 			public void downloadFinished(String httpResponse, Object data) {
 
-				// Only a parse exception reports null. A failed download triggers no callback at
-				// all.
+				// A parse exception reports null, as does a failed download.
 				try {
 					GeoAddress addressResult = parser.parseString(httpResponse);
 					if (listener != null) {
@@ -818,6 +821,9 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 
 			@Override
 			public void downloadError(int errorCode, Object data) {
+				if (listener != null) {
+					listener.GeocoderResult(null);
+				}
 			}
 		});
 
@@ -939,6 +945,9 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 
 			@Override
 			public void downloadError(int errorCode, Object data) {
+				if (listener != null) {
+					listener.GeocoderResult(null);
+				}
 			}
 		});
 
@@ -1057,8 +1066,8 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 	
 	@Override
 	public void enableRouteDisplay(boolean enable, boolean zoomToRoute, boolean showWaypoints) {
-		// Without a route description nothing changes, not even the redraw.
-		if (mMapStatus.mActRoute.mDescription != null) {
+		// Without a route or its description nothing changes, not even the redraw.
+		if (mMapStatus.mActRoute != null && mMapStatus.mActRoute.mDescription != null) {
 			mMapStatus.enableRoute(enable, showWaypoints);
 		} else {
 			return;
@@ -1171,9 +1180,12 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 
 	@Override
 	public void onPause() {
-		// Held tiles are released and sensor updates stopped while paused.
+		// Held tiles are released and sensor and location updates stopped while paused; onResume
+		// starts them again.
 		this.mTileController.emptyTiles();
 		unregisterSensorListener();
+		disableLocationUpdates();
+		mGpsListenerActive = false;
 	}
 
 	/**

@@ -144,11 +144,11 @@ public class TrackballController {
 	 * @return estimated vector length
 	 */
 	private float getVectorLengthEstimated(float deltaX, float deltaY) {
-		// Uses the larger of the two signed components as the length, e.g. (1200, 300) gives 1200.
-		// This is cheaper than a square root.
-		float vectorLength = deltaY;
-		if (deltaX > deltaY) {
-			vectorLength = deltaX;
+		// Uses the larger of the two absolute components as the length, e.g. (-1200, 300) gives
+		// 1200. This is cheaper than a square root.
+		float vectorLength = Math.abs(deltaY);
+		if (Math.abs(deltaX) > vectorLength) {
+			vectorLength = Math.abs(deltaX);
 		}
 
 		return vectorLength;

@@ -64,6 +64,7 @@ public class GeoAddressImpl implements GeoAddress
 			this.positionWGS84.addElement(new iwPointF(r.getActWGS84PointX(), r.getActWGS84PointY()));
 		}
 
+		size 				= r.getNoOfHits();
 		expressionToCode 	= r.getExpression();
 		postCodeToCode 		= r.getPostCode();
 		cityToCode 			= r.getCity();
@@ -75,14 +76,15 @@ public class GeoAddressImpl implements GeoAddress
 
 	@Override
 	public void setActIndex(int i) {
-		// An index at or past size is clamped to size - 1, so with no hits actIndex becomes -1. A
-		// negative i is stored as given.
+		// An index at or past size is clamped to size - 1 and a negative one to 0, so with no hits
+		// actIndex becomes 0 and the getters return null.
 		if (i < size) {
 			actIndex = i;
 		}
 		else {
 			actIndex = size - 1;
 		}
+		actIndex = Math.max(actIndex, 0);
 	}
 
 	@Override
@@ -101,8 +103,8 @@ public class GeoAddressImpl implements GeoAddress
 		{
 			StringBuffer b = new StringBuffer();
 			String sep = " ";  
-			// actIndex is -1 when there are no hits. The coordinate lines below still call
-			// elementAt(-1), which throws, so the catch makes the result "".
+			// With no hits the vectors are empty, so elementAt throws and the catch makes the
+			// result "".
 			if (actIndex != -1) {
 				b.append(street.elementAt(actIndex));
 				b.append(sep);
@@ -342,7 +344,7 @@ public class GeoAddressImpl implements GeoAddress
 	public void finalizeAddress()
 	{
 		// size is the longest of the listed vectors, for example 2 cities and 1 street give 2. gkz
-		// and part are not counted.
+		// and part are not counted, but padded like the others.
 		size = Math.max(postCode.size(),
 		        Math.max(city.size(),
 		        Math.max(street.size(),
@@ -368,6 +370,9 @@ public class GeoAddressImpl implements GeoAddress
 		}
 		if (gkz.size()<size) {
 			gkz.addElement("");
+		}
+		if (part.size()<size) {
+			part.addElement("");
 		}
 		if (country.size()<size) {
 			country.addElement("");
