@@ -72,7 +72,8 @@ public final class BookListRequest implements IReadRequest {
     public List<Parameter> get_parameters() {
         List<Parameter> ret = new ArrayList<Parameter>();
         
-        BookType bt = profile.bookType();
+        // Safe before set_profile, like get_uri: a null profile sends no parameters.
+        BookType bt = profile != null ? profile.bookType() : null;
         // The dir parameter goes only with the dl.php form of get_uri.
         if (bt != null) {
             ret.add(new Parameter("dir", profile.name()));

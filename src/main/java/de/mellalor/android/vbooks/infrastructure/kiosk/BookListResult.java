@@ -22,6 +22,7 @@ import java.util.List;
 public final class BookListResult extends IResult implements
         IInitializableFromXmlNode {
     private List<KioskBookFromXml> books = new ArrayList<KioskBookFromXml>();
+    private boolean error = false;
 
     /**
      * Constructor initializes empty object.
@@ -63,26 +64,33 @@ public final class BookListResult extends IResult implements
             return;
         }
 
-        // Drops any text before the first '<'. The input must contain '<', or substring(-1)
-        // throws.
-        String sanitized_input_string = input_string.substring(input_string
-                .indexOf("<"));
+        // Drops any text before the first '<'. Text without '<', e.g. a plain error message of
+        // the server, is no book list.
+        int start = input_string.indexOf("<");
+        if (start < 0) {
+            error = true;
+            return;
+        }
+        String sanitized_input_string = input_string.substring(start);
         init_from_xml(new XmlNode(sanitized_input_string));
     }
 
     @Override
     public void init_from_stream(InputStream input_stream) {
-        // A read failure is swallowed, so the book list stays as it was, empty for a new object.
+        // A read failure keeps the book list as it was, empty for a new object, and sets the
+        // error state.
         try {
             init_from_string(Utilities.string_from_stream(input_stream, Utilities.Encoding.UTF_8));
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            error = true;
         }
     }
 
     @Override
     public final void init_from_xml(XmlNode xml) {
-        // On a parse error the previous book list is kept.
+        // On a parse error the previous book list is kept and the error state is set.
         if (xml.get_error()) {
+            error = true;
             return;
         }
 
@@ -143,5 +151,14 @@ public final class BookListResult extends IResult implements
     public final List<KioskBookFromXml> get_books() {
         // Returns the stored list itself, not a copy.
         return books;
+    }
+
+    /**
+     * Tells whether the answer could not be read as a book list.
+     *
+     * @return true when reading or parsing the answer failed
+     */
+    public final boolean get_error() {
+        return error;
     }
 }

@@ -58,8 +58,8 @@ public final class Kiosk {
                     try {
                         result = service.sendRequest(request, profile);
                     } catch (RuntimeException e) {
-                        // An answer that is no book list (e.g. an error page) cannot be parsed:
-                        // a result without status, reported as server error.
+                        // A failure while the answer is handled: a result without status,
+                        // reported as server error.
                         result = service.new SearchResult();
                     }
                     deliver(listener, profile, result);
@@ -70,7 +70,9 @@ public final class Kiosk {
 
     private void deliver(final BookRequestResultListener listener, UserProfile profile,
             SearchService.SearchResult result) {
-        if (result.get_status() == SearchService.Status.OK && result.get_result() instanceof BookListResult) {
+        // An answer that is no book list (e.g. an error page) is reported as server error.
+        if (result.get_status() == SearchService.Status.OK && result.get_result() instanceof BookListResult
+                && !((BookListResult) result.get_result()).get_error()) {
             final List<KioskBook> books = new ArrayList<KioskBook>();
             for (KioskBookFromXml book : ((BookListResult) result.get_result()).get_books()) {
                 book.set_profile_name(profile.name());

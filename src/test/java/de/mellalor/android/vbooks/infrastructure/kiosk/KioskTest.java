@@ -165,4 +165,15 @@ public class KioskTest {
         }
         return books;
     }
+
+    @Test
+    public void requestWithoutProfileAndPlainErrorText() {
+        // Without a profile the plain book list is asked for, with no parameters.
+        assertEquals(serverUrl + "profile/buchliste.xml",
+                new KioskServer(context, null).get_url_for_request(new BookListRequest()));
+        // A plain error text of the server is no book list.
+        BookListResult result = new BookListResult("Nicht gefunden");
+        assertTrue(result.get_error());
+        assertTrue(result.get_books().isEmpty());
+    }
 }
