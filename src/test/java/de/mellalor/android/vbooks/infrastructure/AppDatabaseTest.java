@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import de.mellalor.android.vbooks.infrastructure.settings.AppSettings;
+import de.mellalor.android.vbooks.infrastructure.storage.StorageLocation;
+import de.mellalor.android.vbooks.infrastructure.storage.StorageLocationUtils;
 import de.mellalor.android.vbooks.infrastructure.storage.StorageUtils;
 import de.mellalor.android.vbooks.model.book.BookLocation;
 import de.mellalor.android.vbooks.model.book.BookType;
@@ -31,11 +34,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.kiosk.BookFolderBuilder;
 
 /**
- * The library and notes database (J5 delete, J9 update badge, J15 notes).
+ * The library and notes database (J5 delete, J9 update badge, J15 notes) and the storage roots
+ * offered for the library (J1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDatabaseTest {
@@ -163,5 +168,21 @@ public class AppDatabaseTest {
         db.removeBook(context, "notes_b");
         assertTrue(notesOf(db.getAllNotes(), "notes_a", "notes_b").isEmpty());
         db.removeBook(context, "notes_a");
+    }
+
+    @Test
+    public void storageRootsLeaveOutAnUnmountedVolume() {
+        final File root = context.getExternalFilesDirs(null)[0];
+        ShadowStatFs.registerStats(root, 1024, 512, 512);
+        // The second volume is not mounted, so its directory is null.
+        Context withUnmounted = new ContextWrapper(context) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[] {root, null};
+            }
+        };
+        List<StorageLocation> locations = StorageLocationUtils.getStorageLocations(withUnmounted);
+        assertEquals(1, locations.size());
+        assertEquals(root.getAbsolutePath(), locations.get(0).getPath());
     }
 }

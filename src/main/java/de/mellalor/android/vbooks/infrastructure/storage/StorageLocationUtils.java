@@ -76,10 +76,13 @@ public final class StorageLocationUtils {
 	private static List<String> getStorageRoots(Context appCtx) {
 		List<String> ret = new ArrayList<String>();
 		if(DeviceInfo.getVersionInt() >= Build.VERSION_CODES.KITKAT) {
-			// One app-specific directory per mounted volume, so each volume yields its own root.
+			// One app-specific directory per volume, so each volume yields its own root. A volume
+			// that is not mounted has a null entry and yields none.
 			File[] dirs = appCtx.getExternalFilesDirs(null);
 			for(File f : dirs) {
-				ret.add(f.getAbsolutePath());
+				if(f != null) {
+					ret.add(f.getAbsolutePath());
+				}
 			}
 		} else {
 			File storageRoot = Environment.getExternalStorageDirectory();
