@@ -178,7 +178,7 @@ public final class BookFolderBuilder {
                 for (Entry entry : page.entries) {
                     ContentValues values = area(page.number, entry);
                     values.put("name", entry.name);
-                    // Text columns are never NULL: the reader splits tel without a NULL check.
+                    // Text columns are never NULL; an absent one is empty.
                     for (String column : ENTRY_COLUMNS) {
                         if (!column.equals("source")) {
                             values.put(column, entry.columns.getOrDefault(column, ""));

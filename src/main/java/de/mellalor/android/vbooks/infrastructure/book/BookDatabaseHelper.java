@@ -479,15 +479,15 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
                 COLUMN_LOWER_LEFT_Y . toString()
         };
     /* search result must match */
-        String selection = COLUMN_NAME. toString() + " LIKE '%" + searchTermEscaped + "%' ";
+        String selection = COLUMN_NAME. toString() + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
         // The term is inlined into each quoted LIKE literal instead of being bound as an argument,
         // so it depends on sqlEscapeString. A row matches through any one of the seven columns.
-        selection += "OR " + COLUMN_PROFESSIONS . toString() + " LIKE '%" + searchTermEscaped + "%' ";
-        selection += "OR " + COLUMN_BRANDS . toString() + " LIKE '%" + searchTermEscaped + "%' ";
-        selection += "OR " + COLUMN_PRODUCTS . toString() + " LIKE '%" + searchTermEscaped + "%' ";
-        selection += "OR " + COLUMN_SERVICES . toString() + " LIKE '%" + searchTermEscaped + "%' ";
-        selection += "OR " + COLUMN_KEYWORDS . toString() + " LIKE '%" + searchTermEscaped + "%' ";
-        selection += "OR " + COLUMN_ONLINE_APP_KEYWORDS . toString() + " LIKE '%" + searchTermEscaped + "%' ";
+        selection += "OR " + COLUMN_PROFESSIONS . toString() + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_BRANDS . toString() + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_PRODUCTS . toString() + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_SERVICES . toString() + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_KEYWORDS . toString() + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_ONLINE_APP_KEYWORDS . toString() + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
         // Distinct rows in page order. Rows equal in name, page and all four corners count once.
         // Page order makes each page's hits one run of consecutive hit indexes.
         String orderBy = COLUMN_PAGE . toString() + " ASC ";
@@ -569,13 +569,13 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         // pageNumber is an int, so inlining it needs no escaping. The parentheses keep the whole
         // OR chain under the page restriction.
         selection += " AND (";
-        selection += COLUMN_NAME. toString() + " LIKE '%" + searchTermEscapted + "%' ";
-        selection += "OR " + COLUMN_PROFESSIONS . toString() + " LIKE '%" + searchTermEscapted + "%' ";
-        selection += "OR " + COLUMN_BRANDS . toString() + " LIKE '%" + searchTermEscapted + "%' ";
-        selection += "OR " + COLUMN_PRODUCTS . toString() + " LIKE '%" + searchTermEscapted + "%' ";
-        selection += "OR " + COLUMN_SERVICES . toString() + " LIKE '%" + searchTermEscapted + "%' ";
-        selection += "OR " + COLUMN_KEYWORDS . toString() + " LIKE '%" + searchTermEscapted + "%' ";
-        selection += "OR " + COLUMN_ONLINE_APP_KEYWORDS . toString() + " LIKE '%" + searchTermEscapted + "%' ";
+        selection += COLUMN_NAME. toString() + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_PROFESSIONS . toString() + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_BRANDS . toString() + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_PRODUCTS . toString() + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_SERVICES . toString() + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_KEYWORDS . toString() + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_ONLINE_APP_KEYWORDS . toString() + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
         selection += ")";
         // Distinct over the four coordinates only, so several matching keywords sharing one
         // rectangle give a single area.
@@ -825,6 +825,10 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
 
     private static List<String> parsePhoneNumbers(String phoneNumbersStr) {
         List<String> ret = new ArrayList<>();
+        // A NULL column gives no numbers.
+        if (phoneNumbersStr == null) {
+            return ret;
+        }
         // Splits on commas and trims each part, e.g. "0611 1, 0611 2" gives two numbers. An empty
         // string gives one empty entry.
         final String[] phoneNumbers = phoneNumbersStr.split(",");
@@ -842,13 +846,14 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
      */
     private static String sqlEscapeString(final String value) {
         // Doubles single quotes so the term stays inside its quoted literal, e.g. it's becomes
-        // it''s, and removes NUL characters.
-        return value.replaceAll("\\Q'\\E","''")
+        // it''s, and removes NUL characters. Backslashes are doubled first; then %, _, [ and ]
+        // get a backslash, which the LIKE clauses name as their ESCAPE character.
+        return value.replaceAll("\\Q\\\\E", "\\\\\\\\")
+                .replaceAll("\\Q'\\E","''")
                 .replaceAll("\\Q%\\E", "\\\\%")
                 .replaceAll("\\Q_\\E", "\\\\_")
                 .replaceAll("\\Q[\\E", "\\\\[")
                 .replaceAll("\\Q]\\E", "\\\\]")
-                .replaceAll("\\Q\\\\E", "\\\\")
                 .replaceAll("\0", "");
     }
 

@@ -194,4 +194,17 @@ public class BookTest {
         opened.add(book);
         book.open(context);
     }
+
+    @Test
+    public void entryWithoutPhoneHasNoNumbers() throws Exception {
+        Book tb = install("tb_wiesbaden_2026");
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                StorageUtils.getStorageBooksPath(context) + "/tb_wiesbaden_2026/tb_wiesbaden_2026.db", null,
+                android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE keywords SET tel = NULL WHERE name = 'Becker'");
+        db.close();
+        Entry becker = tb.getEntryForHitPoint(3, center(tb.findHitAreasForPage(3, "Becker").get(0)));
+        assertEquals("Ulla Becker", becker.name());
+        assertTrue(becker.phoneNumbers().isEmpty());
+    }
 }
