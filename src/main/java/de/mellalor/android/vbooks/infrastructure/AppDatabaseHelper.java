@@ -375,7 +375,9 @@ public class AppDatabaseHelper {
         // out is 1.
         String selectQuery = "SELECT MAX(" + NOTE_BOOK_POSITION + ") FROM " + TABLE_NOTE_BOOK_POSITION;
         SQLiteStatement stmt = db.compileStatement(selectQuery);
-        return (int) stmt.simpleQueryForLong();
+        int max = (int) stmt.simpleQueryForLong();
+        stmt.close();
+        return max;
 
     }
 

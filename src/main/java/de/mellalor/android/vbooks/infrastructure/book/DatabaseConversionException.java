@@ -40,7 +40,7 @@ public class DatabaseConversionException extends Exception {
      * @param e Thrown exception.
      */
     public DatabaseConversionException(String msg, Exception e) {
-        super(msg);
+        super(msg, e);
     }
 
 }

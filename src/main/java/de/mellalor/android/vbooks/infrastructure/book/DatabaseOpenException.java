@@ -40,6 +40,6 @@ public final class DatabaseOpenException extends Exception {
 	 * @param e thrown exception.
 	 */
 	public DatabaseOpenException(String msg, Exception e) {
-		super(msg);
+		super(msg, e);
 	}
 }

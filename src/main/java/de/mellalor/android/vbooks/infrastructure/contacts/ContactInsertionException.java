@@ -44,6 +44,6 @@ public class ContactInsertionException extends Exception {
      * @param e The causing exception.
      */
     public ContactInsertionException(String msg, Exception e) {
-        super(msg);
+        super(msg, e);
     }
 }

@@ -115,15 +115,15 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, DownloadInstallR
         File fileFolder = new File(destinationFolder);
         fileFolder.mkdirs();
 
-        try {
-            // No separator is inserted, so destinationFolder must end with one.
-            OutputStream output = new FileOutputStream(destinationFolder + fileName);
+        // No separator is inserted, so destinationFolder must end with one. Both streams are
+        // closed when the try block ends, also after a read or write error.
+        try (input; OutputStream output = new FileOutputStream(destinationFolder + fileName)) {
 
             byte data[] = new byte[1024];
 
             long total = 0;
-            // For a 2,048,000-byte file, interval is 100. When interval is 0 or negative (under
-            // 20,480 bytes, or unknown length), every chunk publishes progress.
+            // For a 2,048,000-byte file, interval is 100. Under 20,480 bytes interval is 0 and every
+            // chunk publishes progress; with an unknown length only the final 100 is published.
             int interval = lenghtOfFile / 1024 / 20;
             int count = 1;
 
@@ -137,7 +137,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, DownloadInstallR
                     return DownloadInstallResultType.CANCELLED;
                 }
                 total += readBytesCount;
-                if (total >= count * interval) {
+                if (lenghtOfFile > 0 && total >= count * interval) {
                     // The product is computed in long to avoid int overflow. For a total of
                     // 1,024,000 of 2,048,000 bytes, this gives 50.
                     publishProgress(Math.round((float) (total * 100) / lenghtOfFile));
