@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -47,6 +48,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -370,5 +372,37 @@ public class BookLibraryActivityTest {
         Dialog after = tap(map, 8.1527f, 50.1434f);
         // The tap now reaches the nearest POI left, in Wiesbaden.
         assertEquals("Gelbe Seiten Wiesbaden", ((TextView) after.findViewById(R.id.dialog_library_book_title)).getText());
+    }
+
+    @Test
+    public void mapComesBackAfterPauseAndEditTapOnBookDeletesNothing() throws Exception {
+        MapServer.start();
+        installLibrary();
+        ActivityController<BookLibraryActivity> controller = start();
+        BookLibraryActivity activity = controller.get();
+        activity.findViewById(R.id.act_bibliothek_map_btn).performClick();
+        // The map's configuration request answers before the pause: tasks started with
+        // AsyncTask.execute run one after another.
+        CountDownLatch requested = new CountDownLatch(1);
+        AsyncTask.execute(requested::countDown);
+        assertTrue(requested.await(60, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.act_bibliothek_list_btn).performClick();
+        controller.pause().resume();
+        activity.findViewById(R.id.act_bibliothek_map_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        MapView map = MapFactory.getInterface();
+        assertTrue(((View) map).isShown());
+        drag((View) map, new float[] {20, 300}, new float[] {300, 100});
+        // In edit mode a tap on the book's dialog, beside its delete icon, closes it and asks
+        // nothing.
+        activity.findViewById(R.id.act_bibliothek_edit_btn).performClick();
+        Dialog edit = tap(map, 8.1527f, 50.1434f);
+        assertEquals("Das Örtliche Taunusstein", ((TextView) edit.findViewById(R.id.dialog_library_book_title)).getText());
+        ((View) edit.findViewById(R.id.dialog_library_book_title).getParent().getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(edit.isShowing());
+        assertEquals(edit, ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -46,8 +46,8 @@ public class LibraryBookDialog extends AlertDialog {
 			delete.setVisibility(View.GONE);
 		}
 		else {
-			// Delete and a tap on the view both report the same book through onResult, so the
-			// result alone does not tell them apart.
+			// In an editable dialog only the delete icon reports the book, so the result means
+			// delete there.
 			delete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -73,12 +73,12 @@ public class LibraryBookDialog extends AlertDialog {
 		 									  book.getSize(), 
 		 									  book.getExpirationDate()));
 
-		// Any tap on the view reports the book and closes the dialog, whether or not it is
-		// editable.
+		// A tap on the view closes the dialog. It reports the book, to be opened, only when the
+		// dialog is not editable.
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (listener != null) {
+				if (listener != null && !editable) {
 					listener.onResult(book);
 				}
 				dismiss();				
