@@ -1095,6 +1095,12 @@ public class BookViewActivity extends Activity implements AccountDialog.AccountS
 	 * Show map.
 	 */
 	private void showMap() {
+		// A map dialog that onPause hid is closed before its replacement is shown. Its dismiss
+		// listener is removed first, so it does not clear showMap for the new one.
+		if (this.map != null) {
+			this.map.setOnDismissListener(null);
+			this.map.dismiss();
+		}
 		this.map = new MapDialog(this, this.layoutState.entry, this.libraryBook.getType(),
 				this.libraryBook.getCountry());
 		// The size is 400×600 dp converted to pixels. At density 2.0 this gives 800×1200 px. It is

@@ -610,4 +610,22 @@ public class BookViewActivityTest {
         assertFalse(shadowOf(c.get()).getResultIntent().getBooleanExtra("open_book_ok", true));
         c.destroy();
     }
+
+    @Test
+    public void mapDialogHiddenByPauseIsReplacedOnResume() throws Exception {
+        MapServer.start();
+        ActivityController<BookViewActivity> c = open("oe_taunusstein_2026", 1);
+        tapEntry(c.get(), 0);
+        click(c.get(), R.id.detail_panel_map);
+        Dialog map = ShadowDialog.getLatestDialog();
+        c.pause().resume();
+        ShadowLooper.idleMainLooper();
+        // Only the new map dialog is left; it still comes back after recreation.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertFalse(map.getWindow().getDecorView().isAttachedToWindow());
+        assertTrue(shown != map && shown.isShowing());
+        c.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() != shown);
+    }
 }
