@@ -19,7 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts a single PDFReader that is reused across pages. Each page opens its own Document.
+ * Hosts a single PDFReader that is reused across pages. Each page opens its own Document, which
+ * is closed when the next page replaces it or the viewer is destroyed.
  */
 public class PdfViewer extends RelativeLayout {
 
@@ -101,6 +102,12 @@ public class PdfViewer extends RelativeLayout {
 			} else {
 				this.currentReader = new PDFReader(getContext());
 			}
+			// The document of the previous page is closed once the reader has let it go, and
+			// this page's document is kept to be closed in turn.
+			if (this.nextDoc != null) {
+				this.nextDoc.Close();
+			}
+			this.nextDoc = doc;
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
 			// Adds the reader only on first use. removeAllViews clears any other children first.
 			if (this.currentReader.getParent() == null) {
