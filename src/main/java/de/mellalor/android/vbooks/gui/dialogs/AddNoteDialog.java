@@ -73,6 +73,11 @@ public class AddNoteDialog extends AlertDialog {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The forced keyboard is hidden here as well, as for OK.
+				InputMethodManager imm = (InputMethodManager)
+		                getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		        imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
+
 				dismiss();				
 			}
 		});

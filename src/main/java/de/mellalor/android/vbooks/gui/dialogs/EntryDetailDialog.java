@@ -91,7 +91,6 @@ public class EntryDetailDialog extends AlertDialog {
 											poi.setGeoPositionWGS84(result.getActWGS84PointX(), result.getActWGS84PointY());
 											
 											map.insertPoi(poi);
-											map.insertPoi(poi);
 											map.setCenter(poi.getGeoPosition());
 											map.refreshReload();
 										}

@@ -66,7 +66,6 @@ public class MapDialog extends AlertDialog {
 											poi.setGeoPositionWGS84(result.getActWGS84PointX(), result.getActWGS84PointY());
 											
 											map.insertPoi(poi);
-											map.insertPoi(poi);
 											map.setCenter(poi.getGeoPosition());
 											map.refreshReload();
 										}
