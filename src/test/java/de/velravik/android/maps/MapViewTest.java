@@ -20,22 +20,32 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.velravik.android.maps.controller.TileEvent;
+import de.velravik.android.maps.controller.iwDownloadManager;
 import de.velravik.android.maps.graphics.MapViewImpl;
 import de.velravik.android.maps.routing.RouteDescription;
 import de.velravik.android.maps.utils.GeoAddressImpl;
 import de.velravik.mobile.maps.caching.MapSuiteDBFuncts;
+import de.velravik.mobile.maps.controller.DownloadInfo;
 import de.velravik.mobile.maps.controller.MSConfManager;
 import de.velravik.mobile.maps.controller.iwTileController;
 import de.velravik.mobile.maps.poi.POI;
 import de.velravik.mobile.maps.tiles.RegularTile;
+import de.velravik.mobile.maps.utils.iwPoint;
 import de.velravik.mobile.maps.utils.iwPointF;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -341,6 +351,52 @@ public class MapViewTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    @Test
+    public void r3_downloadManagerAsksOnceAndReportsEveryRequest() throws Exception {
+        // A server of its own on 127.0.0.1, which is reached without the proxy.
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            requests.incrementAndGet();
+            String path = ex.getRequestURI().getPath();
+            ex.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "text/html");
+            ex.sendResponseHeaders(200, 1);
+            ex.getResponseBody().write('x');
+            ex.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        List<DownloadInfo> events = new ArrayList<>();
+        iwTileController recorder = new iwTileController((MapViewImpl) map, 1, 1, new iwPoint(256, 256)) {
+            @Override
+            public void tileDownloaded(TileEvent event) { events.add(event.mTileInfo); }
+        };
+        iwDownloadManager downloads = new iwDownloadManager(recorder, false);
+        Function<String, DownloadInfo> request = path -> {
+            DownloadInfo info = new DownloadInfo();
+            info.mKindOfRequest = 300;
+            info.mURL = base + path;
+            downloads.asyncRequest(info);
+            return info;
+        };
+        try {
+            DownloadInfo tile = request.apply("/tile.png");
+            waitFor(() -> events.contains(tile));
+            assertEquals(1, requests.get());
+            // an error page with status 200 is a failure
+            DownloadInfo page = request.apply("/page");
+            waitFor(() -> events.contains(page));
+            assertEquals(1, page.mDownloadStatus);
+            // a request after all tasks were cleared is still carried out
+            downloads.clearAllTAsks();
+            DownloadInfo later = request.apply("/later.png");
+            waitFor(() -> events.contains(later));
+            assertEquals(0, later.mDownloadStatus);
+        } finally {
+            server.stop(0);
         }
     }
 }

@@ -86,9 +86,13 @@ public class GeocoderParser {
         int posStartLoadedText = aString.indexOf(startText);
 
         // Trims only when other text comes before the declaration, cutting from "<?xml" up to the
-        // next "';". At index 0, or when absent, the string passes through unchanged.
+        // next "';", or to the end when none follows. At index 0, or when absent, the string
+        // passes through unchanged.
         if (posStartLoadedText > 0) {
             int posEndLoadedText = aString.indexOf("';", posStartLoadedText);
+            if (posEndLoadedText < 0) {
+                posEndLoadedText = aString.length();
+            }
             aString = aString.substring(posStartLoadedText, posEndLoadedText);
         }
 

@@ -77,10 +77,13 @@ public class ReverseGeocoderParserSimple {
         String startText = "<?xml";
         int posStartLoadedText = aString.indexOf(startText);
 
-        // Trims only when text precedes the declaration; otherwise the input is returned
-        // unchanged.
+        // Trims only when text precedes the declaration, up to the next "';" or to the end when
+        // none follows; otherwise the input is returned unchanged.
         if (posStartLoadedText > 0) {
             int posEndLoadedText = aString.indexOf("';", posStartLoadedText);
+            if (posEndLoadedText < 0) {
+                posEndLoadedText = aString.length();
+            }
             aString = aString.substring(posStartLoadedText, posEndLoadedText);
         }
 

@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.PriorityQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -153,12 +154,17 @@ public class iwDownloadManager implements iwMapsConstants {
 	 * This method cancels all tasks and shuts down the thread pool
 	 */ 
 	public void clearAllTAsks(){
-		//cancel all queued download tasks
-		for(DownloadThread dt:mDownloadQueue) {
-			dt.setValid(DownloadThread.toBeRemoved);
+		mLock.lock();
+		try {
+			//cancel all queued download tasks
+			for(DownloadThread dt:mDownloadQueue) {
+				dt.setValid(DownloadThread.toBeRemoved);
+			}
+			mDownloadQueue.clear();
+			mThreadPool.shutdownNow();
+		} finally {
+			mLock.unlock();
 		}
-		mDownloadQueue.clear();
-		mThreadPool.shutdownNow();
 	}		
 	
 	public void getRemoteImageAsync (final DownloadInfo aTileInfo) {
@@ -175,7 +181,8 @@ public class iwDownloadManager implements iwMapsConstants {
 		if(taskCount >= mMaxNoOfTasks) {
 			//limit reached, cancel waiting requests; region prefetches (store requests) are kept,
 			//since nothing would ask for a cancelled one again
-			for(DownloadThread dt:mDownloadQueue) {
+			for(Iterator<DownloadThread> it = mDownloadQueue.iterator(); it.hasNext();) {
+				DownloadThread dt = it.next();
 				if(dt.getValid()==DownloadThread.toBeStarted && dt.mTileInfo.mKindOfRequest != TILE_STOREREQUEST) {
 					Log.i("downloader","thread to be stopped");
 					dt.setValid(DownloadThread.toBeRemoved);
@@ -183,15 +190,19 @@ public class iwDownloadManager implements iwMapsConstants {
 					mPending.remove(dt.mTileInfo);
 					dt.mTileInfo.mDownloadStatus = 1;
 					dt.mTileInfo.mUpdateStatus = 204;
-					final TileEvent event = new TileEvent(this,null, dt.mTileInfo);
-					Handler handler = new Handler(Looper.getMainLooper());
-					handler.post(new Runnable() {
-						public void run() {
-							mListener.tileDownloaded(event);
-						}
-					});
-					// Only takes the task out of the executor if it has not started yet.
-					mThreadPool.remove(dt);
+					// A task taken out of the executor before it started never runs, so it leaves
+					// the queue and its failure is posted here. Any other cancelled task, such as
+					// the one just queued, posts its failure itself when it runs.
+					if (mThreadPool.remove(dt)) {
+						it.remove();
+						final TileEvent event = new TileEvent(this,null, dt.mTileInfo);
+						Handler handler = new Handler(Looper.getMainLooper());
+						handler.post(new Runnable() {
+							public void run() {
+								mListener.tileDownloaded(event);
+							}
+						});
+					}
 					taskCount--;
 					if(taskCount<mMaxNoOfTasks)break;
 				} else if(dt.getValid()==DownloadThread.toBeRemoved) {
@@ -202,8 +213,8 @@ public class iwDownloadManager implements iwMapsConstants {
 		}
 		
 		
-		// A rejected execute is only logged, and the pool is replaced by one with five threads.
-		// The rejected task is not submitted again.
+		// A rejected execute, as after clearAllTAsks shut the pool down, is logged, and the task
+		// runs on a new pool with five threads.
 		try
 		{
 			mThreadPool.execute(act);
@@ -212,6 +223,7 @@ public class iwDownloadManager implements iwMapsConstants {
 		{
 			ex.printStackTrace();
 			mThreadPool = (ThreadPoolExecutor)Executors.newFixedThreadPool(5);
+			mThreadPool.execute(act);
 		}
 	}
 
@@ -238,10 +250,12 @@ public class iwDownloadManager implements iwMapsConstants {
 			return mValid;
 		}
 		public void run () {
-			// A cancelled task only reports failure. Its tile already left mPending when it was
-			// cancelled, and the finally below is not reached.
+			// A cancelled task only reports failure and leaves the queue. Its tile already left
+			// mPending when it was cancelled, and the finally below is not reached.
 			if(getValid()==toBeRemoved) {
-				mDownloadQueue.poll();
+				mLock.lock();
+				mDownloadQueue.remove(this);
+				mLock.unlock();
 				mTileInfo.mDownloadStatus = 1;
 				mTileInfo.mUpdateStatus = 204;
 				final TileEvent event = new TileEvent(iwDownloadManager.this,null, mTileInfo);
@@ -260,7 +274,7 @@ public class iwDownloadManager implements iwMapsConstants {
 
 				Thread.currentThread().getId();
 				// Every return inside this try still runs the finally. That finally clears the
-				// tile from mPending and polls one queue entry.
+				// tile from mPending and takes this task out of the queue.
 				try {
 					mTileInfo.mUpdateStatus = 203;
 
@@ -299,7 +313,7 @@ public class iwDownloadManager implements iwMapsConstants {
 						urlConnection = (HttpURLConnection)url.openConnection();
 						urlConnection.setConnectTimeout(DOWNLOAD_TIMEOUT);
 						urlConnection.setReadTimeout(DOWNLOAD_TIMEOUT);
-						in = new BufferedInputStream(url.openStream(), 8*1024);
+						in = new BufferedInputStream(urlConnection.getInputStream(), 8*1024);
 						
 						status = urlConnection.getResponseCode();
 						if (!url.getHost().equals(urlConnection.getURL().getHost())) {
@@ -331,14 +345,14 @@ public class iwDownloadManager implements iwMapsConstants {
 					else
 					{
 						urlConnection = (HttpURLConnection)url.openConnection();
-						in = new BufferedInputStream(url.openStream(), 8*1024);
+						in = new BufferedInputStream(urlConnection.getInputStream(), 8*1024);
 						status = urlConnection.getResponseCode();
 					}
 
 					if (status == 200) {
 						boolean isImage = false;
 						String sValue = urlConnection.getHeaderField("Server");
-						if (sValue != null && sValue.indexOf("iwMapDispatcher")  > 0)
+						if (sValue != null && sValue.indexOf("iwMapDispatcher")  >= 0)
 							isImage = true;
 						// A Content-Type header overrides the Server check. The URL is checked for
 						// png or jpg only when the header is absent.
@@ -349,15 +363,24 @@ public class iwDownloadManager implements iwMapsConstants {
 							if ((url.toString().indexOf("png")>0) || (url.toString().indexOf("jpg")>0))
 								isImage = true;
 						}
-						urlConnection.disconnect();
 						ByteArrayOutputStream tmpbuf = new ByteArrayOutputStream();
 						out = new BufferedOutputStream(tmpbuf, 8*1024);
 						streamUtils.copy(in, out);
 						out.flush();
-						// A 200 reply that is not judged an image is read, but no event is posted
-						// for it.
+						urlConnection.disconnect();
+						// A 200 reply that is not judged an image, such as an error page, is
+						// reported as a failure.
 						if (isImage) {
 							handleHttpImage(tmpbuf);
+						} else {
+							mTileInfo.mDownloadStatus = 1;
+							final TileEvent event = new TileEvent(iwDownloadManager.this,null, mTileInfo);
+							Handler handler = new Handler(Looper.getMainLooper());
+							handler.post(new Runnable() {
+								public void run() {
+									mListener.tileDownloaded(event);
+								}
+							});
 						}
 					} else {
 						// mUpdateStatus keeps the 203 set at the start on this path and in the
@@ -389,7 +412,7 @@ public class iwDownloadManager implements iwMapsConstants {
 
 					mLock.lock();
 					mPending.remove(mTileInfo);
-					mDownloadQueue.poll();
+					mDownloadQueue.remove(this);
 					mLock.unlock();
 				}
 			}

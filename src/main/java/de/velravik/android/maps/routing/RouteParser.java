@@ -131,7 +131,7 @@ public class RouteParser implements iwMapsConstants {
 	/**
 	 *  parse the result string
 	 * @param rruteResult result string of the routing service or an error
-	 * @return the route description, or null if the string contains no xml
+	 * @return the route description, or null if the string contains no xml or cannot be parsed
 	 */
 	public RouteDescription parseString(String rruteResult){
 		int idx1;
@@ -144,13 +144,14 @@ public class RouteParser implements iwMapsConstants {
 			return null;
 		}else{
 			lroutedesc = new RouteDescription();
-			// The raw result is kept even if parsing fails below.
+			// The raw result is kept with the parsed route.
 			lroutedesc.mDescription = rruteResult;
 			RouteTilesParser lparser = new RouteTilesParser(lroutedesc);
 			try{
 				lroutedesc = lparser.parseString(rruteResult);
 			}catch(Exception e){
-				// parse errors are ignored, the partially filled description is returned
+				// a result that cannot be parsed yields no route
+				return null;
 			}
 			return lroutedesc;
 		}
