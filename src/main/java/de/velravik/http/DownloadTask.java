@@ -27,8 +27,6 @@ public class DownloadTask
     
     private DownloadListener downloadListener;
     
-    private boolean exceptionOccured = false;
-    
     public DownloadTask(DownloadListener listener)
     {
     	this.downloadListener = listener;
@@ -51,11 +49,8 @@ public class DownloadTask
     	}
     }
     
-    private int httpStatus = -1;
     public void startDownload(final Object aObject, String aUrl)
     {
-    	// Resetting here keeps a previous download's status from reaching this one's listener.
-    	httpStatus = -1;
     	isFinished = false;
         task = new HTTPTask();
         task.setObject(aObject);
@@ -77,6 +72,10 @@ public class DownloadTask
     
     private class HTTPTask extends AsyncTask<String, Double, String> {
     	private Object data;
+    	// Each task keeps its own status, so an earlier download's outcome reaches its own listener
+    	// call even when a later one was started meanwhile.
+    	private int httpStatus = -1;
+    	private boolean exceptionOccured = false;
     	
          public void setObject(Object aData)
          {

@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,8 +24,14 @@ import android.view.ViewGroup;
 import de.velravik.android.maps.graphics.MapViewImpl;
 import de.velravik.android.maps.routing.RouteDescription;
 import de.velravik.android.maps.utils.GeoAddressImpl;
+import de.velravik.android.maps.utils.iwBitmapAndroid;
+import de.velravik.http.DownloadListener;
+import de.velravik.http.DownloadTask;
+import de.velravik.mobile.maps.caching.CachedTile;
 import de.velravik.mobile.maps.caching.MapSuiteDBFuncts;
+import de.velravik.mobile.maps.caching.TilesCache;
 import de.velravik.mobile.maps.controller.MSConfManager;
+import de.velravik.mobile.maps.controller.ObliqueViewDataController;
 import de.velravik.mobile.maps.controller.iwTileController;
 import de.velravik.mobile.maps.poi.POI;
 import de.velravik.mobile.maps.tiles.RegularTile;
@@ -32,6 +39,7 @@ import de.velravik.mobile.maps.utils.iwPointF;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
@@ -46,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
 import standin.map.MapServer;
@@ -342,5 +351,89 @@ public class MapViewTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    @Test
+    public void s1_downloadsReportTheirOwnOutcome() {
+        // Two downloads of one task whose requests both end before either result is delivered.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        List<String> results = new ArrayList<>();
+        DownloadTask task = new DownloadTask(new DownloadListener() {
+            public void downloadFinished(String response, Object data) { results.add(data + " ok"); }
+            public void downloadError(int code, Object data) { results.add(data + " error"); }
+        });
+        task.startDownload("first", "http://mapservice.example/unknown");
+        task.startDownload("second", "http://mapservice.example/MapCmsDispatcher/dispatcher/?key=0-43");
+        ShadowPausedAsyncTask.reset();
+        waitFor(() -> results.size() == 2);
+        assertEquals(Arrays.asList("first error", "second ok"), results);
+
+        // A configuration fetch reports its outcome once it is known; the key -1-43 is refused.
+        List<Boolean> fetched = new ArrayList<>();
+        MSConfManager.FetchMapConfigurationListener listener = new MSConfManager.FetchMapConfigurationListener() {
+            public void onPreFetchMapConfiguration() {}
+            public void onPostFetchMapConfiguration(boolean ok) { fetched.add(ok); }
+        };
+        MSConfManager.getInstance().fetchMSConfAsync(listener, -1, 43, "de", "3");
+        waitFor(() -> !fetched.isEmpty());
+        MSConfManager.getInstance().fetchMSConfAsync(listener, 0, 43, "de", "3");
+        waitFor(() -> fetched.size() == 2);
+        assertEquals(Arrays.asList(false, true), fetched);
+
+        // An oblique catalogue that cannot be had is reported as not loaded.
+        List<Boolean> loaded = new ArrayList<>();
+        ObliqueViewDataController catalogue = new ObliqueViewDataController(loaded::add);
+        catalogue.setCatalogURL("http://mapservice.example/unknown");
+        catalogue.loadData();
+        waitFor(() -> !loaded.isEmpty());
+        assertEquals(Boolean.FALSE, loaded.get(0));
+    }
+
+    @Test
+    public void s2_cachesTakeTilesWithinTheirLimits() {
+        // Reset, the persistent cache takes tiles again.
+        MapSuiteDBFuncts db = MapSuiteDBFuncts.getInstance();
+        db.resetDB();
+        CachedTile cached = new CachedTile();
+        cached.setId(12345L);
+        cached.setBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        db.addCachedTile(cached);
+        assertTrue(db.isTileInDB(12345L));
+
+        // Looking up tiles that are not there makes no room for them: the memory cache keeps its limit.
+        TilesCache cache = new TilesCache(2, 2);
+        for (int x = 0; x < 4; x++) {
+            cache.get(-1 - x);
+            cache.get(-100 - x);
+            RegularTile tile = new RegularTile();
+            tile.set(x, 0, (byte) 5, (byte) 0);
+            iwBitmapAndroid image = iwBitmapAndroid.create();
+            image.mBitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+            tile.setBitmap(image);
+            cache.add(tile);
+        }
+        assertEquals(2, cache.count());
+    }
+
+    @Test
+    public void s3_obliqueTilesAskedForAgainBeforeTheyArriveStillArrive() {
+        map.changeMapType((byte) 3);
+        waitFor(() -> centerPixel() == OBLIQUE && mapComplete());
+        iwTileController tiles = ((MapViewImpl) map).getTileController();
+        List<Long> ids = new ArrayList<>(((MapViewImpl) map).getMapRenderingEngine().getVisTilesMgr().getAllVisibleTiles());
+        // The prepare request ends at once, so the second call comes after the tiles were asked
+        // for and before any of them has arrived: first with nothing new, then with one new tile.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (int round = 0; round < 2; round++) {
+            tiles.clearObliqueCache();
+            ids.subList(0, ids.size() - round).forEach(tiles::fetchTile);
+            tiles.fetchTiles();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                ids.forEach(tiles::fetchTile);
+                tiles.fetchTiles();
+            });
+            waitFor(() -> tiles.containedInCache(ids));
+        }
+        ShadowPausedAsyncTask.reset();
     }
 }

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.velravik.android.maps.utils.ProjectedPoint;
+import de.velravik.mobile.maps.controller.MSConf;
+import de.velravik.mobile.maps.controller.MSConfParser;
 import de.velravik.mobile.maps.controller.MSPlaceHolderUtils;
+import de.velravik.mobile.maps.controller.iwMapStatus;
 import de.velravik.mobile.maps.tiles.MapTile;
 import de.velravik.mobile.maps.tiles.ObliqueViewTile;
 import de.velravik.mobile.maps.tiles.RegularTile;
+import de.velravik.mobile.maps.utils.Point;
 import de.velravik.mobile.maps.utils.iwPointF;
 
 import org.junit.Test;
@@ -71,6 +75,9 @@ public class MapRulesTest {
         tile.set(12345, 678, (byte) 15, (byte) 0);
         decoded.setID(tile.getID());
         assertEquals("1_0/2_0/3_6/4_7/5_8", decoded.getFilename());
+        tile.set(-10000, -20000, (byte) 15, (byte) 0);
+        decoded.setID(tile.getID());
+        assertEquals("-1_-2/0_0/0_0/0_0/0_0", decoded.getFilename());
 
         ObliqueViewTile oblique = new ObliqueViewTile();
         oblique.set(3, 7, (byte) 15, (byte) 3, (byte) 2, 52.7f, -13.4f, 450f);
@@ -81,5 +88,30 @@ public class MapRulesTest {
         assertEquals("3_7", back.getFilename());
         assertEquals(15, back.getLevel());
         assertEquals(oid, back.getID());
+        // a type with the top bit of the type field set
+        oblique.set(3, 7, (byte) 15, (byte) 5, (byte) 2, 52.7f, -13.4f, 450f);
+        back.setID(oblique.getID());
+        assertEquals(5, back.getType());
+        assertEquals(oblique.getID(), back.getID());
+    }
+
+    @Test
+    public void mapTypeWithoutTilesLeavesTheOthers() {
+        MSConf conf = new MSConfParser().parseMSConfiguration("{\"key\":\"0-43\",\"maptypes\":["
+                + "{\"type\":\"ROADMAP\",\"name\":\"Straße\"},"
+                + "{\"type\":\"AIR\",\"tiles\":[{\"minzoom\":1,\"maxzoom\":19,\"url\":\"http://a.example/~LOD~.png\"}]}]}");
+        assertEquals("ROADMAP", conf.getMapTypeConfs()[0].getMapType());
+        assertEquals("AIR", conf.getMapTypeConfs()[1].getMapType());
+        assertEquals(19, conf.getMapTypeConfs()[1].getTileConfigurations()[0].getMaxZoom());
+    }
+
+    @Test
+    public void pointAtTheCentreIsWithinRange() {
+        iwMapStatus status = new iwMapStatus(480, 800);
+        status.setZoomLevel(12);
+        status.mCenterMap.set(1491347f, 6894188f);
+        assertTrue(status.isPointWithinRangeAroundCenter(new Point<>(1491400f, 6894100f), 5f));
+        // 30000 m to the north are more than 5 % of the 3 x 5 tiles of about 9800 m each
+        assertFalse(status.isPointWithinRangeAroundCenter(new Point<>(1491347f, 6924188f), 5f));
     }
 }

@@ -107,6 +107,7 @@ public class MapSuiteDBFuncts {
 
     public void resetDB() {
     	dbHelper.dropAllTables(db);
+    	dbHelper.onCreate(db);
     }
 
     public synchronized void beginTransaction() {

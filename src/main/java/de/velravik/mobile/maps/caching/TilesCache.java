@@ -100,9 +100,11 @@ public class TilesCache implements TilesContainer {
 	@Override
 	public synchronized IMapTile get(long id) {
 		setError(0);
-		// The id is reported as used even when no tile is stored under it.
-		mCacheStrat.itemUsed(id);
-		return mData.get(id);
+		// Only a stored tile counts as used, so eviction never picks an id that holds nothing.
+		IMapTile tile = mData.get(id);
+		if (tile != null)
+			mCacheStrat.itemUsed(id);
+		return tile;
 	}
 
 	public synchronized IMapTile peek(long id) {
@@ -144,7 +146,7 @@ public class TilesCache implements TilesContainer {
 		mMaxTiles = maxTiles;
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		mData.clear();
 		mCacheStrat.clear();
 	}

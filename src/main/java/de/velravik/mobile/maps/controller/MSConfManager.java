@@ -73,22 +73,22 @@ public class MSConfManager {
 
     public boolean fetchMSConf(int vnr, int pnr) {
         String serviceURL = String.format(Locale.US, URL_MAP_CMS_DISPATCHER_K, vnr, pnr);
-        return fetchMSConfFromService(serviceURL);
+        return fetchMSConfFromService(serviceURL, null);
     }
 
     public boolean fetchMSConf(int vnr, int pnr, String lang) {
         String serviceURL = String.format(Locale.US, URL_MAP_CMS_DISPATCHER_K_L, vnr, pnr, lang);
-        return fetchMSConfFromService(serviceURL);
+        return fetchMSConfFromService(serviceURL, null);
     }
 
     public boolean fetchMSConfV(int vnr, int pnr, String version) {
         String serviceURL = String.format(Locale.US, URL_MAP_CMS_DISPATCHER_K_V, vnr, pnr, version);
-        return fetchMSConfFromService(serviceURL);
+        return fetchMSConfFromService(serviceURL, null);
     }
 
     public boolean fetchMSConf(int vnr, int pnr, String lang, String version) {
         String serviceURL = String.format(Locale.US, URL_MAP_CMS_DISPATCHER_K_L_V, vnr, pnr, lang, version);
-        return fetchMSConfFromService(serviceURL);
+        return fetchMSConfFromService(serviceURL, null);
     }
     
     public void fetchMSConfAsync(MSConfManager.FetchMapConfigurationListener listener, int vnr, int pnr, String lang, String version) {
@@ -361,6 +361,9 @@ public class MSConfManager {
     
     private MSTileConf getTileConfByZoomLevel(MSMapTypeConf mapTypeConf, int zoomLevel) {
         MSTileConf ret = null;
+        // a map type without tile configurations has no template for any level
+        if (mapTypeConf.getTileConfigurations() == null)
+            return ret;
         for (MSTileConf tileConf : mapTypeConf.getTileConfigurations()) {
             if (tileConf.getMinZoom() <= zoomLevel && tileConf.getMaxZoom() >= zoomLevel ){
                 ret = tileConf;
@@ -370,14 +373,20 @@ public class MSConfManager {
         return ret;
     }
     
-    private boolean fetchMSConfFromService(String serviceURL) {
+    /**
+     * Returns true once the request is sent; the configuration arrives later. The given listener,
+     * if any, then hears whether it was stored.
+     */
+    private boolean fetchMSConfFromService(String serviceURL, final FetchMapConfigurationListener listener) {
     	DownloadTask download = new DownloadTask(new DownloadListener() {			
 			@Override
 			public void downloadFinished(String httpResponse, Object data) {
+				boolean stored = false;
 				if (httpResponse != null) {
 	                MSConf msConf = msConfParser.parseMSConfiguration(httpResponse);
 	                if(msConf!=null && msConf.getMapTypeConfs() != null) {
 	                	if(storeMapSourceConf(msConf)) {
+	                		stored = true;
 	                		MSConfManager.this.msConf = msConf;
 	                		findChangedMapTypes();
 	                		if (fetchListener != null)
@@ -385,10 +394,14 @@ public class MSConfManager {
 	                    }
 	                }
 	            }
+				if (listener != null)
+					listener.onPostFetchMapConfiguration(stored);
 			}
 			
 			@Override
 			public void downloadError(int errorCode, Object data) {
+				if (listener != null)
+					listener.onPostFetchMapConfiguration(false);
 			}		
     	 });	
     	 download.startDownload(serviceURL);
@@ -399,6 +412,9 @@ public class MSConfManager {
         mapTypesChanged = new HashSet<Byte>();
         
         for (MSMapTypeConf mapTypeConf : msConf.getMapTypeConfs()) {
+            // a map type without tile configurations has no versions
+            if (mapTypeConf.getTileConfigurations() == null)
+                continue;
             for (MSTileConf tileConf : mapTypeConf.getTileConfigurations()) {
                 String _currentVersion;
                 
@@ -438,13 +454,14 @@ public class MSConfManager {
         
         @Override
         protected Boolean doInBackground(Void... params) {
-            return fetchMSConfFromService(serviceURL);
+            return fetchMSConfFromService(serviceURL, listener);
         }
         
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if(listener != null)
+            // A started fetch reports its outcome to the listener when the download ends.
+            if(listener != null && !result)
                 listener.onPostFetchMapConfiguration(result);
         }
 	}

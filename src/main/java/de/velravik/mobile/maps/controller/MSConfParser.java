@@ -48,13 +48,14 @@ public class MSConfParser {
                         mapTypeConfigurations[i].setMapType(jsonStringOpt(mapType,"type"));
                         mapTypeConfigurations[i].setMapName(jsonStringOpt(mapType,"name"));
                         JSONArray tileConfigurationsArray = mapType.optJSONArray("tiles");
-                        mapTypeConfigurations[i].setTileConfigurationsAsJSON(tileConfigurationsArray.toString());
+                        mapTypeConfigurations[i].setTileConfigurationsAsJSON(tileConfigurationsArray != null ? tileConfigurationsArray.toString() : null);
                         mapTypeConfigurations[i].setTileConfigurations(parseTileConfigurations(tileConfigurationsArray));
                     }
                 }
 
             } catch(Exception ex) {
                 Log.log(6, LOG_TAG, ex);
+                mapTypeConfigurations = null;
             }
         }     
         return mapTypeConfigurations;

@@ -118,8 +118,8 @@ public class ObliqueViewDataController {
 	private void queryCatalog() {
 
 		// If a second loadData starts before this callback runs, init clears the fields first, but
-		// this earlier callback can still overwrite them. On a download error the listener is not
-		// called and the projection stays null.
+		// this earlier callback can still overwrite them. On a download error the listener hears
+		// that nothing was loaded, and the projection stays null.
 		DownloadTask download = new DownloadTask(new DownloadListener() {
 			
 			// Define the action triggered when the download is finished
@@ -143,6 +143,7 @@ public class ObliqueViewDataController {
 			
 			// Define the action triggered when the download is erroneous
 			public void downloadError(int errorCode, Object data) {
+				listener.dataLoaded(false);
 			}
 		});
 		

@@ -160,10 +160,10 @@ public class iwMapStatus implements iwMapsConstants{
         return mZoomLevel;
     }
     
-    public int getBingMapSize()
+    public long getBingMapSize()
     {
-    	// 256 << 23 exceeds the int range, so the result is only meaningful up to level 22.
-    	return 256 << getZoomLevel();
+    	// a long, since 256 << 23 exceeds the int range
+    	return 256L << getZoomLevel();
     }
 
     /**
@@ -531,14 +531,13 @@ public class iwMapStatus implements iwMapsConstants{
     }
     
     public boolean isPointWithinRangeAroundCenter(Point<Float> point, float percentrange) {
-		// LCC center coordinates are determined by subtracting the map's origin coordinates from the half size of the map. 
-		// The origin coordinates in turn are determined by subtracting half of the map's size from the map's center coordinates.
+		// The point's offset from the map's center coordinates is compared with the map's size.
     	boolean ret;
     	calcScreenOriginInMapCoordinates(null);
-    	// Offset from the frame centre as a percentage of the frame width, e.g. 75000 m right of
+    	// Offset from the centre as a percentage of the frame width, e.g. 75000 m right of
     	// centre in a 300000 m frame gives 25. With a zero-size frame the float division gives NaN
     	// or infinity rather than throwing.
-    	float percent = (point.x.floatValue() - mOriginMap.mX - mMapSizeMeters.width / 2) * 100 / mMapSizeMeters.width;
+    	float percent = (point.x.floatValue() - mCenterMap.mX) * 100 / mMapSizeMeters.width;
     	if ((percent < 0 && -percent > percentrange)
     			||
     		(percent > 0 && percent > percentrange)) {
@@ -546,7 +545,7 @@ public class iwMapStatus implements iwMapsConstants{
     	}
     	else {
     		// The y axis is only tested when x is within range.
-    		percent = (point.y.floatValue() - mOriginMap.mY - mMapSizeMeters.height / 2) * 100 / mMapSizeMeters.height;
+    		percent = (point.y.floatValue() - mCenterMap.mY) * 100 / mMapSizeMeters.height;
     		if ((percent < 0 && -percent > percentrange)
     				||
     			(percent > 0 && percent > percentrange)) {

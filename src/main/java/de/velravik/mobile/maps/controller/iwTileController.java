@@ -300,13 +300,13 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
     public synchronized int fetchTiles() {
         mLock.lock();
         try {
-            // The id is incremented on every call, even when nothing is downloaded. In oblique
-            // mode, responses carrying an older id are then ignored by tileDownloaded, and the
-            // tile file prefix changes.
-            mActDownloadID++;
-
             if (mNoOfTilesInNeedOfDownload <= 0)
                 return 0;
+
+            // The id is incremented for every round that downloads. In oblique mode, responses
+            // carrying an older id are then ignored by tileDownloaded, and the tile file prefix
+            // changes.
+            mActDownloadID++;
 
             // The task capacity must be set before any request of this round is queued.
             this.calcDownloadTaskCapacity();
@@ -327,9 +327,11 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
 
             for (int i = 0; i < keyArray.length; i++) {
                 IMapTile actTile = (IMapTile) mPending.get(keyArray[i]);
-                // Tiles with status 201 or 203 are not queued again.
-                if (actTile.getTileInfo().mUpdateStatus != 203
-                        && actTile.getTileInfo().mUpdateStatus != 201) {
+                // Tiles with status 201 or 203 are not queued again, unless in oblique mode their
+                // request belongs to an earlier round, whose response will be ignored.
+                if ((actTile.getTileInfo().mUpdateStatus != 203
+                        && actTile.getTileInfo().mUpdateStatus != 201)
+                        || (mMapStatus.isObliqueMode() && actTile.getTileInfo().mDownloadID != mActDownloadID)) {
                     downloadRow.addElement(new Integer(i));
                 }
             }
@@ -923,7 +925,7 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
 
 
     private String getTileFilePrefix() {
-        // The prefix changes with every fetchTiles call, through mActDownloadID.
+        // The prefix changes with every fetchTiles round that downloads, through mActDownloadID.
         return "android_" + mDeviceID + "_" + mActDownloadID;
     }
 

@@ -229,9 +229,9 @@ public class POI {
 	public final void setImagePath(String imagePath) {
 		this.imagePath = imagePath;
 		// decodeFile returns null if the file cannot be decoded, which leaves the POI without an
-		// image. The local center offsets keep their old values; only setImage and
-		// setLocalCenterMode recompute them.
+		// image and the local center offsets at their old values.
 		image = BitmapFactory.decodeFile(imagePath);
+		initLocalCenter();
 	}
 
 	/**

@@ -61,6 +61,14 @@ public class POICategory {
 	}
 
 	/**
+	 * Equal categories share their ID, and so their hash code.
+	 */
+	@Override
+	public int hashCode() {
+		return mID;
+	}
+
+	/**
 	 * Returns a string representation of this category.
 	 */
 	@Override

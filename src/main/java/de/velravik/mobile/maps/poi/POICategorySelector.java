@@ -83,13 +83,13 @@ public class POICategorySelector {
 			int catID = mSelection.get(selIdx).intValue();
 			POICategory poiCat = mPOICatMng.findByID(catID);
 			if (poiCat != null) {
+				// delimiter
+				if (url.length() > 0)
+					url.append("&");
 				url.append("layerPOITA");
 				url.append((selIdx+1));
 				url.append("=");
 				url.append(poiCat.getLayerName());
-				// delimiter
-				if (selIdx+1 < selSize)
-					url.append("&");
 			}
 		}
 		return url.toString();

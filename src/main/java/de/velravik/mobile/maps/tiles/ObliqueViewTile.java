@@ -163,7 +163,7 @@ public class ObliqueViewTile extends MapTile {
     
     //Type
     tmp = tmp >> cBitsUnused;
-    mType = (byte) (tmp & 3L);
+    mType = (byte) (tmp & cTypeMask);
   }
   
   public boolean equals( Object compareTo ) {

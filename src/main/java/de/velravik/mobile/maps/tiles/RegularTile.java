@@ -179,9 +179,9 @@ public class RegularTile extends MapTile {
 	}
 	private void setX(int value) {
 		xAll = value;
-		if (xAll < 0) {
+		if (xAll < 0 && value % 10000 != 0) {
 			// Java division truncates toward zero, so one is subtracted to keep the lower parts
-			// non-negative: -12345 gives -2, then 7, 6, 5, 5.
+			// non-negative: -12345 gives -2, then 7, 6, 5, 5. An exact -10000 gives -1, then 0s.
 			x10000 = (value / 10000) - 1;
 		} else {
 			x10000 = value / 10000;
@@ -193,7 +193,7 @@ public class RegularTile extends MapTile {
 	}
 	private void setY(int value) {
 		yAll = value;
-		if (value < 0) {
+		if (value < 0 && value % 10000 != 0) {
 			y10000 = (value / 10000) - 1;
 		} else {
 			y10000 = value / 10000;
