@@ -287,8 +287,9 @@ public class BookViewActivity extends Activity implements AccountDialog.AccountS
 
 			@Override
 			public void onPageDisplayed() {
-				// While the search view is open, each page display runs the search again on the UI
-				// thread with the current input. The current result-page index is passed on.
+				// PdfViewer reports only its first page display. While the search view is open, as
+				// after recreation, that runs the search again on the UI thread with the current
+				// input. The current result-page index is passed on.
 				if (searchPageHelper.isSearchView) {
 
 					SearchResults searchresult = book.search(searchInput.getText());

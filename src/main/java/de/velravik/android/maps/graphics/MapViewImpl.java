@@ -1276,6 +1276,9 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 
 			@Override
 			public void onPostFetchMapConfiguration(boolean successful) {
+				// A map that was uninitialized meanwhile has closed its tile database.
+				if (mUninit)
+					return;
 				mTileController.removeStalePersistedTiles(MSConfManager.getInstance().getMapTypesChanged());
 				mMapStatus.setupMapType(getMapType());
 				mCopyrightView.setText(getCopyrightText(getMapType(), getZoom()));

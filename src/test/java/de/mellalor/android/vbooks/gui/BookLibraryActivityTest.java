@@ -381,14 +381,15 @@ public class BookLibraryActivityTest {
         ActivityController<BookLibraryActivity> controller = start();
         BookLibraryActivity activity = controller.get();
         activity.findViewById(R.id.act_bibliothek_map_btn).performClick();
-        // The map's configuration request answers before the pause: tasks started with
-        // AsyncTask.execute run one after another.
+        activity.findViewById(R.id.act_bibliothek_list_btn).performClick();
+        controller.pause();
+        // The map's configuration request answers after the pause unloaded the map: tasks
+        // started with AsyncTask.execute run one after another.
         CountDownLatch requested = new CountDownLatch(1);
         AsyncTask.execute(requested::countDown);
         assertTrue(requested.await(60, TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.act_bibliothek_list_btn).performClick();
-        controller.pause().resume();
+        controller.resume();
         activity.findViewById(R.id.act_bibliothek_map_btn).performClick();
         ShadowLooper.idleMainLooper();
         MapView map = MapFactory.getInterface();
