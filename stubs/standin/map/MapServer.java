@@ -3,26 +3,37 @@
 // reverse geocoder, the routing service and the MapAPI front controller (oblique catalogue,
 // prepareTiles, getTile, getLabel, getIdentifyInfo, writeAccessStatistics) under
 // *.geoservice.example. The library's host names are fixed, so it is reached as an HTTP proxy
-// (http.proxyHost/http.proxyPort) and sees the full URL of every request. Answers are computed
-// from the request and the data files in stubs/data/map/.
+// (http.proxyHost/http.proxyPort) and sees the full URL of every request. The configuration is
+// fetched over https: the https proxy (https.proxyHost/https.proxyPort) is a CONNECT tunnel to an
+// https server whose key, made with the JDK's keytool at start, names mapservice.example, and
+// which the JVM's https connections trust. Answers are computed from the request and the data
+// files in stubs/data/map/.
 package standin.map;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -31,14 +42,21 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class MapServer {
 
     private static final double R = 6378137.0;
     private static HttpServer server;
     private static int port;
+    private static SSLContext ssl;
+    private static int httpsPort;
 
     private final File dataDir;
     /** Routes by id, for drawing them on label tiles. */
@@ -52,8 +70,8 @@ public class MapServer {
     }
 
     /**
-     * Starts the server once per JVM on a free port of 127.0.0.1 and points the JVM's HTTP proxy at
-     * it. Returns the port.
+     * Starts the server once per JVM on a free port of 127.0.0.1 and points the JVM's HTTP and https
+     * proxies at it. Returns the port of the HTTP proxy.
      */
     public static synchronized int start() throws IOException {
         if (server == null) {
@@ -68,10 +86,86 @@ public class MapServer {
             }));
             server.start();
             port = server.getAddress().getPort();
+            startHttps(handler, server.getExecutor());
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(httpsPort));
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         return port;
+    }
+
+    private static void startHttps(MapServer handler, Executor executor) throws IOException {
+        char[] pass = "standin".toCharArray();
+        try {
+            File store = new File(Files.createTempDirectory("map-standin").toFile(), "key.p12");
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "map", "-keyalg", "EC", "-dname", "CN=mapservice.example",
+                    "-ext", "SAN=dns:mapservice.example", "-validity", "2", "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", new String(pass)).inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, pass);
+            }
+            KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            km.init(keys, pass);
+            TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tm.init(keys);
+            ssl = SSLContext.getInstance("TLS");
+            ssl.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", handler::handle);
+        https.setExecutor(executor);
+        https.start();
+        ServerSocket tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        httpsPort = tunnel.getLocalPort();
+        daemon(() -> {
+            while (true) {
+                Socket client = tunnel.accept();
+                daemon(() -> tunnel(client, https.getAddress().getPort()));
+            }
+        });
+    }
+
+    /** Answers a CONNECT request and then passes the bytes both ways to the https server. */
+    private static void tunnel(Socket client, int target) throws IOException {
+        try (Socket c = client; Socket s = new Socket(InetAddress.getLoopbackAddress(), target)) {
+            InputStream in = c.getInputStream();
+            // the request's head ends with an empty line
+            for (int n = 0, b; n < 4 && (b = in.read()) != -1; ) {
+                n = b == '\r' || b == '\n' ? n + 1 : 0;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> {
+                in.transferTo(s.getOutputStream());
+                s.shutdownOutput();
+            });
+            s.getInputStream().transferTo(c.getOutputStream());
+        }
+    }
+
+    private interface Job {
+        void run() throws IOException;
+    }
+
+    private static void daemon(Job job) {
+        Thread t = new Thread(() -> {
+            try {
+                job.run();
+            } catch (IOException ignored) {
+                // the connection is gone
+            }
+        }, "map-standin-tunnel");
+        t.setDaemon(true);
+        t.start();
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -125,6 +125,24 @@ public class MapViewTest {
     }
 
     @Test
+    public void m1_configurationIsFetchedOverHttps() {
+        List<Boolean> fetched = new ArrayList<>();
+        String proxyPort = System.getProperty("http.proxyPort");
+        // with plain HTTP to the map service closed, the configuration still arrives
+        System.setProperty("http.proxyPort", "1");
+        try {
+            MSConfManager.getInstance().fetchMSConfAsync(new MSConfManager.FetchMapConfigurationListener() {
+                public void onPreFetchMapConfiguration() {}
+                public void onPostFetchMapConfiguration(boolean ok) { fetched.add(ok); }
+            }, 0, 43, "de", "3");
+            waitFor(() -> !fetched.isEmpty());
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        assertEquals(Arrays.asList(true), fetched);
+    }
+
+    @Test
     public void m2_dragMovesCentreAndDoubleTapZoomsIn() {
         iwPointF before = map.getCenter();
         long t = SystemClock.uptimeMillis();

@@ -26,10 +26,10 @@ public class MSConfManager {
     private static final String LOG_TAG = "MSConfManager";
 
     private final String URL_SERVER_ADDRESS = "http://mapservice.example";
-    private final String URL_MAP_CMS_DISPATCHER_K 	   = "http://mapservice.example/MapCmsDispatcher/dispatcher/?key=%d-%d";
-    private final String URL_MAP_CMS_DISPATCHER_K_L    = "http://mapservice.example/MapCmsDispatcher/dispatcher/?key=%d-%d&lang=%s";
-    private final String URL_MAP_CMS_DISPATCHER_K_V    = "http://mapservice.example/MapCmsDispatcher/dispatcher/?key=%d-%d&version=%s";
-    private final String URL_MAP_CMS_DISPATCHER_K_L_V  = "http://mapservice.example/MapCmsDispatcher/dispatcher/?key=%d-%d&lang=%s&version=%s";
+    private final String URL_MAP_CMS_DISPATCHER_K 	   = "https://mapservice.example/MapCmsDispatcher/dispatcher/?key=%d-%d";
+    private final String URL_MAP_CMS_DISPATCHER_K_L    = "https://mapservice.example/MapCmsDispatcher/dispatcher/?key=%d-%d&lang=%s";
+    private final String URL_MAP_CMS_DISPATCHER_K_V    = "https://mapservice.example/MapCmsDispatcher/dispatcher/?key=%d-%d&version=%s";
+    private final String URL_MAP_CMS_DISPATCHER_K_L_V  = "https://mapservice.example/MapCmsDispatcher/dispatcher/?key=%d-%d&lang=%s&version=%s";
     
     private static MSConfManager instance = null;
     
