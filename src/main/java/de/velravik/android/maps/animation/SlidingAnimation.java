@@ -71,17 +71,15 @@ public class SlidingAnimation implements Animation.AnimationListener, MapAnimati
 	 * Returns the shared instance, overwritten on each call. It is null before the first slide.
 	 */
 	public Transformation sample() {
-		Transformation mTransformation;
-		Transformation temp;
+		Transformation transformation;
 		if (mAnimation != null) {
 			mIsAnimating = mAnimation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), this.mTransformation);
-			mTransformation = this.mTransformation;
+			transformation = this.mTransformation;
 		}
 		else {
-			mTransformation = null;
+			transformation = null;
 		}
-		temp = mTransformation;
-		return temp;
+		return transformation;
 	}
 
 	private void start() {
