@@ -41,22 +41,22 @@ public class KeyboardController implements iwMapsConstants {
 		// can be handled elsewhere.
 		boolean consumed = true;
 
-		// Keys a, h, b and r pass the raw map type codes 1, 2, 3 and 0. Keys i and o zoom by one
+		// Keys a, h, b and r pass the map type codes 1, 2, 3 and 0. Keys i and o zoom by one
 		// step.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_A:
 			// 'a'
-			mMapViewI.changeMapType((byte) 1);
+			mMapViewI.changeMapType(MAPTYPE_AIR);
 
 			break;
 		case KeyEvent.KEYCODE_B:
 			// 'b'
-			mMapViewI.changeMapType((byte) 3);
+			mMapViewI.changeMapType(MAPTYPE_OBLIQUE);
 
 			break;
 		case KeyEvent.KEYCODE_H:
 			// 'h'
-			mMapViewI.changeMapType((byte) 2);
+			mMapViewI.changeMapType(MAPTYPE_HYBRID);
 
 			break;
 		case KeyEvent.KEYCODE_I:
@@ -69,7 +69,7 @@ public class KeyboardController implements iwMapsConstants {
 			break;
 		case KeyEvent.KEYCODE_R:
 			// 'r'
-			mMapViewI.changeMapType((byte) 0);
+			mMapViewI.changeMapType(MAPTYPE_ROADMAP);
 
 			break;
 		default:
