@@ -46,8 +46,8 @@ public class WayPointImage {
 		// class keeps that null as it is.
 		mBitmap = BitmapFactory
 				.decodeResource(_context.getResources(), _resId);
-		mBitmapSize = new Size(getDipFromPx(_context, _width),
-				getDipFromPx(_context, _height));
+		mBitmapSize = new Size(getPxFromDip(_context, _width),
+				getPxFromDip(_context, _height));
 		// Integer division drops the remainder. For an odd width of 51 the half is 25, so the
 		// image spans x-25 to x+26 and reaches one pixel further right (or down).
 		mBitmapHalfSize = new Size(mBitmapSize.width / 2, mBitmapSize.height / 2);
@@ -65,15 +65,15 @@ public class WayPointImage {
 	 * Converts DIP to pixels.
 	 * 
 	 * @param _context The current context
-	 * @param _px The DIP value (density independent pixel)
+	 * @param _dip The DIP value (density independent pixel)
 	 * @return The pixel value
 	 */
-	private int getDipFromPx(Context _context, float _px) {
+	private int getPxFromDip(Context _context, float _dip) {
 		final float scale = _context.getResources().getDisplayMetrics().density;
 		// Multiplies by the display density and adds 0.5 before truncating, which rounds to the
 		// nearest whole pixel for non-negative input. For example, 33 at density 1.5 gives 49.5 +
 		// 0.5, stored as 50.
-		return (int) (_px * scale + 0.5f);
+		return (int) (_dip * scale + 0.5f);
 	}
 
 	/**
