@@ -1513,38 +1513,38 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 		
 		// average the headings, unwrapping jumps over 0/360 degrees
 		int i = 0;		
-		double ahh = mAzimuthDeg;
-		double lhh = 0f;
+		double avgHeading = mAzimuthDeg;
+		double lastHeading = 0f;
 		while (i < headings.size()) {
-			double chh = headings.get(i).getHeading();
+			double curHeading = headings.get(i).getHeading();
 			if (i > 0) {
 				// A jump of more than 270 degrees between neighbours is treated as a wrap over
 				// 0/360. The value is shifted by 360 next to the previous unwrapped heading.
 				// Example: 359 then 1 becomes 359 then 361, and the average is 360 instead of 180.
 				// The result can therefore lie outside 0..360.
-				if (Math.abs(chh - lhh) > 270) {
-					if (lhh > chh)	{
-						chh += 360;
+				if (Math.abs(curHeading - lastHeading) > 270) {
+					if (lastHeading > curHeading)	{
+						curHeading += 360;
 					} else {
-						chh -= 360;
+						curHeading -= 360;
 					}
 				}
-				ahh += chh;
+				avgHeading += curHeading;
 			} else {
 				// The first entry replaces the seed from mAzimuthDeg, so the seed never enters the
 				// average.
-				ahh = chh;
+				avgHeading = curHeading;
 			}
-			lhh = chh;
+			lastHeading = curHeading;
 			i++;
 		}	
 		
 		// With a single heading the value is used unchanged, so there is no division.
 		if (i > 1) {
-			ahh /= i;
+			avgHeading /= i;
 		}
 		
-		mAzimuthDeg = (float)ahh;
+		mAzimuthDeg = (float)avgHeading;
 
 		// mAzimuth keeps the sign convention of setAzimuth (degrees are the negated radians).
 		// After filtering it holds the smoothed value, not the raw input.
