@@ -926,8 +926,8 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 	public void move( float dx, float dy ) {
 		
 		// if oblique mode is active then we have to move the slide vector too
-		float fHelper1 = 1.f;
-		float fHelper2 = 1.f;
+		float factorX = 1.f;
+		float factorY = 1.f;
 		if( mMapStatus.isObliqueMode() ) {
 			
 			// The projection moves by the raw negated deltas, while the camera below receives the
@@ -935,11 +935,11 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 			moveInObliqueViewMode(dx, dy);
 			
 			// and map the distance value
-			fHelper1 = 1.8f;
-			fHelper2 = 2.3f;
+			factorX = 1.8f;
+			factorY = 2.3f;
 		}
 		
-		mMapCam.move( fHelper1 * dx, fHelper2 * dy );
+		mMapCam.move( factorX * dx, factorY * dy );
 	}
 
 	private void moveInObliqueViewMode(float dx, float dy) {
