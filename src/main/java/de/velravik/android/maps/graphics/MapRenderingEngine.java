@@ -734,8 +734,8 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 			_pt.y += _centerPt.y;
 			
 			// ...and adjust the offset
-			_pt.x = (int) _pt.x - _offset.x;
-			_pt.y = (int) _pt.y + _offset.y;
+			_pt.x = _pt.x - _offset.x;
+			_pt.y = _pt.y + _offset.y;
 
 			if (_nextWayPoint >= 0 &&
 				_nextWayPoint == i)
