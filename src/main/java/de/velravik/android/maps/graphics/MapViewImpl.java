@@ -129,8 +129,8 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 		// create tiles covering the whole screen and a surrounding ring with
 		// the size of one tile
 		DisplayMetrics metrics = new DisplayMetrics();
-		WindowManager display = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-		display.getDefaultDisplay().getMetrics(metrics);
+		WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+		windowManager.getDefaultDisplay().getMetrics(metrics);
 		int hpixels = metrics.widthPixels;
 		int vpixels = metrics.heightPixels;
 
