@@ -129,7 +129,7 @@ public class iwDownloadManager implements iwMapsConstants {
 			// A tile that is already pending is queued again only when its mUpdateStatus is 205.
 			// Otherwise the request is logged and dropped.
 			if (mPending.contains(aTileInfo)) {
-				if (aTileInfo.mUpdateStatus != 205) {
+				if (aTileInfo.mUpdateStatus != TILE_NEEDSRELOAD) {
 						Log.v("DownloadManager", "asyncRequest: pending contains " + aTileInfo.mURL);
 				} else {
 					// Adding an element equal to one already in the HashSet leaves the set
@@ -188,8 +188,8 @@ public class iwDownloadManager implements iwMapsConstants {
 					dt.setValid(DownloadThread.toBeRemoved);
 					//remove from pending
 					mPending.remove(dt.mTileInfo);
-					dt.mTileInfo.mDownloadStatus = 1;
-					dt.mTileInfo.mUpdateStatus = 204;
+					dt.mTileInfo.mDownloadStatus = TILEDOWNLOAD_FAIL_ID;
+					dt.mTileInfo.mUpdateStatus = TILE_UPDATESTOPPED;
 					// A task taken out of the executor before it started never runs, so it leaves
 					// the queue and its failure is posted here. Any other cancelled task, such as
 					// the one just queued, posts its failure itself when it runs.
@@ -256,8 +256,8 @@ public class iwDownloadManager implements iwMapsConstants {
 				mLock.lock();
 				mDownloadQueue.remove(this);
 				mLock.unlock();
-				mTileInfo.mDownloadStatus = 1;
-				mTileInfo.mUpdateStatus = 204;
+				mTileInfo.mDownloadStatus = TILEDOWNLOAD_FAIL_ID;
+				mTileInfo.mUpdateStatus = TILE_UPDATESTOPPED;
 				final TileEvent event = new TileEvent(iwDownloadManager.this,null, mTileInfo);
 				Handler handler = new Handler(Looper.getMainLooper());
 				handler.post(new Runnable() {
@@ -276,11 +276,11 @@ public class iwDownloadManager implements iwMapsConstants {
 				// Every return inside this try still runs the finally. That finally clears the
 				// tile from mPending and takes this task out of the queue.
 				try {
-					mTileInfo.mUpdateStatus = 203;
+					mTileInfo.mUpdateStatus = TILE_UPDATING;
 
 					if (mTileInfo.mURL == null) {
-						mTileInfo.mDownloadStatus = 1;
-						mTileInfo.mUpdateStatus = 204;
+						mTileInfo.mDownloadStatus = TILEDOWNLOAD_FAIL_ID;
+						mTileInfo.mUpdateStatus = TILE_UPDATESTOPPED;
 						final TileEvent event = new TileEvent(iwDownloadManager.this,null, mTileInfo);
 						Handler handler = new Handler(Looper.getMainLooper());
 						handler.post(new Runnable() {
@@ -292,8 +292,8 @@ public class iwDownloadManager implements iwMapsConstants {
 					}
 					if (!mTileInfo.mURL.startsWith("http"))
 					{
-						mTileInfo.mDownloadStatus = 1;
-						mTileInfo.mUpdateStatus = 204;
+						mTileInfo.mDownloadStatus = TILEDOWNLOAD_FAIL_ID;
+						mTileInfo.mUpdateStatus = TILE_UPDATESTOPPED;
 						final TileEvent event = new TileEvent(iwDownloadManager.this,null, mTileInfo);
 						Handler handler = new Handler(Looper.getMainLooper());
 						handler.post(new Runnable() {
@@ -373,7 +373,7 @@ public class iwDownloadManager implements iwMapsConstants {
 						if (isImage) {
 							handleHttpImage(tmpbuf);
 						} else {
-							mTileInfo.mDownloadStatus = 1;
+							mTileInfo.mDownloadStatus = TILEDOWNLOAD_FAIL_ID;
 							final TileEvent event = new TileEvent(iwDownloadManager.this,null, mTileInfo);
 							Handler handler = new Handler(Looper.getMainLooper());
 							handler.post(new Runnable() {
@@ -386,7 +386,7 @@ public class iwDownloadManager implements iwMapsConstants {
 						// mUpdateStatus keeps the 203 set at the start on this path and in the
 						// catch below.
 						if (mTileInfo!= null) {
-							mTileInfo.mDownloadStatus = 1;
+							mTileInfo.mDownloadStatus = TILEDOWNLOAD_FAIL_ID;
 							final TileEvent event = new TileEvent(iwDownloadManager.this,null, mTileInfo);
 							Handler handler = new Handler(Looper.getMainLooper());
 							handler.post(new Runnable() {
@@ -398,7 +398,7 @@ public class iwDownloadManager implements iwMapsConstants {
 					}
 				} catch (Exception e) {
 					Log.e("downloader", "Error Downloading MapTile. Exception: " + e.getClass().getSimpleName(), e);
-					mTileInfo.mDownloadStatus = 1;
+					mTileInfo.mDownloadStatus = TILEDOWNLOAD_FAIL_ID;
 					final TileEvent event = new TileEvent(iwDownloadManager.this,null, mTileInfo);
 					Handler handler = new Handler(Looper.getMainLooper());
 					handler.post(new Runnable() {
@@ -423,8 +423,8 @@ public class iwDownloadManager implements iwMapsConstants {
 			iwBitmapAndroid res = new iwBitmapAndroid();
 			byte[] buf2 = tmpbuf.toByteArray();
 			res.byteArrayToImage(buf2);
-			mTileInfo.mDownloadStatus = 0;
-			mTileInfo.mUpdateStatus = 202;
+			mTileInfo.mDownloadStatus = TILEDOWNLOAD_SUCCESS_ID;
+			mTileInfo.mUpdateStatus = TILE_GOTUPDATED;
 			final TileEvent event = new TileEvent(iwDownloadManager.this,res, mTileInfo);
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
