@@ -421,8 +421,7 @@ public class iwDownloadManager implements iwMapsConstants {
 		private void handleHttpImage(ByteArrayOutputStream tmpbuf) {
 			// decode the downloaded data and pass the image directly to the listener
 			iwBitmapAndroid res = new iwBitmapAndroid();
-			byte[] buf2 = tmpbuf.toByteArray();
-			res.byteArrayToImage(buf2);
+			res.byteArrayToImage(tmpbuf.toByteArray());
 			mTileInfo.mDownloadStatus = TILEDOWNLOAD_SUCCESS_ID;
 			mTileInfo.mUpdateStatus = TILE_GOTUPDATED;
 			final TileEvent event = new TileEvent(iwDownloadManager.this,res, mTileInfo);
