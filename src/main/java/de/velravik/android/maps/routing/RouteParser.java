@@ -62,7 +62,7 @@ public class RouteParser implements iwMapsConstants {
 		}
 		else {
 			/* ====> Start adress will always be the first element in the vector */
-			geoAddress = (GeoAddress)mStations.elementAt(0);
+			geoAddress = mStations.elementAt(0);
 			strParms.append("&start=");
 			strParms.append(geoAddress.getActGeoPointX());
 			strParms.append(";");
@@ -71,7 +71,7 @@ public class RouteParser implements iwMapsConstants {
 			strParms.append(";;;;");
 
 			/* ====> Destination adress will always be the last element in the vector */
-			geoAddress = (GeoAddress)mStations.elementAt(mStations.size()-1);
+			geoAddress = mStations.elementAt(mStations.size()-1);
 			strParms.append("&destination=");
 			strParms.append(geoAddress.getActGeoPointX());
 			strParms.append(";");
@@ -82,7 +82,7 @@ public class RouteParser implements iwMapsConstants {
 				// Covers elements 1 to size-2 in vector order, so start and destination are never
 				// repeated here.
 				for( int i=1; i<mStations.size()-1; i++)  {
-					geoAddress = (GeoAddress)mStations.elementAt(i);
+					geoAddress = mStations.elementAt(i);
 					strParms.append("&interstations=");
 					strParms.append(geoAddress.getActGeoPointX());
 					strParms.append(";");
