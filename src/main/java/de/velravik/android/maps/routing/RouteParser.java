@@ -93,10 +93,10 @@ public class RouteParser implements iwMapsConstants {
 			
 			// All other parameters from status manager
 			switch( mMapStatus.mRouteType ) {
-				case 1:
+				case RT_SHORTEST:
 					strParms.append("&mode=shortest");
 					break;
-				case 2:
+				case RT_ECONOMIEST:
 					strParms.append("&mode=economiest");
 					break;
 				default:
@@ -107,11 +107,11 @@ public class RouteParser implements iwMapsConstants {
 			// 1 selects the slow profile and 2 the pedestrian one, and any other value uses
 			// types.txt. Every branch appends the lang parameter, so it is always present.
 			switch( mMapStatus.mSpeedProfileType ) {
-				case 1:
+				case SP_SLOW:
 					strParms.append("&SPEEDPROFILE=types_slow.txt&lang=");
 					strParms.append(mRouteLang);
 				break;
-				case 2:
+				case SP_PEDESTRIAN:
 					strParms.append("&SPEEDPROFILE=types_PEDESTRIAN.txt&lang=");
 					strParms.append(mRouteLang);
 				break;					
