@@ -130,25 +130,25 @@ public class RouteParser implements iwMapsConstants {
 	
 	/**
 	 *  parse the result string
-	 * @param rruteResult result string of the routing service or an error
+	 * @param routeResult result string of the routing service or an error
 	 * @return the route description, or null if the string contains no xml or cannot be parsed
 	 */
-	public RouteDescription parseString(String rruteResult){
+	public RouteDescription parseString(String routeResult){
 		int idx1;
 		RouteDescription lroutedesc;
 		
 		// A result without an XML declaration, such as an error message from the service, yields
 		// null.
-		idx1 = rruteResult.indexOf("<?xml");
+		idx1 = routeResult.indexOf("<?xml");
 		if(idx1 == -1){
 			return null;
 		}else{
 			lroutedesc = new RouteDescription();
 			// The raw result is kept with the parsed route.
-			lroutedesc.mDescription = rruteResult;
+			lroutedesc.mDescription = routeResult;
 			RouteTilesParser lparser = new RouteTilesParser(lroutedesc);
 			try{
-				lroutedesc = lparser.parseString(rruteResult);
+				lroutedesc = lparser.parseString(routeResult);
 			}catch(Exception e){
 				// a result that cannot be parsed yields no route
 				return null;
