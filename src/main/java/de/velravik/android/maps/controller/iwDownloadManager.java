@@ -447,8 +447,8 @@ public class iwDownloadManager implements iwMapsConstants {
 
 	}
 
-	public void setOnlineModus(boolean onlimeModus) {
-		isOnlineMode = onlimeModus;
+	public void setOnlineModus(boolean onlineModus) {
+		isOnlineMode = onlineModus;
 	}
 	
 	public boolean isOnlineModus() {
