@@ -331,8 +331,7 @@ public class iwDownloadManager implements iwMapsConstants {
 						else
 							filetoload = url.getFile().substring(beginfile);
 						filetoload = offlineTilePath + filetoload;
-						FileInputStream specialFiile = new FileInputStream(filetoload);
-						in = new BufferedInputStream(specialFiile, 8*1024);
+						in = new BufferedInputStream(new FileInputStream(filetoload), 8*1024);
 						
 						ByteArrayOutputStream tmpbuf = new ByteArrayOutputStream();
 						out = new BufferedOutputStream(tmpbuf, 8*1024);
