@@ -85,8 +85,7 @@ public class DownloadTask
         @Override
         protected String doInBackground(String... aParams) {
         	Thread.currentThread().setName("HTTPTask " + aParams[0]);
-            String res = sendHttpRequest(aParams[0]);
-            return res;
+            return sendHttpRequest(aParams[0]);
         }
 
         @Override
