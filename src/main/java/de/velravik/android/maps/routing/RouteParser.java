@@ -62,7 +62,7 @@ public class RouteParser implements iwMapsConstants {
 		}
 		else {
 			/* ====> Start adress will always be the first element in the vector */
-			geoAddress = (GeoAddress)mStations.elementAt(0);
+			geoAddress = mStations.elementAt(0);
 			strParms.append("&start=");
 			strParms.append(geoAddress.getActGeoPointX());
 			strParms.append(";");
@@ -71,7 +71,7 @@ public class RouteParser implements iwMapsConstants {
 			strParms.append(";;;;");
 
 			/* ====> Destination adress will always be the last element in the vector */
-			geoAddress = (GeoAddress)mStations.elementAt(mStations.size()-1);
+			geoAddress = mStations.elementAt(mStations.size()-1);
 			strParms.append("&destination=");
 			strParms.append(geoAddress.getActGeoPointX());
 			strParms.append(";");
@@ -82,7 +82,7 @@ public class RouteParser implements iwMapsConstants {
 				// Covers elements 1 to size-2 in vector order, so start and destination are never
 				// repeated here.
 				for( int i=1; i<mStations.size()-1; i++)  {
-					geoAddress = (GeoAddress)mStations.elementAt(i);
+					geoAddress = mStations.elementAt(i);
 					strParms.append("&interstations=");
 					strParms.append(geoAddress.getActGeoPointX());
 					strParms.append(";");
@@ -93,10 +93,10 @@ public class RouteParser implements iwMapsConstants {
 			
 			// All other parameters from status manager
 			switch( mMapStatus.mRouteType ) {
-				case 1:
+				case RT_SHORTEST:
 					strParms.append("&mode=shortest");
 					break;
-				case 2:
+				case RT_ECONOMIEST:
 					strParms.append("&mode=economiest");
 					break;
 				default:
@@ -107,11 +107,11 @@ public class RouteParser implements iwMapsConstants {
 			// 1 selects the slow profile and 2 the pedestrian one, and any other value uses
 			// types.txt. Every branch appends the lang parameter, so it is always present.
 			switch( mMapStatus.mSpeedProfileType ) {
-				case 1:
+				case SP_SLOW:
 					strParms.append("&SPEEDPROFILE=types_slow.txt&lang=");
 					strParms.append(mRouteLang);
 				break;
-				case 2:
+				case SP_PEDESTRIAN:
 					strParms.append("&SPEEDPROFILE=types_PEDESTRIAN.txt&lang=");
 					strParms.append(mRouteLang);
 				break;					
@@ -130,25 +130,25 @@ public class RouteParser implements iwMapsConstants {
 	
 	/**
 	 *  parse the result string
-	 * @param rruteResult result string of the routing service or an error
+	 * @param routeResult result string of the routing service or an error
 	 * @return the route description, or null if the string contains no xml or cannot be parsed
 	 */
-	public RouteDescription parseString(String rruteResult){
+	public RouteDescription parseString(String routeResult){
 		int idx1;
 		RouteDescription lroutedesc;
 		
 		// A result without an XML declaration, such as an error message from the service, yields
 		// null.
-		idx1 = rruteResult.indexOf("<?xml");
+		idx1 = routeResult.indexOf("<?xml");
 		if(idx1 == -1){
 			return null;
 		}else{
 			lroutedesc = new RouteDescription();
 			// The raw result is kept with the parsed route.
-			lroutedesc.mDescription = rruteResult;
+			lroutedesc.mDescription = routeResult;
 			RouteTilesParser lparser = new RouteTilesParser(lroutedesc);
 			try{
-				lroutedesc = lparser.parseString(rruteResult);
+				lroutedesc = lparser.parseString(routeResult);
 			}catch(Exception e){
 				// a result that cannot be parsed yields no route
 				return null;
