@@ -213,7 +213,7 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
                     // tileDownloaded never adds it to the memory cache.
                     if (tile == null && !mPending.containsKey(tileID)) {
                         tile = constructTile(tileID);
-                        tile.getTileInfo().mKindOfRequest = 303;
+                        tile.getTileInfo().mKindOfRequest = TILE_STOREREQUEST;
                         mPending.put(new Long(tileID), tile);
                         mNoOfTilesInNeedOfDownload++;
                     }
@@ -286,8 +286,8 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
     IMapTile constructTile(long id) {
         IMapTile tile = TileFactory.createTile(MapTile.decodeType(id));
         tile.setID(id);
-        tile.getTileInfo().mUpdateStatus = 200;
-        tile.getTileInfo().mKindOfRequest = 300;
+        tile.getTileInfo().mUpdateStatus = TILE_NONEEDFORUPDATE;
+        tile.getTileInfo().mKindOfRequest = TILE_REQUEST;
         tile.getTileInfo().mTileID = id;
         return tile;
     }
@@ -329,8 +329,8 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
                 IMapTile actTile = (IMapTile) mPending.get(keyArray[i]);
                 // Tiles with status 201 or 203 are not queued again, unless in oblique mode their
                 // request belongs to an earlier round, whose response will be ignored.
-                if ((actTile.getTileInfo().mUpdateStatus != 203
-                        && actTile.getTileInfo().mUpdateStatus != 201)
+                if ((actTile.getTileInfo().mUpdateStatus != TILE_UPDATING
+                        && actTile.getTileInfo().mUpdateStatus != TILE_NEEDSUPDATE)
                         || (mMapStatus.isObliqueMode() && actTile.getTileInfo().mDownloadID != mActDownloadID)) {
                     downloadRow.addElement(new Integer(i));
                 }
@@ -453,8 +453,8 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
                 actTile.getTileInfo().mDownloadID = mActDownloadID;
                 // Status 205 marks a retry and is kept, so a failed retry is still recognised in
                 // tileDownloaded.
-                if (actTile.getTileInfo().mUpdateStatus != 205)
-                    actTile.getTileInfo().mUpdateStatus = 201;
+                if (actTile.getTileInfo().mUpdateStatus != TILE_NEEDSRELOAD)
+                    actTile.getTileInfo().mUpdateStatus = TILE_NEEDSUPDATE;
 
                 String URL = loadTileURL.toString();
                 // The URL is encoded only when "localhost" occurs somewhere after its first
@@ -652,7 +652,7 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
         // tileDownloaded ignores kind 301 because no image comes back for it.
         final DownloadInfo statisticInfo = new DownloadInfo();
         statisticInfo.mDownloadID = mActDownloadID;
-        statisticInfo.mKindOfRequest = 301;
+        statisticInfo.mKindOfRequest = TILE_STATISTICREQUEST;
         statisticInfo.mURL = iwURLEncoder.encodeAfterChar(statisticURL
                 .toString(), '=');
         // add task to queue
@@ -670,14 +670,14 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
         mLock.lock();
         try {
             // statistics will have no image at all, thus nothing to do
-            if (tileEvent.mTileInfo.mKindOfRequest == 301)
+            if (tileEvent.mTileInfo.mKindOfRequest == TILE_STATISTICREQUEST)
                 return;
 
             // Nothing to do when the tile is no more available
-            if (tileEvent.mTileInfo.mKindOfRequest == 300) {
+            if (tileEvent.mTileInfo.mKindOfRequest == TILE_REQUEST) {
                 if (tileEvent.mTileInfo.mDownloadID == mActDownloadID
                         || !mMapStatus.isObliqueMode()) {
-                    if (tileEvent.mTileInfo.mDownloadStatus == 0) {
+                    if (tileEvent.mTileInfo.mDownloadStatus == TILEDOWNLOAD_SUCCESS_ID) {
                         Long id = new Long(tileEvent.mTileInfo.mTileID);
                         IMapTile tile = (IMapTile) mPending.get(id);
 
@@ -730,11 +730,11 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
                         if (tile != null) {
                             // Only tiles that were requested (201) or already retried (203) are
                             // retried. Anything else is dropped from pending.
-                            if (tile.getTileInfo().mUpdateStatus == 201
-                                    || tile.getTileInfo().mUpdateStatus == 203) {
+                            if (tile.getTileInfo().mUpdateStatus == TILE_NEEDSUPDATE
+                                    || tile.getTileInfo().mUpdateStatus == TILE_UPDATING) {
                                 // Try Again
                                 if (tile.incLoadError() < 4) {
-                                    tile.getTileInfo().mUpdateStatus = 205;
+                                    tile.getTileInfo().mUpdateStatus = TILE_NEEDSRELOAD;
                                     loadTile(id);
                                     Log.i("exa", "Tile not downloaded, reload: " + tile.getTileInfo().mURL);
                                 } else {
@@ -748,9 +748,9 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
                         }
                     }
                 }
-            } else if (tileEvent.mTileInfo.mKindOfRequest == 303) {
+            } else if (tileEvent.mTileInfo.mKindOfRequest == TILE_STOREREQUEST) {
                 Long id = new Long(tileEvent.mTileInfo.mTileID);
-                if (tileEvent.mTileInfo.mDownloadStatus == 0) {
+                if (tileEvent.mTileInfo.mDownloadStatus == TILEDOWNLOAD_SUCCESS_ID) {
                     IMapTile tile = (IMapTile) mPending.get(id);
                     if (tile != null)
                         tile.setBitmap(tileEvent.mBitmap);
