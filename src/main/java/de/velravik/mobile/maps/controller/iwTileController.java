@@ -407,15 +407,15 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
             prepareURL.append(mMapStatus.mZoomLevelInMeter
                     * mMapStatus.mNoOfTilesY);
             prepareURL.append("&height=");
-            prepareURL.append(mMapStatus.mNoOfTilesY * 256);
+            prepareURL.append(mMapStatus.mNoOfTilesY * TILE_VERT_PIXELS);
             prepareURL.append("&width=");
-            prepareURL.append(mMapStatus.mNoOfTilesX * 256);
+            prepareURL.append(mMapStatus.mNoOfTilesX * TILE_HORZ_PIXELS);
             prepareURL.append("&tileSize=");
             prepareURL.append(256);
             prepareURL.append("&tilex=");
-            prepareURL.append(256);
+            prepareURL.append(TILE_HORZ_PIXELS);
             prepareURL.append("&tiley=");
-            prepareURL.append(256);
+            prepareURL.append(TILE_VERT_PIXELS);
             prepareURL.append("&tilenx=");
             prepareURL.append(mMapStatus.mNoOfTilesX);
             prepareURL.append("&tileny=");
@@ -529,9 +529,9 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
             url.append(ms.getZoomLevelInMeter());
             url.append("&projc");
             url.append("&width=");
-            url.append(256);
+            url.append(TILE_HORZ_PIXELS);
             url.append("&height=");
-            url.append(256);
+            url.append(TILE_VERT_PIXELS);
             url.append("&maptype=bing_mapdispatcher&type=roadmap_navt");
             url.append("&hostip=");
             url.append(ms.getRouteHostIP());
@@ -555,9 +555,9 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
             url.append(ms.getZoomLevelInMeter() * ms.mNoOfTilesY);
             url.append("&projc=MERCATOR_WEB");
             url.append("&width=");
-            url.append(ms.mNoOfTilesX * 256);
+            url.append(ms.mNoOfTilesX * TILE_HORZ_PIXELS);
             url.append("&height=");
-            url.append(ms.mNoOfTilesY * 256);
+            url.append(ms.mNoOfTilesY * TILE_VERT_PIXELS);
 
             url.append("&maptype=roadmap_mapdispatcher");
             url.append("&hostip=");
@@ -616,15 +616,15 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
         statisticURL.append(mMapStatus.mZoomLevelInMeter
                 * mMapStatus.mNoOfTilesY);
         statisticURL.append("&height=");
-        statisticURL.append(mMapStatus.mNoOfTilesY * 256);
+        statisticURL.append(mMapStatus.mNoOfTilesY * TILE_VERT_PIXELS);
         statisticURL.append("&width=");
-        statisticURL.append(mMapStatus.mNoOfTilesX * 256);
+        statisticURL.append(mMapStatus.mNoOfTilesX * TILE_HORZ_PIXELS);
         statisticURL.append("&tilesize=");
         statisticURL.append(256);
         statisticURL.append("&tilex=");
-        statisticURL.append(256);
+        statisticURL.append(TILE_HORZ_PIXELS);
         statisticURL.append("&tiley=");
-        statisticURL.append(256);
+        statisticURL.append(TILE_VERT_PIXELS);
         statisticURL.append("&tilenx=");
         statisticURL.append(mMapStatus.mNoOfTilesX);
         statisticURL.append("&tileny=");
@@ -834,9 +834,9 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
             url.append("&mapdy=");
             url.append(ms.mZoomLevelInMeter * ms.mNoOfTilesY);
             url.append("&width=");
-            url.append(ms.mNoOfTilesX * 256);
+            url.append(ms.mNoOfTilesX * TILE_HORZ_PIXELS);
             url.append("&height=");
-            url.append(ms.mNoOfTilesY * 256);
+            url.append(ms.mNoOfTilesY * TILE_VERT_PIXELS);
             url.append("&maptype=birdsview");
             url.append("&direction=");
             url.append(mMapCam.getDirectionCharacter());
