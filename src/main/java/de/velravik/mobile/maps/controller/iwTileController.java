@@ -573,7 +573,7 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
         if (!MapTile.isRegularTile(tile)) {
             // non-regular tiles get the map type as a separate parameter
             switch (mMapStatus.mMapType) {
-                case 0:
+                case MAPTYPE_ROADMAP:
                     if (url.indexOf("geoportal.example") >= 0) {
                         url.append("&type=roadmap-mar");
                     } else {
@@ -581,13 +581,13 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
 
                     }
                     break;
-                case 1:
+                case MAPTYPE_AIR:
                     url.append("&type=air-bing");
                     break;
-                case 2:
+                case MAPTYPE_HYBRID:
                     url.append("&type=hybrid-bing");
                     break;
-                case 3:
+                case MAPTYPE_OBLIQUE:
                     url.append("&type=bv-blom");
                     break;
                 default:
@@ -600,7 +600,7 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
     // send URL for writing statistics to the request
     int writeStatistics() {
         // only generate the statistic for plain road, air or hybrid views
-        if(mMapView.getPOICategorySelector().isSelectionAvailable() || this.mMapStatus.isRouteEnabled() || this.mMapStatus.mMapType == 3)
+        if(mMapView.getPOICategorySelector().isSelectionAvailable() || this.mMapStatus.isRouteEnabled() || this.mMapStatus.mMapType == MAPTYPE_OBLIQUE)
             return 0;
 
         StringBuffer statisticURL = new StringBuffer(
@@ -632,17 +632,17 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
         statisticURL.append("&pictureformat=png&maptype=roadmap");
 
         switch (mMapStatus.mMapType) {
-            case 0:
+            case MAPTYPE_ROADMAP:
                 if (statisticURL.indexOf("geoportal.example") >= 0) {
                     statisticURL.append("&type=roadmap-mar");
                 } else {
                     statisticURL.append("&type=roadmap-bing");
                 }
                 break;
-            case 1:
+            case MAPTYPE_AIR:
                 statisticURL.append("&type=air-bing");
                 break;
-            case 2:
+            case MAPTYPE_HYBRID:
                 statisticURL.append("&type=hybrid-bing");
                 break;
             default:
