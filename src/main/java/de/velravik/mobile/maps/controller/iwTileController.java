@@ -60,7 +60,7 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
     private final PrepareBoundary mBoundary = new PrepareBoundary();
 
     // radius in pixels around the clicked position for which pois are indentified
-    private int mClickRadius = 30;
+    private int mClickRadius = POI_CLICK_RADIUS;
 
     private PersistedCacheController persistedCacheController = null;
 
