@@ -84,7 +84,7 @@ public class iwMapStatus implements iwMapsConstants{
         mShowWaypoints = false;
         // Must run after mMeterPerPixel and mLastMeterPerPixel exist, because it ends in
         // calcZoomLevelInMeter. The starting level 8 may be clamped here.
-        setupMapType((byte) 0); 
+        setupMapType(MAPTYPE_ROADMAP); 
         mRouteName     = "";
         mSpeedProfileType = 0;
         mRouteType        = 0;
@@ -278,25 +278,25 @@ public class iwMapStatus implements iwMapsConstants{
         // Stores the raw value. Unknown values get roadmap text but keep their number, so
         // isObliqueMode and isRegularMapMode both return false for them.
         mMapType = mapType;
-        if(mMapType == 0)
+        if(mMapType == MAPTYPE_ROADMAP)
         {
             mTxtMapType  = "roadmap";
             mImageFormat = "png";
         }
         else
-            if(mMapType == 1)
+            if(mMapType == MAPTYPE_AIR)
             {
                 mTxtMapType  = "air";
                 mImageFormat = "png";
             }
             else
-                if(mMapType == 2)
+                if(mMapType == MAPTYPE_HYBRID)
                 {
                     mTxtMapType  = "hybrid";
                     mImageFormat = "png";
                 }
                 else
-                    if(mMapType == 3)
+                    if(mMapType == MAPTYPE_OBLIQUE)
                     {
                         mTxtMapType  = "oblique";
                         mImageFormat = "png";                        
@@ -309,7 +309,7 @@ public class iwMapStatus implements iwMapsConstants{
 
         // Oblique mode uses fixed zoom level limits; other map types read them
         // from the app configuration
-        if (mMapType == 3){
+        if (mMapType == MAPTYPE_OBLIQUE){
             mMaxZoomOutLevel = 15;
             mMaxZoomInLevel  = 16;
         }else{
@@ -463,13 +463,13 @@ public class iwMapStatus implements iwMapsConstants{
     }
     
     public final boolean isObliqueMode() {
-    	return 3 == mMapType;
+    	return MAPTYPE_OBLIQUE == mMapType;
     }
     
     public final boolean isRegularMapMode() {
-    	return (0 == mMapType ||
-    			1 == mMapType ||
-    			2 == mMapType);
+    	return (MAPTYPE_ROADMAP == mMapType ||
+    			MAPTYPE_AIR == mMapType ||
+    			MAPTYPE_HYBRID == mMapType);
     }
 
     public final void enableRoute(boolean enable, boolean showWaypoints) {
