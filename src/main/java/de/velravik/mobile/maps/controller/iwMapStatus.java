@@ -52,7 +52,7 @@ public class iwMapStatus implements iwMapsConstants{
     public int mMaxZoomOutLevel;
     public int mMaxZoomInLevel;
 
-    static final int mEarthCircumference = 6378137;
+    static final int mEarthRadius = 6378137;
 
     static final int mMapConstant = 8192 * 200;
 
@@ -265,7 +265,7 @@ public class iwMapStatus implements iwMapsConstants{
     		// Example at level 8: map width 65536 px, ground resolution 2π·6378137 / 65536 ≈ 611.5
     		// m, so a tile edge is ≈ 156543 m.
     		double mapWidth = 256.0 * Math.pow(2.0, zoomLevel);
-    		double groundResolution = M_2PI * mEarthCircumference / mapWidth;
+    		double groundResolution = M_2PI * mEarthRadius / mapWidth;
     		lengthOfTileEdge = (float)(256.0 * groundResolution);
     		
     	}
