@@ -244,21 +244,21 @@ public class iwMapStatus implements iwMapsConstants{
     	float lengthOfTileEdge;
     	if (isObliqueMode()) {
     		// Calculate oblique mode
-    		int meterPerPixelFromZoom = 0;
+    		int meterPerTile = 0;
     		if (zoomLevel <= 13) {
     			// mMapConstant halves with each level, e.g. level 13 gives 1638400 / 8192 = 200.
     			// Levels above 16 match no branch and leave 0.
-    			meterPerPixelFromZoom = mMapConstant / (1 << zoomLevel);
+    			meterPerTile = mMapConstant / (1 << zoomLevel);
     		} else if (zoomLevel == 14) {
-    			meterPerPixelFromZoom = 120;
+    			meterPerTile = 120;
     		} else if (zoomLevel == 15) {
-    			meterPerPixelFromZoom = 80;
+    			meterPerTile = 80;
     		} else if (zoomLevel == 16) {
-    			meterPerPixelFromZoom = 43;
+    			meterPerTile = 43;
     		}
     		// In oblique mode the table value is returned as the edge length as is, without
     		// multiplying by the tile width.
-    		lengthOfTileEdge = (float)meterPerPixelFromZoom;
+    		lengthOfTileEdge = (float)meterPerTile;
     	} else {
     		// Calculate regular map mode: ground resolution per pixel times tile width
     		double M_2PI = Math.PI * 2;
