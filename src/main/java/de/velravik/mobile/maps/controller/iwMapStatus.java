@@ -258,7 +258,7 @@ public class iwMapStatus implements iwMapsConstants{
     		}
     		// In oblique mode the table value is returned as the edge length as is, without
     		// multiplying by the tile width.
-    		lengthOfTileEdge = (float)meterPerTile;
+    		lengthOfTileEdge = meterPerTile;
     	} else {
     		// Calculate regular map mode: ground resolution per pixel times tile width
     		double M_2PI = Math.PI * 2;
