@@ -248,16 +248,16 @@ public class iwServerInfo implements iwMapsConstants{
 		
 		switch(mapType)
 		{
-		case 0: request = mPrepareTilesR;
+		case MAPTYPE_ROADMAP: request = mPrepareTilesR;
 		break;
 			
-		case 1:	request= mPrepareTilesA;
+		case MAPTYPE_AIR:	request= mPrepareTilesA;
 		break;
 		
-		case 2: request= mPrepareTilesH;
+		case MAPTYPE_HYBRID: request= mPrepareTilesH;
 		break;
 		
-		case 3:	request= mPrepareTilesO;
+		case MAPTYPE_OBLIQUE:	request= mPrepareTilesO;
 		break;
 		
 		default: request = "";
@@ -276,22 +276,22 @@ public class iwServerInfo implements iwMapsConstants{
 		String tileRequest = "";
 		switch(mapType)
 		{
-		case 0: tileRequest = getMapDispatcherR();
+		case MAPTYPE_ROADMAP: tileRequest = getMapDispatcherR();
 		break;
 			
-		case 1: tileRequest = getMapDispatcherA();
+		case MAPTYPE_AIR: tileRequest = getMapDispatcherA();
 		break;
 		
-		case 2: tileRequest = getMapDispatcherH();
+		case MAPTYPE_HYBRID: tileRequest = getMapDispatcherH();
 		break;
 		
-		case 3:	tileRequest = mObliqueTileServer;
+		case MAPTYPE_OBLIQUE:	tileRequest = mObliqueTileServer;
 		break;
 		
-		case 4: tileRequest = mOSMMode?mRoutingTileServerOSM:mRoutingTileServer;
+		case MAPTYPE_ROUTE: tileRequest = mOSMMode?mRoutingTileServerOSM:mRoutingTileServer;
 		break;
 		
-		case 5: tileRequest = mRoutingTileServer;
+		case MAPTYPE_POI: tileRequest = mRoutingTileServer;
 		break;
 		
 		default: tileRequest = "";
@@ -321,16 +321,16 @@ public class iwServerInfo implements iwMapsConstants{
 		String statisticRequest = "";
 		switch(mapType)
 		{
-		case 0: statisticRequest = mOSMMode?mStatisticServerOSM:mStatisticServer;
+		case MAPTYPE_ROADMAP: statisticRequest = mOSMMode?mStatisticServerOSM:mStatisticServer;
 		break;
 			
-		case 1: statisticRequest = mStatisticServer;
+		case MAPTYPE_AIR: statisticRequest = mStatisticServer;
 		break;
 		
-		case 2: statisticRequest= mStatisticServer;
+		case MAPTYPE_HYBRID: statisticRequest= mStatisticServer;
 		break;
 		
-		case 3:	statisticRequest= mStatisticServerO;
+		case MAPTYPE_OBLIQUE:	statisticRequest= mStatisticServerO;
 		break;
 		
 		default: statisticRequest = "";
