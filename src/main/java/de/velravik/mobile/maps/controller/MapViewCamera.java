@@ -83,15 +83,15 @@ public class MapViewCamera {
 
 	/**
 	 * Define the center of the view in pixels
-	 * @param i center (x)
-	 * @param j center (y)
+	 * @param x center (x)
+	 * @param y center (y)
 	 */
-	private void setCenter(int i, int j){
+	private void setCenter(int x, int y){
 		// Callers pass mercator center divided by meters per pixel, truncated toward zero. For
 		// example, 1000 m at 2.5 m/px gives 400. A zero meters-per-pixel makes an infinite
 		// quotient, which the int cast turns into Integer.MAX_VALUE.
-		this.mCenter[0] = i;
-		this.mCenter[1] = j;
+		this.mCenter[0] = x;
+		this.mCenter[1] = y;
 		
 		// Recalc. the upper left corner from center
 		calcViewFromCenter();
@@ -354,18 +354,18 @@ public class MapViewCamera {
 	 * of the view
 	 */
 	private void calcViewFromCenter(){
-		int centerX, centerY;
+		int upperLeftX, upperLeftY;
 		
 		// Integer halves, so an odd width of 801 places the left edge 400 px left of the center.
 		int mLeftHalf = (mWidth / 2);
 		int mUpperHalf = (mHeight / 2);
 		
-		centerX = mCenter[0] - mLeftHalf;
+		upperLeftX = mCenter[0] - mLeftHalf;
 		// Adding half the height makes the upper edge a larger y than the center.
-		centerY = mCenter[1] + mUpperHalf;
+		upperLeftY = mCenter[1] + mUpperHalf;
 		
-		mUpperLeft[0] = centerX;
-		mUpperLeft[1] = centerY;
+		mUpperLeft[0] = upperLeftX;
+		mUpperLeft[1] = upperLeftY;
   	}
 	
 	/* ------------------------------------
