@@ -235,8 +235,8 @@ public class VisibleTilesManager{
 		
 		for (int h = 0; h < num_tiles_h; h++)
 			for (int w = 0; w < num_tiles_w; w++) {
-				tile.getGridPosition().mX = (int) (top_left_tile.getGridPosition().mX + w);
-				tile.getGridPosition().mY = (int) (top_left_tile.getGridPosition().mY + h);
+				tile.getGridPosition().mX = top_left_tile.getGridPosition().mX + w;
+				tile.getGridPosition().mY = top_left_tile.getGridPosition().mY + h;
 
 				long tile_id = tile.getID();
 				selected_tiles.addElement(tile_id);
