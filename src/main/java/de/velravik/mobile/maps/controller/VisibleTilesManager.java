@@ -154,8 +154,7 @@ public class VisibleTilesManager{
 		mTopLeftTile.getPosition().mY = (int)(visible_y / mMapStatus.mMeterPerPixel.mY);
 
 		mTile.setLevel(mTopLeftTile.getLevel());
-		byte tileType = (byte)mMapStatus.mMapType;
-		mTile.setType(tileType);
+		mTile.setType((byte)mMapStatus.mMapType);
 		// For oblique tiles the loop below offsets grid positions from (1,1), not from the
 		// computed top-left grid position.
 		if (MapTile.isObliqueTile(mTopLeftTile)) {
@@ -238,8 +237,7 @@ public class VisibleTilesManager{
 				tile.getGridPosition().mX = top_left_tile.getGridPosition().mX + w;
 				tile.getGridPosition().mY = top_left_tile.getGridPosition().mY + h;
 
-				long tile_id = tile.getID();
-				selected_tiles.addElement(tile_id);
+				selected_tiles.addElement(tile.getID());
 			}
 
 		return selected_tiles;
