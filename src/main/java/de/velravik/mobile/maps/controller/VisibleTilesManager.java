@@ -414,13 +414,13 @@ public class VisibleTilesManager{
 
 			byte direction = mCamera.getObliqueDirection();
 			
-			ObliqueCamera ok = mObliqueData.getObliqueCamera();
+			ObliqueCamera camera = mObliqueData.getObliqueCamera();
 			// Without an oblique camera both tiles keep their previous positions and parameters.
-			if (ok != null) {
+			if (camera != null) {
 				tile.set(tile_nr_x, tile_nr_y, (byte)mMapStatus.getZoomLevel(), tileType, direction,
-						ok.mLatitude, ok.mLongitude, ok.mAltitude);
+						camera.mLatitude, camera.mLongitude, camera.mAltitude);
 				((ObliqueViewTile)mTile).set(tile_nr_x, tile_nr_y, (byte)mMapStatus.getZoomLevel(), tileType, direction,
-						ok.mLatitude, ok.mLongitude, ok.mAltitude);
+						camera.mLatitude, camera.mLongitude, camera.mAltitude);
 			}
 		}
 	}
