@@ -154,8 +154,7 @@ public class VisibleTilesManager{
 		mTopLeftTile.getPosition().mY = (int)(visible_y / mMapStatus.mMeterPerPixel.mY);
 
 		mTile.setLevel(mTopLeftTile.getLevel());
-		byte tileType = (byte)mMapStatus.mMapType;
-		mTile.setType(tileType);
+		mTile.setType((byte)mMapStatus.mMapType);
 		// For oblique tiles the loop below offsets grid positions from (1,1), not from the
 		// computed top-left grid position.
 		if (MapTile.isObliqueTile(mTopLeftTile)) {
@@ -235,11 +234,10 @@ public class VisibleTilesManager{
 		
 		for (int h = 0; h < num_tiles_h; h++)
 			for (int w = 0; w < num_tiles_w; w++) {
-				tile.getGridPosition().mX = (int) (top_left_tile.getGridPosition().mX + w);
-				tile.getGridPosition().mY = (int) (top_left_tile.getGridPosition().mY + h);
+				tile.getGridPosition().mX = top_left_tile.getGridPosition().mX + w;
+				tile.getGridPosition().mY = top_left_tile.getGridPosition().mY + h;
 
-				long tile_id = tile.getID();
-				selected_tiles.addElement(tile_id);
+				selected_tiles.addElement(tile.getID());
 			}
 
 		return selected_tiles;
@@ -416,13 +414,13 @@ public class VisibleTilesManager{
 
 			byte direction = mCamera.getObliqueDirection();
 			
-			ObliqueCamera ok = mObliqueData.getObliqueCamera();
+			ObliqueCamera camera = mObliqueData.getObliqueCamera();
 			// Without an oblique camera both tiles keep their previous positions and parameters.
-			if (ok != null) {
+			if (camera != null) {
 				tile.set(tile_nr_x, tile_nr_y, (byte)mMapStatus.getZoomLevel(), tileType, direction,
-						ok.mLatitude, ok.mLongitude, ok.mAltitude);
+						camera.mLatitude, camera.mLongitude, camera.mAltitude);
 				((ObliqueViewTile)mTile).set(tile_nr_x, tile_nr_y, (byte)mMapStatus.getZoomLevel(), tileType, direction,
-						ok.mLatitude, ok.mLongitude, ok.mAltitude);
+						camera.mLatitude, camera.mLongitude, camera.mAltitude);
 			}
 		}
 	}

@@ -52,7 +52,7 @@ public class iwMapStatus implements iwMapsConstants{
     public int mMaxZoomOutLevel;
     public int mMaxZoomInLevel;
 
-    static final int mEarthCircumference = 6378137;
+    static final int mEarthRadius = 6378137;
 
     static final int mMapConstant = 8192 * 200;
 
@@ -84,7 +84,7 @@ public class iwMapStatus implements iwMapsConstants{
         mShowWaypoints = false;
         // Must run after mMeterPerPixel and mLastMeterPerPixel exist, because it ends in
         // calcZoomLevelInMeter. The starting level 8 may be clamped here.
-        setupMapType((byte) 0); 
+        setupMapType(MAPTYPE_ROADMAP); 
         mRouteName     = "";
         mSpeedProfileType = 0;
         mRouteType        = 0;
@@ -244,28 +244,28 @@ public class iwMapStatus implements iwMapsConstants{
     	float lengthOfTileEdge;
     	if (isObliqueMode()) {
     		// Calculate oblique mode
-    		int meterPerPixelFromZoom = 0;
+    		int meterPerTile = 0;
     		if (zoomLevel <= 13) {
     			// mMapConstant halves with each level, e.g. level 13 gives 1638400 / 8192 = 200.
     			// Levels above 16 match no branch and leave 0.
-    			meterPerPixelFromZoom = mMapConstant / (1 << zoomLevel);
+    			meterPerTile = mMapConstant / (1 << zoomLevel);
     		} else if (zoomLevel == 14) {
-    			meterPerPixelFromZoom = 120;
+    			meterPerTile = 120;
     		} else if (zoomLevel == 15) {
-    			meterPerPixelFromZoom = 80;
+    			meterPerTile = 80;
     		} else if (zoomLevel == 16) {
-    			meterPerPixelFromZoom = 43;
+    			meterPerTile = 43;
     		}
     		// In oblique mode the table value is returned as the edge length as is, without
     		// multiplying by the tile width.
-    		lengthOfTileEdge = (float)meterPerPixelFromZoom;
+    		lengthOfTileEdge = meterPerTile;
     	} else {
     		// Calculate regular map mode: ground resolution per pixel times tile width
     		double M_2PI = Math.PI * 2;
     		// Example at level 8: map width 65536 px, ground resolution 2π·6378137 / 65536 ≈ 611.5
     		// m, so a tile edge is ≈ 156543 m.
     		double mapWidth = 256.0 * Math.pow(2.0, zoomLevel);
-    		double groundResolution = M_2PI * mEarthCircumference / mapWidth;
+    		double groundResolution = M_2PI * mEarthRadius / mapWidth;
     		lengthOfTileEdge = (float)(256.0 * groundResolution);
     		
     	}
@@ -278,25 +278,25 @@ public class iwMapStatus implements iwMapsConstants{
         // Stores the raw value. Unknown values get roadmap text but keep their number, so
         // isObliqueMode and isRegularMapMode both return false for them.
         mMapType = mapType;
-        if(mMapType == 0)
+        if(mMapType == MAPTYPE_ROADMAP)
         {
             mTxtMapType  = "roadmap";
             mImageFormat = "png";
         }
         else
-            if(mMapType == 1)
+            if(mMapType == MAPTYPE_AIR)
             {
                 mTxtMapType  = "air";
                 mImageFormat = "png";
             }
             else
-                if(mMapType == 2)
+                if(mMapType == MAPTYPE_HYBRID)
                 {
                     mTxtMapType  = "hybrid";
                     mImageFormat = "png";
                 }
                 else
-                    if(mMapType == 3)
+                    if(mMapType == MAPTYPE_OBLIQUE)
                     {
                         mTxtMapType  = "oblique";
                         mImageFormat = "png";                        
@@ -309,7 +309,7 @@ public class iwMapStatus implements iwMapsConstants{
 
         // Oblique mode uses fixed zoom level limits; other map types read them
         // from the app configuration
-        if (mMapType == 3){
+        if (mMapType == MAPTYPE_OBLIQUE){
             mMaxZoomOutLevel = 15;
             mMaxZoomInLevel  = 16;
         }else{
@@ -463,13 +463,13 @@ public class iwMapStatus implements iwMapsConstants{
     }
     
     public final boolean isObliqueMode() {
-    	return 3 == mMapType;
+    	return MAPTYPE_OBLIQUE == mMapType;
     }
     
     public final boolean isRegularMapMode() {
-    	return (0 == mMapType ||
-    			1 == mMapType ||
-    			2 == mMapType);
+    	return (MAPTYPE_ROADMAP == mMapType ||
+    			MAPTYPE_AIR == mMapType ||
+    			MAPTYPE_HYBRID == mMapType);
     }
 
     public final void enableRoute(boolean enable, boolean showWaypoints) {

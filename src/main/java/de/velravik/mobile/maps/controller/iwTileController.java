@@ -60,7 +60,7 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
     private final PrepareBoundary mBoundary = new PrepareBoundary();
 
     // radius in pixels around the clicked position for which pois are indentified
-    private int mClickRadius = 30;
+    private int mClickRadius = POI_CLICK_RADIUS;
 
     private PersistedCacheController persistedCacheController = null;
 
@@ -213,7 +213,7 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
                     // tileDownloaded never adds it to the memory cache.
                     if (tile == null && !mPending.containsKey(tileID)) {
                         tile = constructTile(tileID);
-                        tile.getTileInfo().mKindOfRequest = 303;
+                        tile.getTileInfo().mKindOfRequest = TILE_STOREREQUEST;
                         mPending.put(new Long(tileID), tile);
                         mNoOfTilesInNeedOfDownload++;
                     }
@@ -286,8 +286,8 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
     IMapTile constructTile(long id) {
         IMapTile tile = TileFactory.createTile(MapTile.decodeType(id));
         tile.setID(id);
-        tile.getTileInfo().mUpdateStatus = 200;
-        tile.getTileInfo().mKindOfRequest = 300;
+        tile.getTileInfo().mUpdateStatus = TILE_NONEEDFORUPDATE;
+        tile.getTileInfo().mKindOfRequest = TILE_REQUEST;
         tile.getTileInfo().mTileID = id;
         return tile;
     }
@@ -329,8 +329,8 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
                 IMapTile actTile = (IMapTile) mPending.get(keyArray[i]);
                 // Tiles with status 201 or 203 are not queued again, unless in oblique mode their
                 // request belongs to an earlier round, whose response will be ignored.
-                if ((actTile.getTileInfo().mUpdateStatus != 203
-                        && actTile.getTileInfo().mUpdateStatus != 201)
+                if ((actTile.getTileInfo().mUpdateStatus != TILE_UPDATING
+                        && actTile.getTileInfo().mUpdateStatus != TILE_NEEDSUPDATE)
                         || (mMapStatus.isObliqueMode() && actTile.getTileInfo().mDownloadID != mActDownloadID)) {
                     downloadRow.addElement(new Integer(i));
                 }
@@ -407,15 +407,15 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
             prepareURL.append(mMapStatus.mZoomLevelInMeter
                     * mMapStatus.mNoOfTilesY);
             prepareURL.append("&height=");
-            prepareURL.append(mMapStatus.mNoOfTilesY * 256);
+            prepareURL.append(mMapStatus.mNoOfTilesY * TILE_VERT_PIXELS);
             prepareURL.append("&width=");
-            prepareURL.append(mMapStatus.mNoOfTilesX * 256);
+            prepareURL.append(mMapStatus.mNoOfTilesX * TILE_HORZ_PIXELS);
             prepareURL.append("&tileSize=");
             prepareURL.append(256);
             prepareURL.append("&tilex=");
-            prepareURL.append(256);
+            prepareURL.append(TILE_HORZ_PIXELS);
             prepareURL.append("&tiley=");
-            prepareURL.append(256);
+            prepareURL.append(TILE_VERT_PIXELS);
             prepareURL.append("&tilenx=");
             prepareURL.append(mMapStatus.mNoOfTilesX);
             prepareURL.append("&tileny=");
@@ -453,8 +453,8 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
                 actTile.getTileInfo().mDownloadID = mActDownloadID;
                 // Status 205 marks a retry and is kept, so a failed retry is still recognised in
                 // tileDownloaded.
-                if (actTile.getTileInfo().mUpdateStatus != 205)
-                    actTile.getTileInfo().mUpdateStatus = 201;
+                if (actTile.getTileInfo().mUpdateStatus != TILE_NEEDSRELOAD)
+                    actTile.getTileInfo().mUpdateStatus = TILE_NEEDSUPDATE;
 
                 String URL = loadTileURL.toString();
                 // The URL is encoded only when "localhost" occurs somewhere after its first
@@ -529,9 +529,9 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
             url.append(ms.getZoomLevelInMeter());
             url.append("&projc");
             url.append("&width=");
-            url.append(256);
+            url.append(TILE_HORZ_PIXELS);
             url.append("&height=");
-            url.append(256);
+            url.append(TILE_VERT_PIXELS);
             url.append("&maptype=bing_mapdispatcher&type=roadmap_navt");
             url.append("&hostip=");
             url.append(ms.getRouteHostIP());
@@ -555,9 +555,9 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
             url.append(ms.getZoomLevelInMeter() * ms.mNoOfTilesY);
             url.append("&projc=MERCATOR_WEB");
             url.append("&width=");
-            url.append(ms.mNoOfTilesX * 256);
+            url.append(ms.mNoOfTilesX * TILE_HORZ_PIXELS);
             url.append("&height=");
-            url.append(ms.mNoOfTilesY * 256);
+            url.append(ms.mNoOfTilesY * TILE_VERT_PIXELS);
 
             url.append("&maptype=roadmap_mapdispatcher");
             url.append("&hostip=");
@@ -573,7 +573,7 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
         if (!MapTile.isRegularTile(tile)) {
             // non-regular tiles get the map type as a separate parameter
             switch (mMapStatus.mMapType) {
-                case 0:
+                case MAPTYPE_ROADMAP:
                     if (url.indexOf("geoportal.example") >= 0) {
                         url.append("&type=roadmap-mar");
                     } else {
@@ -581,13 +581,13 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
 
                     }
                     break;
-                case 1:
+                case MAPTYPE_AIR:
                     url.append("&type=air-bing");
                     break;
-                case 2:
+                case MAPTYPE_HYBRID:
                     url.append("&type=hybrid-bing");
                     break;
-                case 3:
+                case MAPTYPE_OBLIQUE:
                     url.append("&type=bv-blom");
                     break;
                 default:
@@ -600,7 +600,7 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
     // send URL for writing statistics to the request
     int writeStatistics() {
         // only generate the statistic for plain road, air or hybrid views
-        if(mMapView.getPOICategorySelector().isSelectionAvailable() || this.mMapStatus.isRouteEnabled() || this.mMapStatus.mMapType == 3)
+        if(mMapView.getPOICategorySelector().isSelectionAvailable() || this.mMapStatus.isRouteEnabled() || this.mMapStatus.mMapType == MAPTYPE_OBLIQUE)
             return 0;
 
         StringBuffer statisticURL = new StringBuffer(
@@ -616,15 +616,15 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
         statisticURL.append(mMapStatus.mZoomLevelInMeter
                 * mMapStatus.mNoOfTilesY);
         statisticURL.append("&height=");
-        statisticURL.append(mMapStatus.mNoOfTilesY * 256);
+        statisticURL.append(mMapStatus.mNoOfTilesY * TILE_VERT_PIXELS);
         statisticURL.append("&width=");
-        statisticURL.append(mMapStatus.mNoOfTilesX * 256);
+        statisticURL.append(mMapStatus.mNoOfTilesX * TILE_HORZ_PIXELS);
         statisticURL.append("&tilesize=");
         statisticURL.append(256);
         statisticURL.append("&tilex=");
-        statisticURL.append(256);
+        statisticURL.append(TILE_HORZ_PIXELS);
         statisticURL.append("&tiley=");
-        statisticURL.append(256);
+        statisticURL.append(TILE_VERT_PIXELS);
         statisticURL.append("&tilenx=");
         statisticURL.append(mMapStatus.mNoOfTilesX);
         statisticURL.append("&tileny=");
@@ -632,17 +632,17 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
         statisticURL.append("&pictureformat=png&maptype=roadmap");
 
         switch (mMapStatus.mMapType) {
-            case 0:
+            case MAPTYPE_ROADMAP:
                 if (statisticURL.indexOf("geoportal.example") >= 0) {
                     statisticURL.append("&type=roadmap-mar");
                 } else {
                     statisticURL.append("&type=roadmap-bing");
                 }
                 break;
-            case 1:
+            case MAPTYPE_AIR:
                 statisticURL.append("&type=air-bing");
                 break;
-            case 2:
+            case MAPTYPE_HYBRID:
                 statisticURL.append("&type=hybrid-bing");
                 break;
             default:
@@ -652,7 +652,7 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
         // tileDownloaded ignores kind 301 because no image comes back for it.
         final DownloadInfo statisticInfo = new DownloadInfo();
         statisticInfo.mDownloadID = mActDownloadID;
-        statisticInfo.mKindOfRequest = 301;
+        statisticInfo.mKindOfRequest = TILE_STATISTICREQUEST;
         statisticInfo.mURL = iwURLEncoder.encodeAfterChar(statisticURL
                 .toString(), '=');
         // add task to queue
@@ -670,14 +670,14 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
         mLock.lock();
         try {
             // statistics will have no image at all, thus nothing to do
-            if (tileEvent.mTileInfo.mKindOfRequest == 301)
+            if (tileEvent.mTileInfo.mKindOfRequest == TILE_STATISTICREQUEST)
                 return;
 
             // Nothing to do when the tile is no more available
-            if (tileEvent.mTileInfo.mKindOfRequest == 300) {
+            if (tileEvent.mTileInfo.mKindOfRequest == TILE_REQUEST) {
                 if (tileEvent.mTileInfo.mDownloadID == mActDownloadID
                         || !mMapStatus.isObliqueMode()) {
-                    if (tileEvent.mTileInfo.mDownloadStatus == 0) {
+                    if (tileEvent.mTileInfo.mDownloadStatus == TILEDOWNLOAD_SUCCESS_ID) {
                         Long id = new Long(tileEvent.mTileInfo.mTileID);
                         IMapTile tile = (IMapTile) mPending.get(id);
 
@@ -730,11 +730,11 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
                         if (tile != null) {
                             // Only tiles that were requested (201) or already retried (203) are
                             // retried. Anything else is dropped from pending.
-                            if (tile.getTileInfo().mUpdateStatus == 201
-                                    || tile.getTileInfo().mUpdateStatus == 203) {
+                            if (tile.getTileInfo().mUpdateStatus == TILE_NEEDSUPDATE
+                                    || tile.getTileInfo().mUpdateStatus == TILE_UPDATING) {
                                 // Try Again
                                 if (tile.incLoadError() < 4) {
-                                    tile.getTileInfo().mUpdateStatus = 205;
+                                    tile.getTileInfo().mUpdateStatus = TILE_NEEDSRELOAD;
                                     loadTile(id);
                                     Log.i("exa", "Tile not downloaded, reload: " + tile.getTileInfo().mURL);
                                 } else {
@@ -748,9 +748,9 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
                         }
                     }
                 }
-            } else if (tileEvent.mTileInfo.mKindOfRequest == 303) {
+            } else if (tileEvent.mTileInfo.mKindOfRequest == TILE_STOREREQUEST) {
                 Long id = new Long(tileEvent.mTileInfo.mTileID);
-                if (tileEvent.mTileInfo.mDownloadStatus == 0) {
+                if (tileEvent.mTileInfo.mDownloadStatus == TILEDOWNLOAD_SUCCESS_ID) {
                     IMapTile tile = (IMapTile) mPending.get(id);
                     if (tile != null)
                         tile.setBitmap(tileEvent.mBitmap);
@@ -834,9 +834,9 @@ public class iwTileController implements EventListener, iwMapsConstants, Oblique
             url.append("&mapdy=");
             url.append(ms.mZoomLevelInMeter * ms.mNoOfTilesY);
             url.append("&width=");
-            url.append(ms.mNoOfTilesX * 256);
+            url.append(ms.mNoOfTilesX * TILE_HORZ_PIXELS);
             url.append("&height=");
-            url.append(ms.mNoOfTilesY * 256);
+            url.append(ms.mNoOfTilesY * TILE_VERT_PIXELS);
             url.append("&maptype=birdsview");
             url.append("&direction=");
             url.append(mMapCam.getDirectionCharacter());
