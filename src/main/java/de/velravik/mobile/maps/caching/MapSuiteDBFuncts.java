@@ -186,9 +186,9 @@ public class MapSuiteDBFuncts {
 				cursor.moveToFirst();
 
 				_bitmapCache = new CachedTile();
-				_bitmapCache.setId((long) cursor.getLong(cursor.getColumnIndex("id")));
+				_bitmapCache.setId(cursor.getLong(cursor.getColumnIndex("id")));
 				_bitmapCache.setBitmap(CachedTile.getBitmapFromBytes(cursor.getBlob(cursor.getColumnIndex("bitmap"))));
-				_bitmapCache.setDateTS((long) cursor.getLong(cursor.getColumnIndex("dateTS")));
+				_bitmapCache.setDateTS(cursor.getLong(cursor.getColumnIndex("dateTS")));
 			}
 
 			if (cursor != null) cursor.close();
@@ -215,9 +215,9 @@ public class MapSuiteDBFuncts {
 
 				for (int i = 0; i < _cnt; i++) {
 					_bitmapCaches[i] = new CachedTile();
-					_bitmapCaches[i].setId((long) cursor.getLong(cursor.getColumnIndex("id")));
+					_bitmapCaches[i].setId(cursor.getLong(cursor.getColumnIndex("id")));
 					_bitmapCaches[i].setBitmap(CachedTile.getBitmapFromBytes(cursor.getBlob(cursor.getColumnIndex("bitmap"))));
-					_bitmapCaches[i].setDateTS((long) cursor.getLong(cursor.getColumnIndex("dateTS")));
+					_bitmapCaches[i].setDateTS(cursor.getLong(cursor.getColumnIndex("dateTS")));
 
 					cursor.moveToNext();
 				}
