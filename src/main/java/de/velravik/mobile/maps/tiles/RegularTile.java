@@ -116,8 +116,8 @@ public class RegularTile extends MapTile {
 	 */
 	private String decodeQuadKey() {
 		int levelOfDetail = mLevel;
-		final int tileX = (int)mGridPosition.mX;
-		final int tileY = (int)mGridPosition.mY;
+		final int tileX = mGridPosition.mX;
+		final int tileY = mGridPosition.mY;
 
 		StringBuffer quadKey = new StringBuffer();
 
