@@ -1,5 +1,6 @@
 package de.velravik.mobile.maps.tiles;
 
+import de.velravik.mobile.maps.constants.iwMapsConstants;
 import de.velravik.mobile.maps.controller.DownloadInfo;
 import de.velravik.mobile.maps.utils.iwBitmap;
 import de.velravik.mobile.maps.utils.iwPoint;
@@ -47,9 +48,9 @@ public abstract class MapTile implements IMapTile {
 	 * Types 0 to 2 are regular, 3 oblique, 4 route and 5 POI; 6 and 7 match none of these checks.
 	 */
 	public static boolean isRegularTile( byte type ) {
-	  return type == 0 || 
-	         type == 1 ||
-	         type == 2;
+	  return type == iwMapsConstants.MAPTYPE_ROADMAP || 
+	         type == iwMapsConstants.MAPTYPE_AIR ||
+	         type == iwMapsConstants.MAPTYPE_HYBRID;
 	}
 
 	public static boolean isObliqueTile( IMapTile tile ) {
@@ -60,7 +61,7 @@ public abstract class MapTile implements IMapTile {
   }
 
   public static boolean isObliqueTile( byte type ) {
-    return type == 3;
+    return type == iwMapsConstants.MAPTYPE_OBLIQUE;
   }
 
 	public static boolean isRouteTile( IMapTile tile ) {
@@ -71,7 +72,7 @@ public abstract class MapTile implements IMapTile {
   }
 
   public static boolean isRouteTile( byte type ) {
-    return type == 4;
+    return type == iwMapsConstants.MAPTYPE_ROUTE;
   }
 
 	public static boolean isPOITile( IMapTile tile ) {
@@ -82,7 +83,7 @@ public abstract class MapTile implements IMapTile {
   }
 
   public static boolean isPOITile( byte type ) {
-    return type == 5;
+    return type == iwMapsConstants.MAPTYPE_POI;
   }
 
   
