@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import de.velravik.android.maps.caching.LRUStrategy;
 import de.velravik.android.maps.utils.iwBitmapAndroid;
+import de.velravik.mobile.maps.constants.iwMapsConstants;
 import de.velravik.mobile.maps.tiles.IMapTile;
 import de.velravik.mobile.maps.utils.TilesContainer;
 
@@ -37,18 +38,18 @@ public class TilesCache implements TilesContainer {
 		mData = new HashMap<Long, IMapTile>(capacity);
 		mCapacity = capacity;
 		mMaxTiles = maxTiles;
-		setError(0);
+		setError(iwMapsConstants.NO_ERROR);
 	}
 
 	private static final String LOG_TAG = "Cache";
 
 	@Override
 	public synchronized void add(IMapTile tile) {
-		setError(0);
+		setError(iwMapsConstants.NO_ERROR);
 		if (tile == null) {
-			setError(100);
+			setError(iwMapsConstants.CACHE_ADD_FAILED);
 		} else if (tile.getBitmap() == null) {
-			setError(100);
+			setError(iwMapsConstants.CACHE_ADD_FAILED);
 		} else {
 			Bitmap bmp = ((iwBitmapAndroid) tile.getBitmap()).mBitmap;
 			// A tile whose wrapper holds no Bitmap is skipped, with error 0.
@@ -72,7 +73,7 @@ public class TilesCache implements TilesContainer {
 				if (currentSize > mMaxTiles) {
 					// Error 100 marks that the limit was exceeded, even if the second eviction
 					// brings the size back down.
-					setError(100);
+					setError(iwMapsConstants.CACHE_ADD_FAILED);
 
 					// make some room
 					long discardItem = mCacheStrat.getDiscardItem();
@@ -99,7 +100,7 @@ public class TilesCache implements TilesContainer {
 
 	@Override
 	public synchronized IMapTile get(long id) {
-		setError(0);
+		setError(iwMapsConstants.NO_ERROR);
 		// Only a stored tile counts as used, so eviction never picks an id that holds nothing.
 		IMapTile tile = mData.get(id);
 		if (tile != null)
@@ -108,7 +109,7 @@ public class TilesCache implements TilesContainer {
 	}
 
 	public synchronized IMapTile peek(long id) {
-		setError(0);
+		setError(iwMapsConstants.NO_ERROR);
 		return mData.get(id);
 	}
 
@@ -118,7 +119,7 @@ public class TilesCache implements TilesContainer {
 
 	@Override
 	public synchronized void remove(long id) {
-		setError(0);
+		setError(iwMapsConstants.NO_ERROR);
 		mCacheStrat.itemRemoved(id);
 		IMapTile tile = mData.get(id);
 		if (tile != null) {
@@ -152,11 +153,11 @@ public class TilesCache implements TilesContainer {
 	}
 
 	public long getRecentlyUsedItem() {
-		setError(0);
+		setError(iwMapsConstants.NO_ERROR);
 		long mru = mCacheStrat.getRecentlyUsedItem();
 		// Long.MAX_VALUE is treated as no entry and reported as error 3.
 		if (mru == Long.MAX_VALUE) {
-			setError(3);
+			setError(iwMapsConstants.RETURN_VALUE_IS_INVALID);
 		}
 		return mru;
 	}
