@@ -1,5 +1,6 @@
 package de.velravik.mobile.maps.caching;
 
+import de.velravik.mobile.maps.constants.iwMapsConstants;
 import de.velravik.mobile.maps.tiles.IMapTile;
 import de.velravik.mobile.maps.tiles.MapTile;
 
@@ -44,7 +45,7 @@ public class MapTilesCache {
 	 */
 	public IMapTile peek(long id) {
 		// Unlike get, this does not tell the strategy about the access, so LRU order is unchanged.
-		setError(0);
+		setError(iwMapsConstants.NO_ERROR);
 		IMapTile tile = null;
 		mLock.lock();
 		try {
@@ -60,7 +61,7 @@ public class MapTilesCache {
 				tile = mPOICache.peek(id);
 			} else {
 				// Error 3 means the type matches none of the four caches.
-				setError(3);
+				setError(iwMapsConstants.RETURN_VALUE_IS_INVALID);
 			}
 
 		} finally {
@@ -77,7 +78,7 @@ public class MapTilesCache {
 	 * @return Corresponding tile.
 	 */
 	public IMapTile get(long id) {
-		setError(0);
+		setError(iwMapsConstants.NO_ERROR);
 		IMapTile tile = null;
 		mLock.lock();
 		try {
@@ -92,7 +93,7 @@ public class MapTilesCache {
 			} else if (MapTile.isPOITile(type)) {
 				tile = mPOICache.get(id);
 			} else {
-				setError(3);
+				setError(iwMapsConstants.RETURN_VALUE_IS_INVALID);
 			}
 
 		} finally {
@@ -110,11 +111,11 @@ public class MapTilesCache {
 		if (tile == null) {
 			// Error 100 means there is no tile. Otherwise the error comes from the chosen cache,
 			// which also uses 100 for a missing bitmap or an exceeded limit.
-			setError(100);
+			setError(iwMapsConstants.CACHE_ADD_FAILED);
 			return;
 		}
 
-		setError(0);
+		setError(iwMapsConstants.NO_ERROR);
 		mLock.lock();
 		try {
 			byte type = tile.getType();
@@ -132,7 +133,7 @@ public class MapTilesCache {
 				mPOICache.add(tile);
 				setError(mPOICache.getLastError());
 			} else {
-				setError(3);
+				setError(iwMapsConstants.RETURN_VALUE_IS_INVALID);
 			}
 
 		} finally {
@@ -141,7 +142,7 @@ public class MapTilesCache {
 	}
 
 	public long getRecentlyUsedItem(byte type) {
-		setError(0);
+		setError(iwMapsConstants.NO_ERROR);
 		// Stays 0 for an unknown type. An empty cache yields Long.MAX_VALUE with error 3.
 		long mru = 0;
 		mLock.lock();
@@ -160,7 +161,7 @@ public class MapTilesCache {
 				mru = mPOICache.getRecentlyUsedItem();
 				setError(mPOICache.getLastError());
 			} else {
-				setError(3);
+				setError(iwMapsConstants.RETURN_VALUE_IS_INVALID);
 			}
 
 		} finally {
