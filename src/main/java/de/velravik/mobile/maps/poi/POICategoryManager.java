@@ -46,8 +46,7 @@ public class POICategoryManager {
 	public POICategory getAt(int index) {
 		// Only the upper bound is checked, so a negative index makes Vector.get throw
 		// ArrayIndexOutOfBoundsException.
-		POICategory res = (index < mData.size()) ? mData.get(index) : null;
-		return res;
+		return (index < mData.size()) ? mData.get(index) : null;
 	}
 	
 	/**
