@@ -449,12 +449,12 @@ public class KioskActivity extends Activity {
 		 * here to own the download.
 		 */
 		public void startDownload(KioskBook book) {
-			View v = (View) viewList.get(book);
+			View v = viewList.get(book);
 			ListItemView itemView;
 			if (v != null) {
 				itemView = (ListItemView) v;
 			} else {
-				itemView = new ListItemView((Context) KioskActivity.this, book);
+				itemView = new ListItemView(KioskActivity.this, book);
 				viewList.put(book, itemView);
 			}
 			itemView.downloadView.startDownloadOrDisplayErrorNoWifi();
@@ -473,12 +473,12 @@ public class KioskActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			KioskBook book = shownBooks.get(position);
-			View v = (View) viewList.get(book);
+			View v = viewList.get(book);
 			if (v != null) {
 				return v;
 			}
 
-			View toReturn = new ListItemView((Context) KioskActivity.this, book);
+			View toReturn = new ListItemView(KioskActivity.this, book);
 			viewList.put(book, toReturn);
 			return toReturn;
 		}
