@@ -108,7 +108,7 @@ public class PdfViewer extends RelativeLayout {
 				this.nextDoc.Close();
 			}
 			this.nextDoc = doc;
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			// Adds the reader only on first use. removeAllViews clears any other children first.
 			if (this.currentReader.getParent() == null) {
 				removeAllViews();
