@@ -26,7 +26,7 @@ public class PdfViewer extends RelativeLayout {
 
 	private PdfListener mListener;
 
-	private Document nextDoc = new Document();
+	private Document currentDoc = new Document();
 
 	private PDFReader currentReader;
 
@@ -62,8 +62,8 @@ public class PdfViewer extends RelativeLayout {
 		currentReader.removeRects();
 	}
 
-	public boolean gotoPage(int i, Book book) {
-		return loadPage(book.getPage(getContext(), i), book.getPassword());
+	public boolean gotoPage(int pageNo, Book book) {
+		return loadPage(book.getPage(getContext(), pageNo), book.getPassword());
 	}
 
 	public Bitmap getBitmapForPageArea(PageArea pageArea) {
@@ -71,9 +71,9 @@ public class PdfViewer extends RelativeLayout {
 	}
 
 	public void onDestroy() {
-		if (nextDoc != null) {
-			nextDoc.Close();
-			nextDoc = null;
+		if (currentDoc != null) {
+			currentDoc.Close();
+			currentDoc = null;
 		}
 		if (currentReader != null) {
 			currentReader.PDFClose();
@@ -104,10 +104,10 @@ public class PdfViewer extends RelativeLayout {
 			}
 			// The document of the previous page is closed once the reader has let it go, and
 			// this page's document is kept to be closed in turn.
-			if (this.nextDoc != null) {
-				this.nextDoc.Close();
+			if (this.currentDoc != null) {
+				this.currentDoc.Close();
 			}
-			this.nextDoc = doc;
+			this.currentDoc = doc;
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			// Adds the reader only on first use. removeAllViews clears any other children first.
 			if (this.currentReader.getParent() == null) {
