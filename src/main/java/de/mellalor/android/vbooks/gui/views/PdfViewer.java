@@ -165,16 +165,13 @@ public class PdfViewer extends RelativeLayout {
 			int pdfCoordinateTop = (int) (((double) docHeight10thOfMm - pageArea.top_10th_mm()) / docHeight10thOfMm * pageSize[1]);
 			int pdfCoordinateBottom = (int) (((double) docHeight10thOfMm - pageArea.bottom_10th_mm()) / docHeight10thOfMm * pageSize[1]);
 
-			Rect rect = new Rect(pdfCoordinateLeft, pdfCoordinateTop, pdfCoordinateRight, pdfCoordinateBottom);
-
-			return rect;
+			return new Rect(pdfCoordinateLeft, pdfCoordinateTop, pdfCoordinateRight, pdfCoordinateBottom);
 		}
 
 		private int[] getPageCoordinates(int x, int y) {
 			this.pageSize = currentReader.getPageSize();
 			// This is the inverse of getRect. A tap at y=0 maps back to docHeight10thOfMm.
-			int[] coords = new int[] { (int) (x / (double) this.pageSize[0] * docWidth10thOfMm), docHeight10thOfMm - (int) (y / (double) this.pageSize[1] * docHeight10thOfMm) };
-			return coords;
+			return new int[] { (int) (x / (double) this.pageSize[0] * docWidth10thOfMm), docHeight10thOfMm - (int) (y / (double) this.pageSize[1] * docHeight10thOfMm) };
 		}
 
 	}
