@@ -78,7 +78,7 @@ public class EntryDetailDialog extends AlertDialog {
 		// The address text is the geocoding query, resolved within the given country. The answer
 		// arrives in the listener below.
 		String query = entry.address();
-		Map.startReverseGeoCoding(query, country,
+		Map.startGeocoding(query, country,
 							      new GeocoderListener() {					  
 									@Override
 									public void GeocoderResult(GeoAddress result) {			    				    	

@@ -52,7 +52,7 @@ public class MapDialog extends AlertDialog {
 		
 		// The entry's address text is the geocoding query, resolved within the given country.
 		String query = entry.address();
-		Map.startReverseGeoCoding(query, country,
+		Map.startGeocoding(query, country,
 							      new GeocoderListener() {					  
 									@Override
 									public void GeocoderResult(GeoAddress result) {			    				    	

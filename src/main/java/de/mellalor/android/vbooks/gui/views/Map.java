@@ -252,13 +252,13 @@ public class Map extends RelativeLayout {
 	}
 
 	/**
-	 * The coordinate string is sent as the geocoder expression. Without a map nothing happens and
+	 * The address text is sent as the geocoder expression. Without a map nothing happens and
 	 * the listener is never called.
 	 */
-	public static void startReverseGeoCoding(final String stringCoords, String country, GeocoderListener geoCoderListener) {
+	public static void startGeocoding(final String address, String country, GeocoderListener geoCoderListener) {
 		if (mapView != null) {
 			GeoAddress ga = new GeoAddressImpl();
-			ga.setExpression(stringCoords);
+			ga.setExpression(address);
 			ga.setCountry(country);
 
 			mapView.geocodeAddress(ga, geoCoderListener);
