@@ -216,9 +216,9 @@ public class Map extends RelativeLayout {
 		}
 	}
 
-	public void changeMapType(byte maptypeNormal) {
+	public void changeMapType(byte mapType) {
 		if (mapView != null) {
-			mapView.changeMapType(maptypeNormal);
+			mapView.changeMapType(mapType);
 		}
 	}
 
