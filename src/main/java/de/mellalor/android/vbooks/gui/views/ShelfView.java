@@ -54,14 +54,14 @@ public class ShelfView extends LinearLayout implements IBookLibraryView {
 	 * Uses 4 columns in landscape and 3 otherwise. columCount must be set before updateListView,
 	 * which derives the rows from it.
 	 */
-	private void updateList(List<LibraryBook> bookIds) {
+	private void updateList(List<LibraryBook> books) {
 		int cc;
 		if (DeviceInfo.getOrientation(getContext()) == Configuration.ORIENTATION_LANDSCAPE) {
 			cc = 4;
 		} else {
 			cc = 3;
 		}
-		this.bookList = bookIds;
+		this.bookList = books;
 		this.columCount = cc;
 		updateListView();
 	}
@@ -157,7 +157,7 @@ public class ShelfView extends LinearLayout implements IBookLibraryView {
 		 * The convert view is ignored and a new cover is inflated each time.
 		 */
 		@Override
-		public View getView(int position, View cm, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			final LibraryBook bookData = bookList.get(position);
 			BookType bt = bookData.getType();
 
