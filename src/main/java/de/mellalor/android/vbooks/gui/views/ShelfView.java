@@ -214,8 +214,7 @@ public class ShelfView extends LinearLayout implements IBookLibraryView {
 		 * Uses the default cover layout with no book data filled in.
 		 */
 		public View getEmptyView() {
-			View v = View.inflate(getContext(), R.layout.view_bookshelf_bookcover, null);
-			return v;
+			return View.inflate(getContext(), R.layout.view_bookshelf_bookcover, null);
 		}
 
 		/**
