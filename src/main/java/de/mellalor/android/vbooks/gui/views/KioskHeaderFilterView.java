@@ -73,8 +73,7 @@ public class KioskHeaderFilterView extends RelativeLayout {
 	}
 
 	public BookType getSelectedType() {
-		int index = tabs.getSelected();
-		return getBookTypeForIndex(index);
+		return getBookTypeForIndex(tabs.getSelected());
 	}
 
 	public interface OnFilterSelectedListener {
