@@ -46,7 +46,7 @@ public class CustomSearchInputField extends RelativeLayout {
 		return editText.getText().toString();
 	}
 	
-	public void setHit(String hint) {
+	public void setHint(String hint) {
 		editText.setHint(hint);
 	}
 	
