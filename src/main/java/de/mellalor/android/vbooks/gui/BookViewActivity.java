@@ -355,9 +355,7 @@ public class BookViewActivity extends Activity implements AccountDialog.AccountS
 
 			@Override
 			public void onClick(View v) {
-				int i = pageHelper.getNextPageNo(book.getPageCount(BookViewActivity.this));
-
-				goToPage(i);
+				goToPage(pageHelper.getNextPageNo(book.getPageCount(BookViewActivity.this)));
 
 			}
 		});
@@ -367,8 +365,7 @@ public class BookViewActivity extends Activity implements AccountDialog.AccountS
 			@Override
 			public void onClick(View v) {
 
-				int i = pageHelper.getPreviousPageNo();
-				goToPage(i);
+				goToPage(pageHelper.getPreviousPageNo());
 			}
 		});
 
@@ -1238,7 +1235,6 @@ public class BookViewActivity extends Activity implements AccountDialog.AccountS
 			this.searchPageHelper.searchTerm = searchresult.searchedTerm();
 			this.searchPageHelper.totalCount = count;
 			this.searchPageHelper.searchResultPages = searchresult.resultPages();
-			int size = searchresult.resultsList().size();
 			this.searchPageHelper.showPage(pageNo);
 			this.updateIndexList(pageNo);
 		}
