@@ -26,7 +26,7 @@ public class PdfViewer extends RelativeLayout {
 
 	private PdfListener mListener;
 
-	private Document nextDoc = new Document();
+	private Document currentDoc = new Document();
 
 	private PDFReader currentReader;
 
@@ -62,8 +62,8 @@ public class PdfViewer extends RelativeLayout {
 		currentReader.removeRects();
 	}
 
-	public boolean gotoPage(int i, Book book) {
-		return loadPage(book.getPage(getContext(), i), book.getPassword());
+	public boolean gotoPage(int pageNo, Book book) {
+		return loadPage(book.getPage(getContext(), pageNo), book.getPassword());
 	}
 
 	public Bitmap getBitmapForPageArea(PageArea pageArea) {
@@ -71,9 +71,9 @@ public class PdfViewer extends RelativeLayout {
 	}
 
 	public void onDestroy() {
-		if (nextDoc != null) {
-			nextDoc.Close();
-			nextDoc = null;
+		if (currentDoc != null) {
+			currentDoc.Close();
+			currentDoc = null;
 		}
 		if (currentReader != null) {
 			currentReader.PDFClose();
@@ -104,11 +104,11 @@ public class PdfViewer extends RelativeLayout {
 			}
 			// The document of the previous page is closed once the reader has let it go, and
 			// this page's document is kept to be closed in turn.
-			if (this.nextDoc != null) {
-				this.nextDoc.Close();
+			if (this.currentDoc != null) {
+				this.currentDoc.Close();
 			}
-			this.nextDoc = doc;
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+			this.currentDoc = doc;
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			// Adds the reader only on first use. removeAllViews clears any other children first.
 			if (this.currentReader.getParent() == null) {
 				removeAllViews();
@@ -165,16 +165,13 @@ public class PdfViewer extends RelativeLayout {
 			int pdfCoordinateTop = (int) (((double) docHeight10thOfMm - pageArea.top_10th_mm()) / docHeight10thOfMm * pageSize[1]);
 			int pdfCoordinateBottom = (int) (((double) docHeight10thOfMm - pageArea.bottom_10th_mm()) / docHeight10thOfMm * pageSize[1]);
 
-			Rect rect = new Rect(pdfCoordinateLeft, pdfCoordinateTop, pdfCoordinateRight, pdfCoordinateBottom);
-
-			return rect;
+			return new Rect(pdfCoordinateLeft, pdfCoordinateTop, pdfCoordinateRight, pdfCoordinateBottom);
 		}
 
 		private int[] getPageCoordinates(int x, int y) {
 			this.pageSize = currentReader.getPageSize();
 			// This is the inverse of getRect. A tap at y=0 maps back to docHeight10thOfMm.
-			int[] coords = new int[] { (int) (x / (double) this.pageSize[0] * docWidth10thOfMm), docHeight10thOfMm - (int) (y / (double) this.pageSize[1] * docHeight10thOfMm) };
-			return coords;
+			return new int[] { (int) (x / (double) this.pageSize[0] * docWidth10thOfMm), docHeight10thOfMm - (int) (y / (double) this.pageSize[1] * docHeight10thOfMm) };
 		}
 
 	}
