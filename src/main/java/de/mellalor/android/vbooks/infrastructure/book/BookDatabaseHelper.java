@@ -161,14 +161,14 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
     public String getBranchForPage(int pageNumber) {
     /* query */
         String[] columns = new String[] {
-                COLUMN_SECTION. toString()
+                COLUMN_SECTION
         };
         String selection = selectBranches();
-        selection += " AND " + COLUMN_PAGE . toString() + " = ?";
+        selection += " AND " + COLUMN_PAGE + " = ?";
         String[] selectionArgs = new String[] {
-                Integer . toString(pageNumber)
+                Integer.toString(pageNumber)
         };
-        String orderBy = COLUMN_SECTION . toString() + " ASC ";
+        String orderBy = COLUMN_SECTION + " ASC ";
     /* execute query */
         Cursor cursor = database.query(TABLE_HEADER, columns, selection, selectionArgs, null, null, orderBy, null);
     /* get branch */
@@ -195,7 +195,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
      * @return The location for the given page.
      */
     public String getLocationForPage(int pageNumber) {
-        return getColumnForPage(pageNumber, COLUMN_SECTION . toString());
+        return getColumnForPage(pageNumber, COLUMN_SECTION);
     }
 
     /**
@@ -208,7 +208,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
      * @return The phone prefix for the given page.
      */
     public String getPhonePrefixForPage(int pageNumber) {
-        return getColumnForPage(pageNumber, COLUMN_PHONE_PREFIX . toString());
+        return getColumnForPage(pageNumber, COLUMN_PHONE_PREFIX);
     }
 
     /**
@@ -228,11 +228,11 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
                 column
         };
         String selection = selectLocations();
-        selection += " AND " + COLUMN_PAGE . toString() + " = ?";
+        selection += " AND " + COLUMN_PAGE + " = ?";
         String[] selectionArgs = new String[] {
-                Integer . toString(pageNumber)
+                Integer.toString(pageNumber)
         };
-        String orderBy = COLUMN_SECTION . toString() + " ASC ";
+        String orderBy = COLUMN_SECTION + " ASC ";
     /* execute query */
         Cursor cursor = database.query(TABLE_HEADER, columns, selection, selectionArgs, null, null, orderBy, null);
     /* get section */
@@ -254,8 +254,8 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
     public List<Pair<String, Integer>> getBranchesList() {
     /* query */
         String[] columns = new String[] {
-                COLUMN_SECTION . toString(),
-                COLUMN_PAGE . toString()
+                COLUMN_SECTION,
+                COLUMN_PAGE
         };
         String selection = selectBranches();
         // No SQL order is given, because the German sort below decides the final order.
@@ -282,13 +282,13 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
     public List<Pair<String, Integer>> getLocationsList() {
     /* query */
         String[] columns = new String[] {
-                COLUMN_SECTION . toString(),
-                COLUMN_PAGE . toString()
+                COLUMN_SECTION,
+                COLUMN_PAGE
         };
         String selection = selectLocations();
         // Pre-sorted by page so that, after the stable German sort below, equal titles stay in
         // ascending page order.
-        String orderBy = COLUMN_PAGE . toString() + ", " + COLUMN_SECTION . toString() + " ASC ";
+        String orderBy = COLUMN_PAGE + ", " + COLUMN_SECTION + " ASC ";
     /* execute query */
         Cursor cursor = database.query(TABLE_HEADER, columns, selection, null, null, null, orderBy, null);
     /* get section and pages */
@@ -375,9 +375,9 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         // Each bound stays -1 unless the stored value parses.
         int[] range = new int[] {-1, -1};
         String[] columns = new String[] {
-                COLUMN_VALUE . toString()
+                COLUMN_VALUE
         };
-        String selection = COLUMN_KEY . toString() + " = 'branche'";
+        String selection = COLUMN_KEY + " = 'branche'";
         Cursor cursor = database.query(TABLE_META, columns, selection, null, null, null, null, null);
         while (cursor.moveToNext()) {
             if (!cursor.isNull(0)) {
@@ -413,9 +413,9 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
     public int getImprintPageNumber() {
     /* query */
         String[] columns = new String[] {
-                COLUMN_VALUE . toString()
+                COLUMN_VALUE
         };
-        String selection = COLUMN_KEY . toString() + " = 'impressum'";
+        String selection = COLUMN_KEY + " = 'impressum'";
         final Cursor cursor = database.query(TABLE_META, columns, selection, null, null, null, null, null);
     /* extract page number */
         int pageNumber = -1;
@@ -437,9 +437,9 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
     public int getYearNumber() {
     /* query */
         String[] columns = new String[] {
-                COLUMN_VALUE . toString()
+                COLUMN_VALUE
         };
-        String selection = COLUMN_KEY . toString() + " = 'jahr'";
+        String selection = COLUMN_KEY + " = 'jahr'";
         final Cursor cursor = database.query(TABLE_META, columns, selection, null, null, null, null, null);
     /* extract year number */
         int yearNumber = -1;
@@ -470,27 +470,27 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         String searchTermEscaped = sqlEscapeString(searchTerm);
     /* search results are keywords */
         String[] columns = new String[] {
-                COLUMN_NAME. toString(),
-                COLUMN_PAGE . toString(),
+                COLUMN_NAME,
+                COLUMN_PAGE,
 
-                COLUMN_LOWER_LEFT_X . toString(),
-                COLUMN_UPPER_RIGHT_Y . toString(),
-                COLUMN_UPPER_RIGHT_X . toString(),
-                COLUMN_LOWER_LEFT_Y . toString()
+                COLUMN_LOWER_LEFT_X,
+                COLUMN_UPPER_RIGHT_Y,
+                COLUMN_UPPER_RIGHT_X,
+                COLUMN_LOWER_LEFT_Y
         };
     /* search result must match */
-        String selection = COLUMN_NAME. toString() + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
+        String selection = COLUMN_NAME + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
         // The term is inlined into each quoted LIKE literal instead of being bound as an argument,
         // so it depends on sqlEscapeString. A row matches through any one of the seven columns.
-        selection += "OR " + COLUMN_PROFESSIONS . toString() + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
-        selection += "OR " + COLUMN_BRANDS . toString() + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
-        selection += "OR " + COLUMN_PRODUCTS . toString() + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
-        selection += "OR " + COLUMN_SERVICES . toString() + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
-        selection += "OR " + COLUMN_KEYWORDS . toString() + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
-        selection += "OR " + COLUMN_ONLINE_APP_KEYWORDS . toString() + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_PROFESSIONS + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_BRANDS + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_PRODUCTS + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_SERVICES + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_KEYWORDS + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_ONLINE_APP_KEYWORDS + " LIKE '%" + searchTermEscaped + "%' ESCAPE '\\' ";
         // Distinct rows in page order. Rows equal in name, page and all four corners count once.
         // Page order makes each page's hits one run of consecutive hit indexes.
-        String orderBy = COLUMN_PAGE . toString() + " ASC ";
+        String orderBy = COLUMN_PAGE + " ASC ";
     /* execute search */
         Cursor cursor = database.query(true, TABLE_KEYWORDS, columns, selection, null, null, null, orderBy, null);
     /* create search results */
@@ -559,27 +559,27 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         String searchTermEscapted = sqlEscapeString(searchTerm);
     /* search results are only where areas */
         String[] columns = new String[] {
-                COLUMN_LOWER_LEFT_X . toString(),
-                COLUMN_UPPER_RIGHT_Y . toString(),
-                COLUMN_UPPER_RIGHT_X . toString(),
-                COLUMN_LOWER_LEFT_Y . toString()
+                COLUMN_LOWER_LEFT_X,
+                COLUMN_UPPER_RIGHT_Y,
+                COLUMN_UPPER_RIGHT_X,
+                COLUMN_LOWER_LEFT_Y
         };
     /* search result must match in the given page */
-        String selection = COLUMN_PAGE . toString() + " = " + pageNumber;
+        String selection = COLUMN_PAGE + " = " + pageNumber;
         // pageNumber is an int, so inlining it needs no escaping. The parentheses keep the whole
         // OR chain under the page restriction.
         selection += " AND (";
-        selection += COLUMN_NAME. toString() + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
-        selection += "OR " + COLUMN_PROFESSIONS . toString() + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
-        selection += "OR " + COLUMN_BRANDS . toString() + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
-        selection += "OR " + COLUMN_PRODUCTS . toString() + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
-        selection += "OR " + COLUMN_SERVICES . toString() + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
-        selection += "OR " + COLUMN_KEYWORDS . toString() + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
-        selection += "OR " + COLUMN_ONLINE_APP_KEYWORDS . toString() + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
+        selection += COLUMN_NAME + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_PROFESSIONS + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_BRANDS + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_PRODUCTS + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_SERVICES + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_KEYWORDS + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
+        selection += "OR " + COLUMN_ONLINE_APP_KEYWORDS + " LIKE '%" + searchTermEscapted + "%' ESCAPE '\\' ";
         selection += ")";
         // Distinct over the four coordinates only, so several matching keywords sharing one
         // rectangle give a single area.
-        String orderBy = COLUMN_NAME. toString() + " ASC ";
+        String orderBy = COLUMN_NAME + " ASC ";
     /* execute search */
         Cursor cursor = database.query(true, TABLE_KEYWORDS, columns, selection, null, null, null, orderBy, null);
     /* get areas */
@@ -606,31 +606,31 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
     public Entry getEntryForHitPoint(final int pageNumber, final PagePoint point) {
     /* prepare search for the first entry only. */
         String query = "SELECT keywords.*";
-        query += "," + TABLE_INTERACTION . toString() + "." + COLUMN_ACTION_TYPE . toString();
-        query += "," + TABLE_INTERACTION . toString() + "." + COLUMN_ACTION_TARGET . toString();
-        query += " FROM " + TABLE_KEYWORDS . toString();
+        query += "," + TABLE_INTERACTION + "." + COLUMN_ACTION_TYPE;
+        query += "," + TABLE_INTERACTION + "." + COLUMN_ACTION_TARGET;
+        query += " FROM " + TABLE_KEYWORDS;
         // The LEFT JOIN keeps keyword rows that have no interaction; for those, type and target
         // come back NULL. The join matches on page and all four corners, so an interaction
         // attaches only to a keyword with an identical rectangle.
-        query += " LEFT JOIN " + TABLE_INTERACTION . toString();
+        query += " LEFT JOIN " + TABLE_INTERACTION;
         query += " ON ";
-        query += " " + TABLE_KEYWORDS . toString() + "." + COLUMN_PAGE . toString() + " = " + TABLE_INTERACTION . toString() + "." + COLUMN_PAGE . toString();
-        query += " AND " + TABLE_KEYWORDS . toString() + "." + COLUMN_LOWER_LEFT_X . toString() + " = " + TABLE_INTERACTION . toString() + "." + COLUMN_LOWER_LEFT_X. toString();
-        query += " AND " + TABLE_KEYWORDS . toString() + "." + COLUMN_LOWER_LEFT_Y . toString() + " = " + TABLE_INTERACTION . toString() + "." + COLUMN_LOWER_LEFT_Y. toString();
-        query += " AND " + TABLE_KEYWORDS . toString() + "." + COLUMN_UPPER_RIGHT_X . toString() + " = " + TABLE_INTERACTION . toString() + "." + COLUMN_UPPER_RIGHT_X. toString();
-        query += " AND " + TABLE_KEYWORDS . toString() + "." + COLUMN_UPPER_RIGHT_Y . toString() + " = " + TABLE_INTERACTION . toString() + "." + COLUMN_UPPER_RIGHT_Y. toString();
+        query += " " + TABLE_KEYWORDS + "." + COLUMN_PAGE + " = " + TABLE_INTERACTION + "." + COLUMN_PAGE;
+        query += " AND " + TABLE_KEYWORDS + "." + COLUMN_LOWER_LEFT_X + " = " + TABLE_INTERACTION + "." + COLUMN_LOWER_LEFT_X;
+        query += " AND " + TABLE_KEYWORDS + "." + COLUMN_LOWER_LEFT_Y + " = " + TABLE_INTERACTION + "." + COLUMN_LOWER_LEFT_Y;
+        query += " AND " + TABLE_KEYWORDS + "." + COLUMN_UPPER_RIGHT_X + " = " + TABLE_INTERACTION + "." + COLUMN_UPPER_RIGHT_X;
+        query += " AND " + TABLE_KEYWORDS + "." + COLUMN_UPPER_RIGHT_Y + " = " + TABLE_INTERACTION + "." + COLUMN_UPPER_RIGHT_Y;
         query += " WHERE ";
-        query += TABLE_KEYWORDS . toString() + "." + COLUMN_PAGE . toString() + " = ?";
+        query += TABLE_KEYWORDS + "." + COLUMN_PAGE + " = ?";
         // The point must lie inside the rectangle, edges included: llx <= x <= urx and lly <= y <=
         // ury.
-        query += " AND " + TABLE_KEYWORDS . toString() + "." + COLUMN_LOWER_LEFT_X . toString() + " <= ?";
-        query += " AND " + TABLE_KEYWORDS . toString() + "." + COLUMN_UPPER_RIGHT_X . toString() + " >= ?";
-        query += " AND " + TABLE_KEYWORDS . toString() + "." + COLUMN_LOWER_LEFT_Y . toString() + " <= ?";
-        query += " AND " + TABLE_KEYWORDS . toString() + "." + COLUMN_UPPER_RIGHT_Y . toString() + " >= ?";
+        query += " AND " + TABLE_KEYWORDS + "." + COLUMN_LOWER_LEFT_X + " <= ?";
+        query += " AND " + TABLE_KEYWORDS + "." + COLUMN_UPPER_RIGHT_X + " >= ?";
+        query += " AND " + TABLE_KEYWORDS + "." + COLUMN_LOWER_LEFT_Y + " <= ?";
+        query += " AND " + TABLE_KEYWORDS + "." + COLUMN_UPPER_RIGHT_Y + " >= ?";
         query += " ORDER BY ";
         // When rectangles overlap, the first row by name and then first name wins; the loop below
         // reads only that row.
-        query += TABLE_KEYWORDS . toString() + "." + COLUMN_PAGE . toString() + ", " + TABLE_KEYWORDS . toString() + "." + COLUMN_NAME. toString() + ", " + TABLE_KEYWORDS . toString() + "." + COLUMN_FIRST_NAME . toString() + " ASC ";
+        query += TABLE_KEYWORDS + "." + COLUMN_PAGE + ", " + TABLE_KEYWORDS + "." + COLUMN_NAME + ", " + TABLE_KEYWORDS + "." + COLUMN_FIRST_NAME + " ASC ";
         String pageNumberStr = Integer.toString(pageNumber);
         String pointXStr = Integer.toString(point.x_10th_mm());
         String pointYStr = Integer.toString(point.y_10th_mm());
@@ -646,31 +646,31 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         Entry ret = BookConstants.ENTRY_NOT_FOUND;
         while (cursor.moveToNext()) {
             // A column absent from the result gives -1 for numbers and "" for text.
-            int lowerLeftX = getIntIfColumnExists(cursor, COLUMN_LOWER_LEFT_X . toString());
-            int lowerLeftY = getIntIfColumnExists(cursor, COLUMN_LOWER_LEFT_Y . toString());
-            int upperRightX = getIntIfColumnExists(cursor, COLUMN_UPPER_RIGHT_X . toString());
-            int upperRightY = getIntIfColumnExists(cursor, COLUMN_UPPER_RIGHT_Y . toString());
-            String name = getStringIfColumnExists(cursor, COLUMN_NAME. toString());
-            String firstname = getStringIfColumnExists(cursor, COLUMN_FIRST_NAME . toString());
+            int lowerLeftX = getIntIfColumnExists(cursor, COLUMN_LOWER_LEFT_X);
+            int lowerLeftY = getIntIfColumnExists(cursor, COLUMN_LOWER_LEFT_Y);
+            int upperRightX = getIntIfColumnExists(cursor, COLUMN_UPPER_RIGHT_X);
+            int upperRightY = getIntIfColumnExists(cursor, COLUMN_UPPER_RIGHT_Y);
+            String name = getStringIfColumnExists(cursor, COLUMN_NAME);
+            String firstname = getStringIfColumnExists(cursor, COLUMN_FIRST_NAME);
             // A first name is put in front with one space, e.g. first name F and name N give "F
             // N".
             if (StringHelper.hasText(firstname)) {
                 name = firstname + " " + name;
             }
-            String address = getStringIfColumnExists(cursor, COLUMN_ADDRESS . toString());
-            String phoneNumbersStr = getStringIfColumnExists(cursor, COLUMN_PHONE . toString());
-            String emailAddress = getStringIfColumnExists(cursor, COLUMN_EMAIL . toString());
-            String webSiteUrl = getStringIfColumnExists(cursor, COLUMN_URL . toString());
-            String videoUrl = getStringIfColumnExists(cursor, COLUMN_VIDEO . toString());
+            String address = getStringIfColumnExists(cursor, COLUMN_ADDRESS);
+            String phoneNumbersStr = getStringIfColumnExists(cursor, COLUMN_PHONE);
+            String emailAddress = getStringIfColumnExists(cursor, COLUMN_EMAIL);
+            String webSiteUrl = getStringIfColumnExists(cursor, COLUMN_URL);
+            String videoUrl = getStringIfColumnExists(cursor, COLUMN_VIDEO);
             boolean isSharable = false;
-            final int columnGraphicalIndex = cursor.getColumnIndex( COLUMN_GRAPHICAL . toString());
+            final int columnGraphicalIndex = cursor.getColumnIndex(COLUMN_GRAPHICAL);
             // Source 0 marks a sharable entry. NULL or any other value leaves the entry not
             // sharable.
             if (!cursor.isNull(columnGraphicalIndex)) {
                 isSharable = (cursor.getInt(columnGraphicalIndex) == 0);
             }
-            final int columnActionTypeIndex = cursor.getColumnIndex( COLUMN_ACTION_TYPE . toString());
-            final int columnActionTargetIndex = cursor.getColumnIndex( COLUMN_ACTION_TARGET . toString());
+            final int columnActionTypeIndex = cursor.getColumnIndex(COLUMN_ACTION_TYPE);
+            final int columnActionTargetIndex = cursor.getColumnIndex(COLUMN_ACTION_TARGET);
             Entry.ActionType actionType = Entry.ActionType.NO_ACTION;
             String actionTarget = "";
             // A video URL takes precedence over any interaction. The interaction's action is used
@@ -713,11 +713,11 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
     private int getIndexedPageForBranch(IndexLetter indexLetter) {
     /* query */
         String[] columns = new String[] {
-                "MIN(" + COLUMN_PAGE . toString() + ")"
+                "MIN(" + COLUMN_PAGE + ")"
         };
         String selection = selectBranches();
         // UPPER with a prefix pattern, e.g. "B%", matches titles starting with the letter.
-        selection += " AND UPPER(" + COLUMN_SECTION . toString() + ") LIKE '" + indexLetter.getStringValue() + "%'";
+        selection += " AND UPPER(" + COLUMN_SECTION + ") LIKE '" + indexLetter.getStringValue() + "%'";
         // MIN always yields one row. Its value is NULL when nothing matches, which leads to -1.
         final Cursor cursor = database.query(TABLE_HEADER, columns, selection, null, null, null, null, null);
     /* extract page number */
@@ -744,7 +744,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
     private int getIndexedPageForLocation(String location, IndexLetter indexLetter) {
     /* query */
         String[] columns = new String[] {
-                "MIN(" + COLUMN_PAGE . toString() + ")"
+                "MIN(" + COLUMN_PAGE + ")"
         };
         String selection = "";
         String[] selectionArgs = null;
@@ -752,14 +752,14 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
             selection = "";
             // Matches a range that starts with the letter or has the letter right after a hyphen,
             // e.g. "A-K" counts for A and K only, not for the letters in between.
-            selection += "  UPPER(" + COLUMN_RANGE_IN_LOCATION . toString() + ") LIKE '" + indexLetter.getStringValue() + "%'";
-            selection += "  OR UPPER(" + COLUMN_RANGE_IN_LOCATION . toString() + ") LIKE '%-" + indexLetter.getStringValue() + "%'";
+            selection += "  UPPER(" + COLUMN_RANGE_IN_LOCATION + ") LIKE '" + indexLetter.getStringValue() + "%'";
+            selection += "  OR UPPER(" + COLUMN_RANGE_IN_LOCATION + ") LIKE '%-" + indexLetter.getStringValue() + "%'";
         } else {
             // The location is bound as an argument. The OR pair is bracketed so that the section
             // filter applies to both alternatives.
-            selection = COLUMN_SECTION . toString() + " = ? AND(";
-            selection += "  UPPER(" + COLUMN_RANGE_IN_LOCATION . toString() + ") LIKE '" + indexLetter.getStringValue() + "%'";
-            selection += "  OR UPPER(" + COLUMN_RANGE_IN_LOCATION . toString() + ") LIKE '%-" + indexLetter.getStringValue() + "%'";
+            selection = COLUMN_SECTION + " = ? AND(";
+            selection += "  UPPER(" + COLUMN_RANGE_IN_LOCATION + ") LIKE '" + indexLetter.getStringValue() + "%'";
+            selection += "  OR UPPER(" + COLUMN_RANGE_IN_LOCATION + ") LIKE '%-" + indexLetter.getStringValue() + "%'";
             selection += " )";
             selectionArgs = new String[] {
                     location
@@ -810,7 +810,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
     private static String selectBranches() {
         // LIKE '' matches only the empty string. NULL prefixes match neither this clause nor
         // selectLocations.
-        return COLUMN_PHONE_PREFIX . toString() + " LIKE '' ";
+        return COLUMN_PHONE_PREFIX + " LIKE '' ";
     }
 
     /**
@@ -820,7 +820,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
      */
     private static String selectLocations() {
         // "<> ''" excludes empty strings and, under SQL NULL rules, NULL as well.
-        return COLUMN_PHONE_PREFIX . toString() + " <> '' ";
+        return COLUMN_PHONE_PREFIX + " <> '' ";
     }
 
     private static List<String> parsePhoneNumbers(String phoneNumbersStr) {
