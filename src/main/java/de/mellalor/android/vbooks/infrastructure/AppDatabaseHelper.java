@@ -355,15 +355,15 @@ public class AppDatabaseHelper {
      * The list index becomes the position, so the last id ends up highest and its notes are listed
      * first. Example: ["a", "b"] gives a 0 and b 1. Ids without a position row get none.
      */
-    public void moveBookPosForNotes(List<String> notePositions) {
+    public void moveBookPosForNotes(List<String> bookIds) {
 
         this.open();
 
-        for (int i = 0; i < notePositions.size(); i++) {
+        for (int i = 0; i < bookIds.size(); i++) {
             String strFilter = BOOK_ID + "=?";
             ContentValues args = new ContentValues();
             args.put(NOTE_BOOK_POSITION, i);
-            String[] wherearg = {notePositions.get(i)};
+            String[] wherearg = {bookIds.get(i)};
             db.update(TABLE_NOTE_BOOK_POSITION, args, strFilter, wherearg);
         }
         this.close();
