@@ -644,7 +644,7 @@ public class AppDatabaseHelper {
 
         // Indices follow the column arrays in getBookById and getBooks: 0 id, 1 title, 2 year, 3
         // expiration, 4 type, 5 size, 6 version, 7 profile, 8 country.
-        LibraryBook book = new LibraryBook(
+        return new LibraryBook(
                 id,
                 cursor.getString(1),
                 year,
@@ -655,8 +655,6 @@ public class AppDatabaseHelper {
                 locs,
                 cursor.getString(7),
                 cursor.getString(8));
-
-        return book;
 
     }
 
