@@ -21,8 +21,7 @@ public class StorageUtils {
 
 	public static String getStorageRootPath(Context context) {
 		File sdcard = new File(AppSettings.getString(context, "books_save_path"));
-		String sdcardPath = sdcard.getPath() + "/";
-		return sdcardPath;
+		return sdcard.getPath() + "/";
 	}
 
 	public static String getStorageBooksPath(Context context) {
@@ -42,9 +41,8 @@ public class StorageUtils {
 	}
 
 	public static String getStoragePagePath(Context context, String id, int pageNo) {
-		String path = StorageUtils.getStorageBooksPath(context) + id
+		return StorageUtils.getStorageBooksPath(context) + id
 				+ "/pdf/" + getPdfFileName(pageNo);
-		return path;
 	}
 
 	public static int getPagesCount(Context context, String bookId) {
@@ -54,18 +52,16 @@ public class StorageUtils {
 	}
 
 	public static String getFileNameFromURL(URL url) {
-		String fileName = url.toString().substring(
+		return url.toString().substring(
 				url.toString().lastIndexOf('/') + 1, url.toString().length());
-		return fileName;
 	}
 
 	/**
 	 * The name must contain a '.'; otherwise lastIndexOf gives -1 and substring throws.
 	 */
 	public static String getFileNameFromUrlWithoutExtn(URL url) {
-		String fileNameWithoutExtn = getFileNameFromURL(url).substring(0,
+		return getFileNameFromURL(url).substring(0,
 				getFileNameFromURL(url).lastIndexOf('.'));
-		return fileNameWithoutExtn;
 	}
 	
 	/**
