@@ -58,8 +58,7 @@ public final class BookListRequest implements IReadRequest {
     @Override
     public List<HttpHeader> get_headers() {
         // A fresh empty list on each call; no headers are sent.
-        List<HttpHeader> httpHeaders = new ArrayList<HttpHeader>();
-        return httpHeaders;
+        return new ArrayList<HttpHeader>();
     }
 
     /**
