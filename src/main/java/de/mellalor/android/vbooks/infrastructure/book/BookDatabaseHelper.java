@@ -350,8 +350,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         if (location.trim().length() <= 0) {
             int[] ranges = getBranchRange();
             if (page >= ranges[0] && page <= ranges[1]) {
-                ret = getIndexForBranches();
-                return ret;
+                return getIndexForBranches();
             }
         }
         // Otherwise the location index is built. A whitespace-only location is passed on
