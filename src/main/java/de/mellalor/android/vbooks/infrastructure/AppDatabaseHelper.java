@@ -355,15 +355,15 @@ public class AppDatabaseHelper {
      * The list index becomes the position, so the last id ends up highest and its notes are listed
      * first. Example: ["a", "b"] gives a 0 and b 1. Ids without a position row get none.
      */
-    public void moveBookPosForNotes(List<String> notePositions) {
+    public void moveBookPosForNotes(List<String> bookIds) {
 
         this.open();
 
-        for (int i = 0; i < notePositions.size(); i++) {
+        for (int i = 0; i < bookIds.size(); i++) {
             String strFilter = BOOK_ID + "=?";
             ContentValues args = new ContentValues();
             args.put(NOTE_BOOK_POSITION, i);
-            String[] wherearg = {notePositions.get(i)};
+            String[] wherearg = {bookIds.get(i)};
             db.update(TABLE_NOTE_BOOK_POSITION, args, strFilter, wherearg);
         }
         this.close();
@@ -644,7 +644,7 @@ public class AppDatabaseHelper {
 
         // Indices follow the column arrays in getBookById and getBooks: 0 id, 1 title, 2 year, 3
         // expiration, 4 type, 5 size, 6 version, 7 profile, 8 country.
-        LibraryBook book = new LibraryBook(
+        return new LibraryBook(
                 id,
                 cursor.getString(1),
                 year,
@@ -655,8 +655,6 @@ public class AppDatabaseHelper {
                 locs,
                 cursor.getString(7),
                 cursor.getString(8));
-
-        return book;
 
     }
 
