@@ -22,6 +22,7 @@ import de.velravik.android.maps.animation.ZoomingAnimation;
 import de.velravik.android.maps.animation.ZoomingAnimationListener;
 import de.velravik.android.maps.routing.RoutePoints;
 import de.velravik.android.maps.utils.iwBitmapAndroid;
+import de.velravik.mobile.maps.constants.iwMapsConstants;
 import de.velravik.mobile.maps.controller.MapViewCamera;
 import de.velravik.mobile.maps.controller.VisibleTilesManager;
 import de.velravik.mobile.maps.controller.iwMapStatus;
@@ -891,8 +892,8 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 			
 			// Oblique tiles are laid out on a fixed 256 px grid starting at grid index 1, shifted
 			// by the camera's visible offset.
-			mPosTemp[0] = (tile.getGridPosition().mX-1) * 256 - visOffset.mX;
-			mPosTemp[1] = (tile.getGridPosition().mY-1) * 256 - visOffset.mY;
+			mPosTemp[0] = (tile.getGridPosition().mX-1) * iwMapsConstants.TILE_HORZ_PIXELS - visOffset.mX;
+			mPosTemp[1] = (tile.getGridPosition().mY-1) * iwMapsConstants.TILE_VERT_PIXELS - visOffset.mY;
 			
 			// map point on angled view if available
 			if( null != pj ) {
@@ -1173,7 +1174,7 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 	public void onSlidingAnimationEnd( Animation anim ) {
 
 		// map type 3 demands that we move the projection too
-		if( mMapStatus.mMapType == 3 )
+		if( mMapStatus.mMapType == iwMapsConstants.MAPTYPE_OBLIQUE )
 			moveInObliqueViewMode( 
 					(int)mSlidingTranslation.x.floatValue(), 
 					(int)mSlidingTranslation.y.floatValue() );
@@ -1693,8 +1694,8 @@ public class MapRenderingEngine extends Drawable implements ZoomingAnimationList
 						IMapTile tile = mTileMngr.peekTileFromCache( id );
 						if( null != tile ) {
 							
-							int x =  tile.getGridPosition().mX * 256;
-							int y = (tile.getGridPosition().mY + 1)  * 256;
+							int x =  tile.getGridPosition().mX * iwMapsConstants.TILE_HORZ_PIXELS;
+							int y = (tile.getGridPosition().mY + 1)  * iwMapsConstants.TILE_VERT_PIXELS;
 							// I need the view position of this tile, so I create a dummy storage
 							mMapCam.getTopLeftScreenPos( mPosTemp );
 							// Tiles are positioned in the scaled canvas space, so the screen

@@ -45,6 +45,7 @@ import de.velravik.config.BuildConfig;
 import de.velravik.http.DownloadListener;
 import de.velravik.http.DownloadTask;
 import de.velravik.mobile.maps.caching.MapSuiteDBFuncts;
+import de.velravik.mobile.maps.constants.iwMapsConstants;
 import de.velravik.mobile.maps.controller.MSConfManager;
 import de.velravik.mobile.maps.controller.iwMapStatus;
 import de.velravik.mobile.maps.controller.iwTileController;
@@ -150,8 +151,8 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 		
 		// Tiles per axis are the padded size divided by 256 and rounded up, plus one spare tile.
 		// For example, 480 px gives (480+255)/256 = 2, plus 1, so 3 tiles.
-		int htiles = ((hpixels + 256 - 1) / 256) + 1;
-		int vtiles = ((vpixels + 256 - 1) / 256) + 1;
+		int htiles = ((hpixels + iwMapsConstants.TILE_HORZ_PIXELS - 1) / iwMapsConstants.TILE_HORZ_PIXELS) + 1;
+		int vtiles = ((vpixels + iwMapsConstants.TILE_VERT_PIXELS - 1) / iwMapsConstants.TILE_VERT_PIXELS) + 1;
 
 		mTileController = new iwTileController(this, htiles, vtiles, new iwPoint(hpixels, vpixels));
 		mTileController.addListener(this);
@@ -342,8 +343,8 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 		int realHeight = h;
 		w = w + VIEW_PADDING_X;
 		h = h + VIEW_PADDING_Y;
-		int htiles = ((w + 256 - 1) / 256) + 1;
-		int vtiles = ((h + 256 - 1) / 256) + 1;
+		int htiles = ((w + iwMapsConstants.TILE_HORZ_PIXELS - 1) / iwMapsConstants.TILE_HORZ_PIXELS) + 1;
+		int vtiles = ((h + iwMapsConstants.TILE_VERT_PIXELS - 1) / iwMapsConstants.TILE_VERT_PIXELS) + 1;
 		mMapRenderingEngine.setViewParams(getLeft() - VIEW_PADDING_X/2, getTop() - VIEW_PADDING_Y/2, w, h, realWidth, realHeight);
 		mMapStatus.setViewSize(w, h);
 		mTileController.resetSize(htiles, vtiles);
@@ -770,7 +771,7 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 		int year = cal.get(Calendar.YEAR);
 
 		switch (mapType) {
-		case 0:
+		case iwMapsConstants.MAPTYPE_ROADMAP:
 			if (mTileController.mServerInfo.isOSM()) {
 				s = "\u00A9 " + year + " Examplesoft / OpenStreetMap and Contributors (CC-BY-SA)";
 			}
@@ -778,13 +779,13 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 				s = "\u00A9 " + year + " Map and Route, Geocontent, Microsoft, NAVTEQ, Examplesoft";
 			}
 			break;
-		case 1:
+		case iwMapsConstants.MAPTYPE_AIR:
 			s = "\u00A9 " + year + " Map and Route, Geocontent, Microsoft, NAVTEQ, Examplesoft";
 			break;
-		case 2:
+		case iwMapsConstants.MAPTYPE_HYBRID:
 			s = "\u00A9 " + year + " Map and Route, Geocontent, Microsoft, NAVTEQ, Examplesoft";
 			break;
-		case 3:
+		case iwMapsConstants.MAPTYPE_OBLIQUE:
 			s = "\u00A9 " + year + " Map and Route, Blom ASA, Examplesoft";
 			break;
 		default:
@@ -898,7 +899,7 @@ public class MapViewImpl extends View implements MapView, View.OnClickListener, 
 	@Override
 	public void setObliqueViewDirection(int direction) {
 		mMapRenderingEngine.mMapCam.setObliqueDirection((byte) direction);
-		if (getMapType() == 3) {
+		if (getMapType() == iwMapsConstants.MAPTYPE_OBLIQUE) {
 			mMapRenderingEngine.invalidateObliqueView();
 			reload();
 		}

@@ -1,6 +1,7 @@
 package de.velravik.mobile.maps.controller;
 
 import de.velravik.android.maps.graphics.MapViewImpl;
+import de.velravik.mobile.maps.constants.iwMapsConstants;
 import de.velravik.mobile.maps.utils.Point;
 import de.velravik.mobile.maps.utils.iwPoint;
 import de.velravik.mobile.maps.utils.iwPointF;
@@ -395,10 +396,10 @@ public class MapViewCamera {
 	 */
 	private void calculateVisibleOffset() {
 		// 256 = tile length in pixel
-		this.mVisibleOffset.mX = (this.mMapStatus.mNoOfTilesX * 256 - this.mWidth) / 2;
+		this.mVisibleOffset.mX = (this.mMapStatus.mNoOfTilesX * iwMapsConstants.TILE_HORZ_PIXELS - this.mWidth) / 2;
 		// For example, 3 tiles (768 px) against a view height of 600 gives 84. The offset turns
 		// negative when the view is larger than the tile area.
-		this.mVisibleOffset.mY = (this.mMapStatus.mNoOfTilesY * 256 - this.mHeight) / 2;
+		this.mVisibleOffset.mY = (this.mMapStatus.mNoOfTilesY * iwMapsConstants.TILE_VERT_PIXELS - this.mHeight) / 2;
 	}
 	
 	
@@ -444,19 +445,19 @@ public class MapViewCamera {
 		// Change accordingly to the current direction of the oblique view
 		switch(mObliqueDirection) {
 		
-			case 0:
+			case iwMapsConstants.NORTH:
 				// north
 				directionID = 'n';
 				break;
-			case 1:
+			case iwMapsConstants.EAST:
 				// east
 				directionID = 'e';
 				break;
-			case 2:
+			case iwMapsConstants.SOUTH:
 				// south
 				directionID = 's';
 				break;
-			case 3:
+			case iwMapsConstants.WEST:
 				// west
 				directionID = 'w';
 				break;

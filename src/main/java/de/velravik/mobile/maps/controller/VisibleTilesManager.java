@@ -2,6 +2,7 @@ package de.velravik.mobile.maps.controller;
 
 import de.velravik.android.maps.graphics.MapRenderingEngine;
 import de.velravik.mobile.maps.caching.MapTilesCache;
+import de.velravik.mobile.maps.constants.iwMapsConstants;
 import de.velravik.mobile.maps.poi.POICategorySelector;
 import de.velravik.mobile.maps.tiles.IMapTile;
 import de.velravik.mobile.maps.tiles.MapTile;
@@ -264,14 +265,14 @@ public class VisibleTilesManager{
 			t = new RegularTile();
 			t.setID(id);
 			// Each route tile reuses the regular tile's ID with only the type changed to 4.
-			t.setType((byte) 4);
+			t.setType(iwMapsConstants.MAPTYPE_ROUTE);
 			mVisibleRouteTiles.addElement(t.getID());
 		}
 	}
 
 	private void addVisiblePOITiles() {
 		// no POI tiles for map type 3
-		if (mMapStatus.mMapType == 3)
+		if (mMapStatus.mMapType == iwMapsConstants.MAPTYPE_OBLIQUE)
 			return;
 		
 		IMapTile t = null;
@@ -286,20 +287,20 @@ public class VisibleTilesManager{
 			id = mVisibleRegularTiles.get(i);
 			t = new RegularTile();
 			t.setID(id);
-			t.setType((byte) 5);
+			t.setType(iwMapsConstants.MAPTYPE_POI);
 			mVisiblePOITiles.addElement(t.getID());
 		}
 	}
 	
 	private void addVisiblePOITiles_single() {
 		// no POI tiles for map type 3
-		if (mMapStatus.mMapType == 3
+		if (mMapStatus.mMapType == iwMapsConstants.MAPTYPE_OBLIQUE
 			|| mVisibleRegularTiles.size() <= 0)
 			return;
 		
     	IMapTile t = new RegularTile();
 		IMapTile trt = mTopLeftTile;
-		t.setType((byte) 5);
+		t.setType(iwMapsConstants.MAPTYPE_POI);
 		t.setLevel(trt.getLevel());
 		t.getGridPosition().mX = trt.getGridPosition().mX;
 		// The tile sits rows-1 grid rows above the top-left tile.
@@ -310,13 +311,13 @@ public class VisibleTilesManager{
 	
 	private void addVisiblePOITiles_single_use_cache() {
 		// no POI tiles for map type 3
-		if (mMapStatus.mMapType == 3
+		if (mMapStatus.mMapType == iwMapsConstants.MAPTYPE_OBLIQUE
 			|| mVisibleRegularTiles.size() <= 0)
 			return;
 		
     	IMapTile t = new RegularTile();
 		IMapTile trt = mTopLeftTile;
-		t.setType((byte) 5);
+		t.setType(iwMapsConstants.MAPTYPE_POI);
 		t.setLevel(trt.getLevel());
 		t.getGridPosition().mX = trt.getGridPosition().mX;
 		t.getGridPosition().mY = trt.getGridPosition().mY - (mMapStatus.mNoOfTilesY -1);
